@@ -1,0 +1,390 @@
+package io.priredex.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.tv.ITvInputManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.PixelCopy;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the TV itself (device side, not the app): it installs apps, starts the app's
+ * activities as the system would, sends remote keys to the top window, pushes config files
+ * through the app's provider, and reads the screen back as text or a PNG.
+ * Every intent the app starts is printed; one for this app's own activities is launched.
+ */
+public final class Tv {
+
+    static final String AUTHORITY = "io.priredex.ui.config";
+    private static final String PKG = "io.priredex.ui";
+
+    final PrintStream out;
+    private final Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+
+    public Tv(PrintStream out) {
+        this.out = out;
+        // The TV's input service must stand before anything asks for it.
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, new TvInputs());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    /** Every intent the app has started so far, in order. */
+    public List<Intent> started() {
+        settle();
+        return started;
+    }
+
+    /** The activity on top, or null. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Puts a launchable TV app on the device. */
+    public void install(String pkg, String label) {
+        PackageManager pm = app.getPackageManager();
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.enabled = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = ai;
+        info.lastUpdateTime = System.currentTimeMillis();
+        shadowOf(pm).installPackage(info);
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = shadowOf(pm).addActivityIfNotPresent(component);
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = ai;
+        activity.exported = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(component, filter);
+        out.println("installed " + pkg + " (" + label + ")");
+    }
+
+    /** Writes a file through the app's ConfigProvider, as `adb shell content write` does. */
+    public void push(File file, String name) throws IOException {
+        Uri uri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + AUTHORITY + "/" + name);
+        try (ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(uri, "w");
+             OutputStream target = new FileOutputStream(fd.getFileDescriptor())) {
+            target.write(Files.readAllBytes(file.toPath()));
+        }
+        out.println("pushed " + name);
+    }
+
+    /** Starts one of the app's activities, with string extras (integers where they parse). */
+    public void start(String activity, String... extras) {
+        Intent intent = new Intent().setClassName(PKG, activity.contains(".") ? activity : PKG + "." + activity);
+        for (String extra : extras) {
+            int eq = extra.indexOf('=');
+            String key = extra.substring(0, eq), value = extra.substring(eq + 1);
+            if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value));
+            else intent.putExtra(key, value);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launch(intent);
+        settle();
+    }
+
+    /** The HOME button: the launcher comes to the top and gets the HOME intent. */
+    public void home() {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setClassName(PKG, PKG + ".HomeActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    public void back() {
+        key(KeyEvent.KEYCODE_BACK, false);
+    }
+
+    /** Presses a remote key on the top window; {@code hold} keeps it down for 600 ms. */
+    public void key(int code, boolean hold) {
+        long at = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0));
+        if (hold) idle(600);
+        long up = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(at, up, KeyEvent.ACTION_UP, code, 0));
+        settle();
+    }
+
+    /** Types text into the focused field of the top window. */
+    public void type(String text) {
+        View focused = topRoot().findFocus();
+        if (!(focused instanceof EditText)) {
+            out.println("no text field has focus");
+            return;
+        }
+        EditText field = (EditText) focused;
+        field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), text);
+        settle();
+    }
+
+    /** Runs the clock and the main looper on for {@code ms}, letting background work finish. */
+    public void idle(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            pause(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, end - SystemClock.uptimeMillis())));
+            drain();
+        }
+        settle();
+    }
+
+    /** Saves the top screen, its dialogs and popovers included, as a PNG. */
+    public Bitmap shot(File file) throws IOException {
+        settle();
+        List<View> roots = visibleRoots();
+        Rect screen = screen();
+        Bitmap result = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawColor(0xFF000000);
+        for (View root : roots) {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
+            Bitmap layer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            AtomicInteger done = new AtomicInteger(-1);
+            PixelCopy.request(((ViewRootImpl) root.getParent()).mSurface, null, layer, done::set,
+                    new Handler(Looper.getMainLooper()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Rect at = new Rect();
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+            Gravity.apply(lp.gravity == 0 ? Gravity.TOP | Gravity.START : lp.gravity, root.getWidth(),
+                    root.getHeight(), screen, lp.x, lp.y, at, root.getLayoutDirection());
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                canvas.drawColor(Math.round(lp.dimAmount * 255) << 24);
+            canvas.drawBitmap(layer, at.left, at.top, null);
+        }
+        if (file != null) {
+            File parent = file.getAbsoluteFile().getParentFile();
+            if (parent != null) parent.mkdirs();
+            try (OutputStream png = new FileOutputStream(file)) {
+                result.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+            out.println("saved " + file);
+        }
+        return result;
+    }
+
+    /** The text on screen: every shown TextView, and what painted views say for their focus. */
+    public String text() {
+        settle();
+        StringBuilder text = new StringBuilder();
+        for (View root : visibleRoots()) collect(root, text);
+        return text.toString();
+    }
+
+    private void collect(View view, StringBuilder text) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(view.isFocused() ? "[focus] " : "").append(((TextView) view).getText()).append('\n');
+        }
+        AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
+        if (provider != null) {
+            AccessibilityNodeInfo host = provider.createAccessibilityNodeInfo(AccessibilityNodeProvider.HOST_VIEW_ID);
+            for (int i = 0; host != null && i < host.getChildCount(); i++) {
+                AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(virtualId(host.getChildId(i)));
+                if (node != null && node.isFocused()) text.append("[focus] ").append(node.getText()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text);
+        }
+    }
+
+    private static int virtualId(long nodeId) {
+        return (int) (nodeId >> 32);
+    }
+
+    // ---- the system's part -------------------------------------------------------------------
+
+    private void launch(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            if (resolved != null)
+                component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        }
+        if (component == null || !component.getPackageName().equals(PKG)) return;
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            out.println("no such activity: " + component.getClassName());
+            return;
+        }
+        // A single-task launcher already running comes back to the top with the new intent.
+        for (int i = 0; i < stack.size(); i++) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().getClass() != type || !type.getSimpleName().equals("HomeActivity")) continue;
+            boolean onTop = i == stack.size() - 1;
+            while (stack.size() > i + 1) finish(stack.get(stack.size() - 1));
+            if (onTop) c.pause().newIntent(intent).resume();
+            else {
+                c.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+                c.restart().newIntent(intent).resume();
+            }
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        stack.add(next);
+        if (below != null) {
+            below.stop();
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        stack.remove(c);
+        c.pause().stop().destroy();
+    }
+
+    /** Runs what is due, prints started intents, and launches the app's own ones. */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            drain();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            boolean finished = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c.get().isFinishing()) {
+                    boolean wasTop = c == stack.get(stack.size() - 1);
+                    finish(c);
+                    finished = true;
+                    if (wasTop && !stack.isEmpty()) {
+                        ActivityController<? extends Activity> now = stack.get(stack.size() - 1);
+                        now.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+                        now.restart().resume();
+                    }
+                }
+            }
+            if (intent == null && !finished) return;
+            if (intent != null) {
+                started.add(intent);
+                out.println("intent: " + intent + extras(intent.getExtras()));
+                launch(intent);
+            }
+        }
+    }
+
+    private static String extras(Bundle extras) {
+        if (extras == null || extras.isEmpty()) return "";
+        StringBuilder s = new StringBuilder(" extras:");
+        for (String key : extras.keySet()) s.append(' ').append(key).append('=').append(extras.get(key));
+        return s.toString();
+    }
+
+    private void dispatch(KeyEvent event) {
+        View root = topRoot();
+        if (root == null) return;
+        if (root.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) return;
+        // Unclaimed arrows move the focus, as the window's input stage does.
+        int direction;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            default: return;
+        }
+        View focused = root.findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+    }
+
+    private View topRoot() {
+        List<View> roots = visibleRoots();
+        return roots.isEmpty() ? null : roots.get(roots.size() - 1);
+    }
+
+    /** The windows on screen, bottom first: the top activity's and any opened above it. */
+    @SuppressWarnings("unchecked")
+    private List<View> visibleRoots() {
+        List<View> shown = new ArrayList<>();
+        try {
+            Field field = WindowManagerGlobal.class.getDeclaredField("mRoots");
+            field.setAccessible(true);
+            for (ViewRootImpl root : new ArrayList<>((List<ViewRootImpl>) field.get(WindowManagerGlobal.getInstance()))) {
+                View view = root.getView();
+                if (view != null && view.getVisibility() == View.VISIBLE) shown.add(view);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return shown;
+    }
+
+    private Rect screen() {
+        return new Rect(0, 0, app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels);
+    }
+
+    /** Lets the app's background threads run a moment of real time. */
+    private static void drain() {
+        pause(1);
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+}
