@@ -37,6 +37,9 @@ import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +78,18 @@ public final class Tv {
         // The TV's input service must stand before anything asks for it.
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, new TvInputs());
         app = RuntimeEnvironment.getApplication();
+        // A TV has no touch screen: its windows start out of touch mode, so focus shows.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        // Frames come at the display's pace, so animations run only as the clock runs.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The TV's own live-channels app, which shows the tuner's channels.
+        ComponentName liveTv = install("com.google.android.tv", "Live Channels", true);
+        IntentFilter channels = new IntentFilter(Intent.ACTION_VIEW);
+        channels.addCategory(Intent.CATEGORY_DEFAULT);
+        channels.addDataScheme(ContentResolver.SCHEME_CONTENT);
+        channels.addDataAuthority("android.media.tv", null);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(liveTv, channels);
     }
 
     public Application app() {
@@ -94,11 +109,17 @@ public final class Tv {
 
     /** Puts a launchable TV app on the device. */
     public void install(String pkg, String label) {
+        install(pkg, label, false);
+        out.println("installed " + pkg + " (" + label + ")");
+    }
+
+    private ComponentName install(String pkg, String label, boolean system) {
         PackageManager pm = app.getPackageManager();
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
         ai.nonLocalizedLabel = label;
         ai.enabled = true;
+        ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = ai;
@@ -113,7 +134,7 @@ public final class Tv {
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(pm).addIntentFilterForActivity(component, filter);
-        out.println("installed " + pkg + " (" + label + ")");
+        return component;
     }
 
     /** Writes a file through the app's ConfigProvider, as `adb shell content write` does. */
@@ -154,10 +175,14 @@ public final class Tv {
     /** Presses a remote key on the top window; {@code hold} keeps it down for 600 ms. */
     public void key(int code, boolean hold) {
         long at = SystemClock.uptimeMillis();
-        dispatch(new KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0));
+        View window = topRoot();
+        dispatch(window, new KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0));
         if (hold) idle(600);
+        // The release goes where the press went; if another window took the focus meanwhile,
+        // it arrives canceled, as Android's input dispatcher sends it.
+        int flags = topRoot() == window ? 0 : KeyEvent.FLAG_CANCELED;
         long up = SystemClock.uptimeMillis();
-        dispatch(new KeyEvent(at, up, KeyEvent.ACTION_UP, code, 0));
+        dispatch(window, new KeyEvent(at, up, KeyEvent.ACTION_UP, code, 0, 0, -1, 0, flags));
         settle();
     }
 
@@ -177,7 +202,7 @@ public final class Tv {
     public void idle(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
-            pause(5);
+            drain();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, end - SystemClock.uptimeMillis())));
             drain();
         }
@@ -316,7 +341,7 @@ public final class Tv {
             if (intent == null && !finished) return;
             if (intent != null) {
                 started.add(intent);
-                out.println("intent: " + intent + extras(intent.getExtras()));
+                out.println("intent: " + intent.toInsecureString() + extras(intent.getExtras()));
                 launch(intent);
             }
         }
@@ -329,9 +354,8 @@ public final class Tv {
         return s.toString();
     }
 
-    private void dispatch(KeyEvent event) {
-        View root = topRoot();
-        if (root == null) return;
+    private void dispatch(View root, KeyEvent event) {
+        if (root == null || !root.isAttachedToWindow()) return;
         if (root.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) return;
         // Unclaimed arrows move the focus, as the window's input stage does.
         int direction;
@@ -374,9 +398,25 @@ public final class Tv {
                 app.getResources().getDisplayMetrics().heightPixels);
     }
 
-    /** Lets the app's background threads run a moment of real time. */
+    /** Waits (10 s at most) until the app's background threads have nothing left to run. */
     private static void drain() {
-        pause(1);
+        long give = System.currentTimeMillis() + 10_000;
+        while (busy() && System.currentTimeMillis() < give) pause(2);
+    }
+
+    /** Whether a worker thread of the app is running or about to (not parked, not asleep). */
+    private static boolean busy() {
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        while (group.getParent() != null) group = group.getParent();
+        Thread[] threads = new Thread[group.activeCount() + 16];
+        int n = group.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            String name = threads[i].getName();
+            Thread.State state = threads[i].getState();
+            if ((name.startsWith("pool-") || name.startsWith("Thread-") || name.startsWith("tmdb-"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) return true;
+        }
+        return false;
     }
 
     private static void pause(long ms) {
