@@ -398,10 +398,17 @@ public final class Tv {
                 app.getResources().getDisplayMetrics().heightPixels);
     }
 
-    /** Waits (10 s at most) until the app's background threads have nothing left to run. */
+    /**
+     * Waits (10 s at most) until the app's background threads have had nothing to run for
+     * 20 ms, long enough for a thread just handed work to wake.
+     */
     private static void drain() {
         long give = System.currentTimeMillis() + 10_000;
-        while (busy() && System.currentTimeMillis() < give) pause(2);
+        long quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quiet < 20 && System.currentTimeMillis() < give) {
+            if (busy()) quiet = System.currentTimeMillis();
+            pause(2);
+        }
     }
 
     /** Whether a worker thread of the app is running or about to (not parked, not asleep). */

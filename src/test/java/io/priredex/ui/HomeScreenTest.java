@@ -1,0 +1,124 @@
+package io.priredex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.tv.TvContract;
+import android.view.KeyEvent;
+
+import io.priredex.device.Device;
+import io.priredex.device.Tv;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** Home on the device: the shelf, its hold menu, the drawer and the All-Apps sheet. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.Session.TV)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenTest {
+
+    private static final String NETFLIX = "com.netflix.ninja";
+    private static final String YOUTUBE = "com.google.android.youtube.tv";
+    private static final String CHESS = "org.example.chess";
+
+    private Tv tv;
+
+    @Before
+    public void setUp() {
+        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
+        tv.install(NETFLIX, "Netflix");
+        tv.install(YOUTUBE, "YouTube");
+        tv.install(CHESS, "Chess");
+        tv.home();
+        tv.idle(1000);
+    }
+
+    @Test
+    public void okLaunchesTheFocusedShelfApp() {
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent launch = last();
+        assertEquals(YOUTUBE, launch.getComponent().getPackageName());
+        assertTrue(launch.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
+    }
+
+    @Test
+    public void holdMenuMovesATileAndBackRestoresTheOrder() {
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+        String menu = tv.text();
+        for (String item : new String[] {"Move", "Logo and color", "App settings", "Close"})
+            assertTrue(menu, menu.contains(item));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);                 // Move
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);                 // drop
+        assertEquals(Arrays.asList(YOUTUBE, NETFLIX), Prefs.shelf());
+
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        tv.back();
+        assertEquals(Arrays.asList(YOUTUBE, NETFLIX), Prefs.shelf());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(NETFLIX, last().getComponent().getPackageName());
+    }
+
+    @Test
+    public void allAppsSheetListsAndLaunchesTheOtherApps() {
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        focus("All Apps");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.idle(800);
+        assertTrue(tv.text().contains("[focus] Chess"));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(CHESS, last().getComponent().getPackageName());
+    }
+
+    @Test
+    public void drawerInputsOpenTheTunerAndTheHdmiPort() {
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        focus("Live TV");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        List<Intent> started = tv.started();
+        Intent live = started.get(started.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, live.getAction());
+        assertEquals(TvContract.buildChannelsUriForInput("com.android.tv.tuner/.TunerInputService/HW0"), live.getData());
+
+        focus("HDMI 1");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(TvContract.buildChannelUriForPassthroughInput("com.android.tv.hdmi/.HdmiInputService/HW1"),
+                last().getData());
+    }
+
+    private void press(int key) {
+        tv.key(key, false);
+        tv.idle(300);
+    }
+
+    private Intent last() {
+        List<Intent> started = tv.started();
+        assertTrue("no intent started", !started.isEmpty());
+        return started.get(started.size() - 1);
+    }
+
+    /** Moves along the focused row until {@code label} has the focus. */
+    private void focus(String label) {
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) {
+            for (int i = 0; i < 6; i++) {
+                if (tv.text().contains("[focus] " + label)) return;
+                press(key);
+            }
+        }
+        assertTrue(tv.text(), tv.text().contains("[focus] " + label));
+    }
+}
