@@ -44,6 +44,8 @@ public final class Device {
                 command(tv, line.split("\\s+"));
             } catch (RuntimeException | IOException e) {
                 tv.out.println("error: " + e);
+                StackTraceElement[] at = e.getStackTrace();
+                for (int i = 0; i < Math.min(14, at.length); i++) tv.out.println("    at " + at[i]);
             }
         }
     }
@@ -81,6 +83,9 @@ public final class Device {
                 break;
             case "shot":
                 tv.shot(new File(w[1]));
+                break;
+            case "approve":
+                tv.approve();
                 break;
             case "text":
                 out.print(tv.text());

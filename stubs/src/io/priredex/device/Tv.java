@@ -51,11 +51,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the TV itself (device side, not the app): it installs apps, starts the app's
@@ -65,6 +71,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class Tv {
 
+    private static final String PORT = "priredex.servers.port";
     static final String AUTHORITY = "io.priredex.ui.config";
     private static final String PKG = "io.priredex.ui";
 
@@ -73,8 +80,23 @@ public final class Tv {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
 
+    private static Servers servers;
+
     public Tv(PrintStream out) {
         this.out = out;
+        // The outside hosts: one fresh servers stand-in a TV, reached through https routing.
+        try {
+            if (servers != null) servers.stop();
+            servers = new Servers();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty(PORT, String.valueOf(servers.port()));
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new Loopback() : null);
+        } catch (Error alreadySet) {
+            // set by an earlier TV in this process; it reads the port each time
+        }
         // The TV's input service must stand before anything asks for it.
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, new TvInputs());
         app = RuntimeEnvironment.getApplication();
@@ -94,6 +116,35 @@ public final class Tv {
 
     public Application app() {
         return app;
+    }
+
+    /** The servers stand-in this TV's requests go to. */
+    public Servers servers() {
+        return servers;
+    }
+
+    /** Sends every https request to the servers stand-in on this machine, as /host/path. */
+    private static final class Loopback extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+            int port = Integer.parseInt(System.getProperty(PORT));
+            return new URL("http", "127.0.0.1", port, "/" + url.getHost() + url.getFile()).openConnection();
+        }
+    }
+
+    /** Opens the last TMDB approval link on screen, as the user's phone would. */
+    public void approve() throws IOException {
+        Matcher link = Pattern.compile("https://www\\.themoviedb\\.org/authenticate/\\w+").matcher(text());
+        String last = null;
+        while (link.find()) last = link.group();
+        if (last == null) {
+            out.println("no approval link on screen");
+            return;
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(last).openConnection();
+        out.println("approve " + last + ": HTTP " + c.getResponseCode());
+        c.disconnect();
+        settle();
     }
 
     /** Every intent the app has started so far, in order. */
@@ -203,7 +254,8 @@ public final class Tv {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
             drain();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, end - SystemClock.uptimeMillis())));
+            long step = Math.min(50, end - SystemClock.uptimeMillis());
+            looper(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)));
             drain();
         }
         settle();
@@ -323,7 +375,7 @@ public final class Tv {
     private void settle() {
         for (int round = 0; round < 20; round++) {
             drain();
-            shadowOf(Looper.getMainLooper()).idle();
+            looper(() -> shadowOf(Looper.getMainLooper()).idle());
             Intent intent = shadowOf(app).getNextStartedActivity();
             boolean finished = false;
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
@@ -396,6 +448,21 @@ public final class Tv {
     private Rect screen() {
         return new Rect(0, 0, app.getResources().getDisplayMetrics().widthPixels,
                 app.getResources().getDisplayMetrics().heightPixels);
+    }
+
+    /**
+     * Runs the main looper. Frames here come only as the clock runs, so when the app recreates
+     * an activity, Robolectric's controller can't give the new window its focus at once and
+     * throws; the activity itself is whole by then, and the looper goes on.
+     */
+    private static void looper(Runnable run) {
+        try {
+            run.run();
+        } catch (NullPointerException e) {
+            boolean recreate = false;
+            for (StackTraceElement at : e.getStackTrace()) recreate |= at.getMethodName().equals("recreate");
+            if (!recreate) throw e;
+        }
     }
 
     /**
