@@ -700,7 +700,11 @@ public final class Servers {
         // A mild climate that cools with latitude, warmest mid-afternoon.
         double base = 28 - Math.abs(lat) / 3;
         int code = new int[] {0, 1, 2, 3, 45, 61, 80, 95}[(int) Math.floorMod(Math.round(lat * 7 + lon * 3), 8L)];
-        int rise = 6 * 60 - (int) Math.round(lat / 3), set = 18 * 60 + (int) Math.round(lat / 3);
+        // Day length from the sun's declination on this day of the year, centred on noon.
+        double declination = Math.toRadians(-23.44 * Math.cos(2 * Math.PI / 365 * (now.getDayOfYear() + 10)));
+        double cosHour = -Math.tan(Math.toRadians(lat)) * Math.tan(declination);
+        int halfDay = (int) Math.round(Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cosHour)))) * 4);
+        int rise = 12 * 60 - halfDay, set = 12 * 60 + halfDay;
         JSONObject daily = new JSONObject();
         JSONArray max = new JSONArray(), min = new JSONArray(), sunrise = new JSONArray(), sunset = new JSONArray(), days = new JSONArray();
         int forecastDays = Integer.parseInt(q.getOrDefault("forecast_days", "7"));

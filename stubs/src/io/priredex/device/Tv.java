@@ -185,6 +185,12 @@ public final class Tv {
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(pm).addIntentFilterForActivity(component, filter);
+        // Streaming apps open their own web links to titles.
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("https");
+        shadowOf(pm).addIntentFilterForActivity(component, links);
         return component;
     }
 
@@ -349,26 +355,27 @@ public final class Tv {
             if (c.get().getClass() != type || !type.getSimpleName().equals("HomeActivity")) continue;
             boolean onTop = i == stack.size() - 1;
             while (stack.size() > i + 1) finish(stack.get(stack.size() - 1));
-            if (onTop) c.pause().newIntent(intent).resume();
+            if (onTop) looper(() -> c.pause().newIntent(intent).resume());
             else {
                 c.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
-                c.restart().newIntent(intent).resume();
+                looper(() -> c.restart().newIntent(intent).resume());
             }
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null) below.pause();
-        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        if (below != null) looper(below::pause);
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent);
         stack.add(next);
+        looper(next::setup);
         if (below != null) {
-            below.stop();
+            looper(below::stop);
             below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
     }
 
     private void finish(ActivityController<? extends Activity> c) {
         stack.remove(c);
-        c.pause().stop().destroy();
+        looper(() -> c.pause().stop().destroy());
     }
 
     /** Runs what is due, prints started intents, and launches the app's own ones. */
@@ -386,7 +393,7 @@ public final class Tv {
                     if (wasTop && !stack.isEmpty()) {
                         ActivityController<? extends Activity> now = stack.get(stack.size() - 1);
                         now.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
-                        now.restart().resume();
+                        looper(() -> now.restart().resume());
                     }
                 }
             }

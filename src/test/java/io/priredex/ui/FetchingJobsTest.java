@@ -1,0 +1,251 @@
+package io.priredex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import io.priredex.device.Device;
+import io.priredex.device.Tv;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/** The jobs that fetch from outside hosts, run on the device against the servers stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.Session.TV)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FetchingJobsTest {
+
+    private static final String KEY = "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}";
+    private static final String NETFLIX = "com.netflix.ninja";
+
+    private Tv tv;
+
+    @Before
+    public void setUp() {
+        Tmdb.trimMemory();   // a fresh process: nothing cached from another test
+        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
+        tv.install(NETFLIX, "Netflix");
+        tv.install("com.google.android.youtube.tv", "YouTube");
+    }
+
+    private void config(String json) throws IOException {
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        tv.push(file, "config.json");
+        file.delete();
+    }
+
+    private void press(int key) {
+        tv.key(key, false);
+        tv.idle(300);
+    }
+
+    private Intent last() {
+        List<Intent> started = tv.started();
+        return started.get(started.size() - 1);
+    }
+
+    private boolean asked(String request) {
+        for (String r : tv.servers().requests()) if (r.contains(request)) return true;
+        return false;
+    }
+
+    /** Moves along the row of buttons until {@code label} has the focus. */
+    private void focus(String label) {
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT})
+            for (int i = 0; i < 7 && !tv.text().contains("[focus] " + label); i++) press(key);
+        until("[focus] " + label, 0);
+    }
+
+    /** Runs the TV until {@code text} shows, for up to {@code ms} of real time. */
+    private String until(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        String screen = tv.text();
+        while (!screen.contains(text) && System.currentTimeMillis() < end) {
+            tv.idle(200);
+            screen = tv.text();
+        }
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
+    @Test
+    public void weatherIsFetchedForThePushedCity() throws IOException {
+        config("{\"city\": {\"name\": \"Berlin\", \"latitude\": 52.5244, \"longitude\": 13.4105}}");
+        tv.home();
+        tv.idle(1500);
+        assertTrue(asked("GET api.open-meteo.com/v1/forecast?latitude=52.5244&longitude=13.4105"));
+        HomeData.Weather weather = HomeData.get(tv.app()).weather;
+        assertFalse(Double.isNaN(weather.temp));
+        assertTrue(weather.max > weather.min);
+        assertEquals(6, weather.hours.size());
+        assertTrue(weather.sunrise < weather.sunset);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Berlin", Prefs.city());
+    }
+
+    @Test
+    public void forYouCardsFollowTheTabsAndOpenTheTitlePage() throws IOException {
+        config(KEY);
+        tv.home();
+        tv.idle(2000);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        until("[focus] Explore, tab 1 of 3", 2000);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until("[focus] Shows, tab 3 of 3", 2000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        until("[focus] Stranger Things", 2000);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        until("[focus] Inception", 2000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(27205, last().getIntExtra("id", 0));
+        until("Where to watch", 3000);
+    }
+
+    @Test
+    public void titlePageListsItsRowsAndWatchResumesFromContinue() throws IOException {
+        config(KEY);
+        tv.home();
+        tv.start("DetailActivity", "kind=movie", "id=603");
+        String page = until("You may also like", 3000);
+        for (String part : new String[] {"Directed by Lana Wachowski", "Where to watch", "Cast", "Keanu Reeves",
+                "The Matrix Collection", "artificial intelligence", "Reviews", "The Matrix Reloaded"})
+            assertTrue(part, page.contains(part));
+
+        focus("+  My list");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("In my list", 2000);
+        focus("Trailer");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("com.google.android.youtube.tv", last().getPackage());
+        assertTrue(last().getDataString().contains("vKQi3bBA1y8"));
+
+        focus("▶  Watch on Netflix");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.idle(1000);
+        assertEquals("https://www.netflix.com/title/20557937", last().getDataString());
+        assertEquals(NETFLIX, last().getPackage());
+        assertTrue(asked("www.wikidata.org/w/api.php"));
+
+        tv.home();
+        tv.idle(1000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        until("[focus] The Matrix, continue watching", 2000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("https://www.netflix.com/title/20557937", last().getDataString());
+        tv.home();
+        tv.idle(1000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);                 // Remove from Continue watching
+        tv.idle(1000);
+        assertTrue(Continue.load(tv.app()).isEmpty());
+    }
+
+    @Test
+    public void personPageAndTheKeywordGrid() throws IOException {
+        config(KEY);
+        tv.home();
+        tv.start("PersonActivity", "id=6384");
+        String person = until("Keanu Reeves", 3000);
+        assertTrue(until("The Matrix", 3000).contains("Beirut, Lebanon") || person.contains("Beirut"));
+        GridActivity.open(tv.top(), "artificial intelligence", "/discover/movie?with_keywords=310", "movie");
+        String grid = until("data from TMDB", 3000);
+        assertTrue(grid, grid.contains("2 titles"));
+        assertTrue(asked("/3/discover/movie?with_keywords=310&page=1"));
+    }
+
+    @Test
+    public void signInWithTheApprovalLinkThenActOnTheAccountAndSignOut() throws IOException {
+        config(KEY);
+        tv.home();
+        tv.start("TmdbLoginActivity");
+        until("https://www.themoviedb.org/authenticate/", 3000);
+        tv.approve();
+        until("Disconnect", 8000);
+        assertTrue(Tmdb.signedIn(tv.app()));
+
+        tv.start("DetailActivity", "kind=movie", "id=603");
+        until("Favorite", 3000);
+        focus("♡  Favorite");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.idle(500);
+        assertTrue(asked("POST api.themoviedb.org/3/account/1/favorite"));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);                  // Rate: the dialog's first choice is 10
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.idle(500);
+        assertTrue(asked("POST api.themoviedb.org/3/movie/603/rating"));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);                  // List: a new one
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.type("Weekend");
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.idle(500);
+        assertTrue(asked("POST api.themoviedb.org/3/list?"));
+        assertTrue(asked("POST api.themoviedb.org/3/list/8001/add_item"));
+
+        Tmdb.signOut(tv.app());
+        tv.idle(500);
+        assertFalse(Tmdb.signedIn(tv.app()));
+        assertTrue(asked("DELETE api.themoviedb.org/3/authentication/session"));
+    }
+
+    @Test
+    public void customTileLogoComesFromItsUrl() throws IOException {
+        config("{\"app_tiles\": {\"com.netflix.ninja\": {\"logo\": \"https://logos.example/netflix.png\", \"color\": \"#112233\"}}}");
+        tv.home();
+        tv.idle(2000);
+        assertTrue(asked("GET logos.example/netflix.png"));
+        File[] tiles = new File(tv.app().getFilesDir(), "tiles").listFiles();
+        assertNotNull(tiles);
+        assertEquals(1, tiles.length);
+    }
+
+    @Test
+    public void quotesAreFetchedOnceSwitchedOn() {
+        Prefs.setQuotes(true);
+        tv.home();
+        tv.idle(1500);
+        assertTrue(asked("GET api.binance.com/api/v3/ticker/24hr?type=MINI"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(HomeData.get(tv.app()).pricesAt > 0);
+    }
+
+    @Test
+    public void withoutAKeyOrWithARefusedOneTmdbStaysOffAndThePageSaysWhy() throws IOException {
+        tv.home();
+        tv.idle(1000);
+        tv.start("DetailActivity", "kind=tv", "id=66732");
+        until("no TMDB key", 2000);
+        assertFalse(asked("api.themoviedb.org"));
+
+        config("{\"tmdb_key\": \"not-a-key\"}");
+        tv.home();
+        tv.idle(1000);
+        tv.start("DetailActivity", "kind=movie", "id=604");
+        until("TMDB 401: Invalid API key", 3000);
+    }
+}
