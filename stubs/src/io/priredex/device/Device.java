@@ -42,15 +42,15 @@ public final class Device {
             tv.out.println("> " + line);
             try {
                 command(tv, line.split("\\s+"));
-            } catch (RuntimeException | IOException e) {
+            } catch (Exception e) {
                 tv.out.println("error: " + e);
                 StackTraceElement[] at = e.getStackTrace();
-                for (int i = 0; i < Math.min(14, at.length); i++) tv.out.println("    at " + at[i]);
+                for (int i = 0; i < Math.min(3, at.length); i++) tv.out.println("    at " + at[i]);
             }
         }
     }
 
-    private static void command(Tv tv, String[] w) throws IOException {
+    private static void command(Tv tv, String[] w) throws Exception {
         PrintStream out = tv.out;
         switch (w[0]) {
             case "install":
@@ -68,9 +68,19 @@ public final class Device {
             case "back":
                 tv.back();
                 break;
+            case "enable":
+                if (!w[1].equals("remote-keys")) throw new IllegalArgumentException("nothing to enable: " + w[1]);
+                tv.enableRemoteKeys();
+                break;
+            case "dream":
+                tv.dream(w.length > 1 ? w[1] : "Screensaver");
+                break;
+            case "wake":
+                tv.wake();
+                break;
             case "key": {
                 String name = w[1].startsWith("KEYCODE_") ? w[1] : "KEYCODE_" + w[1];
-                int code = KeyEvent.keyCodeFromString(name);
+                int code = w[1].matches("\\d+") ? Integer.parseInt(w[1]) : KeyEvent.keyCodeFromString(name);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("no key " + w[1]);
                 tv.key(code, w.length > 2 && w[2].equals("long"));
                 break;

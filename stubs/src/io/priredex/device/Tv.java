@@ -2,6 +2,7 @@ package io.priredex.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -19,11 +20,19 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.tv.ITvInputManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IRemoteCallback;
+import android.os.RemoteException;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.os.IBinder;
+import android.service.dreams.DreamActivity;
+import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
+import android.service.dreams.IDreamService;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.PixelCopy;
@@ -40,9 +49,12 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import io.priredex.ui.RemoteKeyService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
@@ -51,6 +63,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -81,6 +94,9 @@ public final class Tv {
     private final List<Intent> started = new ArrayList<>();
 
     private static Servers servers;
+    private AccessibilityService remoteKeys;
+    private ServiceController<? extends DreamService> dreamService;
+    private IDreamService dream;
 
     public Tv(PrintStream out) {
         this.out = out;
@@ -105,6 +121,21 @@ public final class Tv {
         // Frames come at the display's pace, so animations run only as the clock runs.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The system's dream manager, which hosts a screensaver's window in its dream activity.
+        ShadowServiceManager.addBinderService(DreamService.DREAM_SERVICE, IDreamManager.class, new IDreamManager.Default() {
+            @Override
+            public void startDreamActivity(Intent intent) {
+                new Handler(Looper.getMainLooper()).post(() -> open(DreamActivity.class, intent));
+            }
+
+            @Override
+            public void finishSelf(IBinder token, boolean immediate) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
+                        if (c.get() instanceof DreamActivity) c.get().finish();
+                });
+            }
+        });
         // The TV's own live-channels app, which shows the tuner's channels.
         ComponentName liveTv = install("com.google.android.tv", "Live Channels", true);
         IntentFilter channels = new IntentFilter(Intent.ACTION_VIEW);
@@ -229,10 +260,47 @@ public final class Tv {
         key(KeyEvent.KEYCODE_BACK, false);
     }
 
+    /** Turns on the app's accessibility key filter, as the TV's accessibility settings do. */
+    public void enableRemoteKeys() {
+        remoteKeys = Robolectric.setupService(RemoteKeyService.class);
+        settle();
+    }
+
+    /** Starts a screensaver as Android does when the TV idles: bind, attach a window, dream. */
+    public void dream(String name) throws ReflectiveOperationException, RemoteException {
+        wake();
+        Intent intent = new Intent(DreamService.SERVICE_INTERFACE).setClassName(PKG, PKG + "." + name);
+        dreamService = Robolectric.buildService(Class.forName(PKG + "." + name).asSubclass(DreamService.class), intent).create();
+        dream = IDreamService.Stub.asInterface(dreamService.get().onBind(intent));
+        dream.attach(new Binder(), false, false, new IRemoteCallback.Stub() {
+            @Override
+            public void sendResult(Bundle data) {
+            }
+        });
+        settle();
+        out.println("dreaming: " + name);
+    }
+
+    /** Ends the screensaver, as a key press or the system does. */
+    public void wake() throws RemoteException {
+        if (dream == null) return;
+        dream.detach();
+        looper(dreamService::destroy);
+        dream = null;
+        dreamService = null;
+        settle();
+    }
+
     /** Presses a remote key on the top window; {@code hold} keeps it down for 600 ms. */
     public void key(int code, boolean hold) {
         long at = SystemClock.uptimeMillis();
         View window = topRoot();
+        // An enabled accessibility key filter sees every key first and may keep it.
+        if (remoteKeys != null && filter(new KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0))) {
+            filter(new KeyEvent(at, at, KeyEvent.ACTION_UP, code, 0));
+            settle();
+            return;
+        }
         dispatch(window, new KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0));
         if (hold) idle(600);
         // The release goes where the press went; if another window took the focus meanwhile,
@@ -362,6 +430,11 @@ public final class Tv {
             }
             return;
         }
+        open(type, intent);
+    }
+
+    /** Puts a new activity on top of the stack, the one below paused and hidden. */
+    private void open(Class<? extends Activity> type, Intent intent) {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) looper(below::pause);
         ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent);
@@ -411,6 +484,16 @@ public final class Tv {
         StringBuilder s = new StringBuilder(" extras:");
         for (String key : extras.keySet()) s.append(' ').append(key).append('=').append(extras.get(key));
         return s.toString();
+    }
+
+    private boolean filter(KeyEvent event) {
+        try {
+            Method onKeyEvent = AccessibilityService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
+            onKeyEvent.setAccessible(true);
+            return (Boolean) onKeyEvent.invoke(remoteKeys, event);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void dispatch(View root, KeyEvent event) {
