@@ -470,6 +470,10 @@ public final class Tv {
                     }
                 }
             }
+            // Only the top activity's window shows; those under it are hidden, as a full-screen
+            // activity hides them on a TV (a recreated one among them too).
+            for (ActivityController<? extends Activity> c : stack)
+                c.get().getWindow().getDecorView().setVisibility(c == stack.get(stack.size() - 1) ? View.VISIBLE : View.INVISIBLE);
             if (intent == null && !finished) return;
             if (intent != null) {
                 started.add(intent);
