@@ -381,6 +381,9 @@ public final class Tv {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(view.isFocused() ? "[focus] " : "").append(((TextView) view).getText()).append('\n');
+        } else if (view.isFocused()) {
+            CharSequence about = view.getContentDescription();
+            text.append("[focus] ").append(about != null ? about : view.getClass().getSimpleName()).append('\n');
         }
         AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
         if (provider != null) {

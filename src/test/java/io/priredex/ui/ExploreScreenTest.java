@@ -1,0 +1,123 @@
+package io.priredex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import io.priredex.device.Device;
+import io.priredex.device.Tv;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/** The Explore screen on the device, against the servers stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.Session.TV)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExploreScreenTest {
+
+    private Tv tv;
+
+    @Before
+    public void setUp() {
+        Tmdb.trimMemory();
+        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
+        tv.install("com.netflix.ninja", "Netflix");
+    }
+
+    private void key() throws IOException {
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}".getBytes(StandardCharsets.UTF_8));
+        tv.push(file, "config.json");
+        file.delete();
+    }
+
+    private void press(int key) {
+        tv.key(key, false);
+        tv.idle(300);
+    }
+
+    private String until(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        String screen = tv.text();
+        while (!screen.contains(text) && System.currentTimeMillis() < end) {
+            tv.idle(200);
+            screen = tv.text();
+        }
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
+    private Intent last() {
+        List<Intent> started = tv.started();
+        return started.get(started.size() - 1);
+    }
+
+    @Test
+    public void homesExploreButtonShowsTheCatalogueAndSearchOpensATitle() throws IOException {
+        key();
+        tv.home();
+        tv.idle(1500);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        for (int i = 0; i < 3; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until("[focus] Explore movies and shows", 1000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        String rows = until("Top rated shows", 3000);
+        for (String row : new String[] {"Trending", "Now playing", "Upcoming", "Airing today", "On the air", "Top rated movies"})
+            assertTrue(row, rows.contains(row));
+        assertFalse(rows.contains("No TMDB key"));
+
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);                  // Search with nothing typed
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("Type what to look for.", 1000);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        tv.type("reloaded");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("[focus] The Matrix Reloaded, 2003", 3000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(last().toString(), 604, last().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void watchlistSectionOpensOnMyList() throws IOException {
+        key();
+        tv.home();
+        tv.start("DetailActivity", "kind=movie", "id=27205");
+        until("My list", 3000);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until("[focus] +  My list", 1000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("In my list", 2000);
+        tv.start("HomeActivity", "open=watchlist");
+        assertEquals("watchlist", last().getStringExtra("section"));
+        String screen = until("My list", 3000);
+        assertTrue(screen.indexOf("My list") < screen.indexOf("Trending"));
+        assertTrue(screen.contains("Inception"));
+    }
+
+    @Test
+    public void withoutAKeyOnlyTheNoticeAndTheLocalListsShow() {
+        tv.home();
+        tv.start("HomeActivity", "open=explore");
+        String screen = until("No TMDB key: add one with the Lightspeed phone app.", 2000);
+        assertFalse(screen.contains("Trending"));
+        assertFalse(screen.contains("Search"));
+    }
+}
