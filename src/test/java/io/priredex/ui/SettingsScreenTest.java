@@ -1,0 +1,220 @@
+package io.priredex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import io.priredex.device.Device;
+import io.priredex.device.Tv;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/** Home's settings screen on the device: each item and what it changes on Home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.Session.TV)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsScreenTest {
+
+    private static final String NETFLIX = "com.netflix.ninja";
+    private static final String YOUTUBE = "com.google.android.youtube.tv";
+
+    private Tv tv;
+
+    @Before
+    public void setUp() {
+        Tmdb.trimMemory();
+        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
+        tv.install(NETFLIX, "Netflix");
+        tv.install(YOUTUBE, "YouTube");
+    }
+
+    private void push(String name, String json) throws IOException {
+        File file = File.createTempFile("push", ".json");
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        tv.push(file, name);
+        file.delete();
+    }
+
+    private void press(int key) {
+        tv.key(key, false);
+        tv.idle(300);
+    }
+
+    private void press(int key, int times) {
+        for (int i = 0; i < times; i++) press(key);
+    }
+
+    private String until(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        String screen = tv.text();
+        while (!screen.contains(text) && System.currentTimeMillis() < end) {
+            tv.idle(200);
+            screen = tv.text();
+        }
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
+    /** Moves down (or up, then down) the screen until {@code label} has the focus. */
+    private void focus(String label) {
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT})
+            for (int i = 0; i < 14 && !tv.text().contains("[focus] " + label); i++) press(key);
+        until("[focus] " + label, 0);
+    }
+
+    private Intent last() {
+        List<Intent> started = tv.started();
+        return started.get(started.size() - 1);
+    }
+
+    /** Home's top-row Settings button. */
+    private void openFromHome() {
+        tv.home();
+        tv.idle(1000);
+        press(KeyEvent.KEYCODE_DPAD_UP, 2);                   // the top row, over the cards if any
+        for (int i = 0; i < 6 && !tv.text().contains("[focus] Settings"); i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until("[focus] Settings", 1000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(tv.top() instanceof SettingsActivity);
+        until("NOTICES", 2000);
+    }
+
+    @Test
+    public void deutschTurnsThisScreenAndHomeToGerman() {
+        openFromHome();
+        focus("Language: Automatic");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 4);                 // Deutsch
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("Start-Einstellungen", 2000);
+        until("Sprache: Deutsch", 0);
+        tv.back();
+        tv.idle(1000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 6 && !tv.text().contains("[focus] Alle Apps"); i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until("[focus] Alle Apps", 1000);
+    }
+
+    @Test
+    public void darkThemeTurnsHomeToNight() {
+        openFromHome();
+        focus("Theme: Automatic");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 2);                 // Dark
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("dark", Prefs.theme());
+        tv.back();
+        tv.idle(2500);
+        assertTrue(HomeData.get(tv.app()).isNight(System.currentTimeMillis()));
+    }
+
+    @Test
+    public void citySearchPicksAMatchAndAnEmptySearchIsRefused() {
+        openFromHome();
+        focus("EditText");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);                  // Search, with nothing typed
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("Type the city's name", 1000);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        tv.type("Ber");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        String found = until("Bern, Schweiz", 3000);
+        assertTrue(found.contains("Berlin, Deutschland"));
+        focus("Berlin, Deutschland");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Berlin", Prefs.city());
+        tv.back();
+        tv.idle(1500);
+        boolean asked = false;
+        for (String r : tv.servers().requests()) asked |= r.contains("api.open-meteo.com/v1/forecast?latitude=52.5244");
+        assertTrue(asked);
+    }
+
+    @Test
+    public void quotesOnShowsPricesOnHome() {
+        openFromHome();
+        focus("Quotes widget");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(Prefs.quotes());
+        tv.back();
+        tv.idle(1500);
+        assertTrue(HomeData.get(tv.app()).pricesAt > 0);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);                   // the drawer's widgets
+        assertFalse(tv.servers().requests().isEmpty());
+    }
+
+    @Test
+    public void shelfEditorReordersAndRemovesAndHomeFollows() {
+        openFromHome();
+        focus("✓  YouTube");
+        press(KeyEvent.KEYCODE_DPAD_LEFT);                   // YouTube first
+        assertEquals(Arrays.asList(YOUTUBE, NETFLIX), Prefs.shelf());
+        focus("✓  Netflix");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);                 // off the shelf
+        assertEquals(Arrays.asList(YOUTUBE), Prefs.shelf());
+        tv.back();
+        tv.idle(1000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(YOUTUBE, last().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aServiceSetOffLeavesForYou() throws IOException {
+        tv.install("com.amazon.amazonvideo.livingroom", "Prime Video");
+        push("config.json", "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}");
+        openFromHome();
+        focus("Netflix: Automatic");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);                   // Off
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("off", Prefs.provider("8"));
+        tv.back();
+        tv.idle(2000);
+        List<Recs.Pick> picks = Recs.get(tv.app()).now(null);
+        assertFalse(picks.isEmpty());
+        for (Recs.Pick pick : picks) assertFalse(pick.title, NETFLIX.equals(pick.pkg));
+    }
+
+    @Test
+    public void remoteButtonBoundToAnAppStartsIt() throws IOException {
+        push("remote.json", "{\"remote\": \"Test remote\", \"buttons\": [{\"kind\": \"configurable\", \"key\": 4062,"
+                + " \"name\": \"Red button\", \"default\": \"\"}]}");
+        openFromHome();
+        focus("Red button: Nothing");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        focus("YouTube");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(YOUTUBE, Prefs.button("k4062"));
+        tv.back();
+        tv.enableRemoteKeys();
+        tv.key(4062, false);
+        assertEquals(YOUTUBE, last().getComponent().getPackageName());
+    }
+
+    @Test
+    public void tmdbAccountItemOpensTheSignInScreen() {
+        openFromHome();
+        focus("TMDB account");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(tv.top() instanceof TmdbLoginActivity);
+    }
+}
