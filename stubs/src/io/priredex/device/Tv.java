@@ -326,11 +326,22 @@ public final class Tv {
     /** Runs the clock and the main looper on for {@code ms}, letting background work finish. */
     public void idle(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
+        long drawn = SystemClock.uptimeMillis();
         while (SystemClock.uptimeMillis() < end) {
             drain();
             long step = Math.min(50, end - SystemClock.uptimeMillis());
             looper(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)));
             drain();
+            // The screen is drawn once a second, as a display would keep drawing it: views that
+            // start work when drawn see their draw.
+            if (SystemClock.uptimeMillis() - drawn >= 1000) {
+                drawn = SystemClock.uptimeMillis();
+                try {
+                    shot(null);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         settle();
     }

@@ -7,70 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import io.priredex.device.Device;
-import io.priredex.device.Tv;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
 
 /** The Explore screen on the device, against the servers stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.Session.TV)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ExploreScreenTest {
-
-    private Tv tv;
+public class ExploreScreenTest extends DeviceTest {
 
     @Before
     public void setUp() {
-        Tmdb.trimMemory();
-        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
-        tv.install("com.netflix.ninja", "Netflix");
-    }
-
-    private void key() throws IOException {
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}".getBytes(StandardCharsets.UTF_8));
-        tv.push(file, "config.json");
-        file.delete();
-    }
-
-    private void press(int key) {
-        tv.key(key, false);
-        tv.idle(300);
-    }
-
-    private String until(String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        String screen = tv.text();
-        while (!screen.contains(text) && System.currentTimeMillis() < end) {
-            tv.idle(200);
-            screen = tv.text();
-        }
-        assertTrue(screen, screen.contains(text));
-        return screen;
-    }
-
-    private Intent last() {
-        List<Intent> started = tv.started();
-        return started.get(started.size() - 1);
+        tv.install(NETFLIX, "Netflix");
     }
 
     @Test
     public void homesExploreButtonShowsTheCatalogueAndSearchOpensATitle() throws IOException {
-        key();
+        push("config.json", KEY);
         tv.home();
         tv.idle(1500);
         press(KeyEvent.KEYCODE_DPAD_UP);
@@ -97,7 +49,7 @@ public class ExploreScreenTest {
 
     @Test
     public void watchlistSectionOpensOnMyList() throws IOException {
-        key();
+        push("config.json", KEY);
         tv.home();
         tv.start("DetailActivity", "kind=movie", "id=27205");
         until("My list", 3000);

@@ -8,87 +8,25 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import io.priredex.device.Device;
-import io.priredex.device.Tv;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /** The jobs that fetch from outside hosts, run on the device against the servers stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.Session.TV)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FetchingJobsTest {
-
-    private static final String KEY = "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}";
-    private static final String NETFLIX = "com.netflix.ninja";
-
-    private Tv tv;
+public class FetchingJobsTest extends DeviceTest {
 
     @Before
     public void setUp() {
-        Tmdb.trimMemory();   // a fresh process: nothing cached from another test
-        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
         tv.install(NETFLIX, "Netflix");
-        tv.install("com.google.android.youtube.tv", "YouTube");
-    }
-
-    private void config(String json) throws IOException {
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        tv.push(file, "config.json");
-        file.delete();
-    }
-
-    private void press(int key) {
-        tv.key(key, false);
-        tv.idle(300);
-    }
-
-    private Intent last() {
-        List<Intent> started = tv.started();
-        return started.get(started.size() - 1);
-    }
-
-    private boolean asked(String request) {
-        for (String r : tv.servers().requests()) if (r.contains(request)) return true;
-        return false;
-    }
-
-    /** Moves along the row of buttons until {@code label} has the focus. */
-    private void focus(String label) {
-        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT})
-            for (int i = 0; i < 7 && !tv.text().contains("[focus] " + label); i++) press(key);
-        until("[focus] " + label, 0);
-    }
-
-    /** Runs the TV until {@code text} shows, for up to {@code ms} of real time. */
-    private String until(String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        String screen = tv.text();
-        while (!screen.contains(text) && System.currentTimeMillis() < end) {
-            tv.idle(200);
-            screen = tv.text();
-        }
-        assertTrue(screen, screen.contains(text));
-        return screen;
+        tv.install(YOUTUBE, "YouTube");
     }
 
     @Test
     public void weatherIsFetchedForThePushedCity() throws IOException {
-        config("{\"city\": {\"name\": \"Berlin\", \"latitude\": 52.5244, \"longitude\": 13.4105}}");
+        push("config.json", "{\"city\": {\"name\": \"Berlin\", \"latitude\": 52.5244, \"longitude\": 13.4105}}");
         tv.home();
         tv.idle(1500);
         assertTrue(asked("GET api.open-meteo.com/v1/forecast?latitude=52.5244&longitude=13.4105"));
@@ -103,7 +41,7 @@ public class FetchingJobsTest {
 
     @Test
     public void forYouCardsFollowTheTabsAndOpenTheTitlePage() throws IOException {
-        config(KEY);
+        push("config.json", KEY);
         tv.home();
         tv.idle(2000);
         press(KeyEvent.KEYCODE_DPAD_UP);
@@ -113,19 +51,20 @@ public class FetchingJobsTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         until("[focus] Shows, tab 3 of 3", 2000);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        until("[focus] Stranger Things", 2000);
+        until(", Series · ", 2000);                          // the picks rotate hourly: any show
         press(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
+        until("[focus] Movies, tab 2 of 3", 1000);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        until("[focus] Inception", 2000);
+        assertFalse(tv.text().contains(", Series · "));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(27205, last().getIntExtra("id", 0));
+        assertEquals("movie", last().getStringExtra("kind"));
         until("Where to watch", 3000);
     }
 
     @Test
     public void titlePageListsItsRowsAndWatchResumesFromContinue() throws IOException {
-        config(KEY);
+        push("config.json", KEY);
         tv.home();
         tv.start("DetailActivity", "kind=movie", "id=603");
         String page = until("You may also like", 3000);
@@ -165,7 +104,7 @@ public class FetchingJobsTest {
 
     @Test
     public void personPageAndTheKeywordGrid() throws IOException {
-        config(KEY);
+        push("config.json", KEY);
         tv.home();
         tv.start("PersonActivity", "id=6384");
         String person = until("Keanu Reeves", 3000);
@@ -178,7 +117,7 @@ public class FetchingJobsTest {
 
     @Test
     public void signInWithTheApprovalLinkThenActOnTheAccountAndSignOut() throws IOException {
-        config(KEY);
+        push("config.json", KEY);
         tv.home();
         tv.start("TmdbLoginActivity");
         until("https://www.themoviedb.org/authenticate/", 3000);
@@ -215,7 +154,7 @@ public class FetchingJobsTest {
 
     @Test
     public void customTileLogoComesFromItsUrl() throws IOException {
-        config("{\"app_tiles\": {\"com.netflix.ninja\": {\"logo\": \"https://logos.example/netflix.png\", \"color\": \"#112233\"}}}");
+        push("config.json", "{\"app_tiles\": {\"com.netflix.ninja\": {\"logo\": \"https://logos.example/netflix.png\", \"color\": \"#112233\"}}}");
         tv.home();
         tv.idle(2000);
         assertTrue(asked("GET logos.example/netflix.png"));
@@ -242,7 +181,7 @@ public class FetchingJobsTest {
         until("no TMDB key", 2000);
         assertFalse(asked("api.themoviedb.org"));
 
-        config("{\"tmdb_key\": \"not-a-key\"}");
+        push("config.json", "{\"tmdb_key\": \"not-a-key\"}");
         tv.home();
         tv.idle(1000);
         tv.start("DetailActivity", "kind=movie", "id=604");

@@ -7,36 +7,19 @@ import android.content.Intent;
 import android.media.tv.TvContract;
 import android.view.KeyEvent;
 
-import io.priredex.device.Device;
-import io.priredex.device.Tv;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
 /** Home on the device: the shelf, its hold menu, the drawer and the All-Apps sheet. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.Session.TV)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HomeScreenTest {
+public class HomeScreenTest extends DeviceTest {
 
-    private static final String NETFLIX = "com.netflix.ninja";
-    private static final String YOUTUBE = "com.google.android.youtube.tv";
     private static final String CHESS = "org.example.chess";
-
-    private Tv tv;
 
     @Before
     public void setUp() {
-        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
         tv.install(NETFLIX, "Netflix");
         tv.install(YOUTUBE, "YouTube");
         tv.install(CHESS, "Chess");
@@ -98,27 +81,5 @@ public class HomeScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(TvContract.buildChannelUriForPassthroughInput("com.android.tv.hdmi/.HdmiInputService/HW1"),
                 last().getData());
-    }
-
-    private void press(int key) {
-        tv.key(key, false);
-        tv.idle(300);
-    }
-
-    private Intent last() {
-        List<Intent> started = tv.started();
-        assertTrue("no intent started", !started.isEmpty());
-        return started.get(started.size() - 1);
-    }
-
-    /** Moves along the focused row until {@code label} has the focus. */
-    private void focus(String label) {
-        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) {
-            for (int i = 0; i < 6; i++) {
-                if (tv.text().contains("[focus] " + label)) return;
-                press(key);
-            }
-        }
-        assertTrue(tv.text(), tv.text().contains("[focus] " + label));
     }
 }

@@ -5,56 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import io.priredex.device.Device;
-import io.priredex.device.Tv;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** A show's season screen, reached from the show's page, against the servers stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.Session.TV)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SeasonScreenTest {
-
-    private Tv tv;
+public class SeasonScreenTest extends DeviceTest {
 
     @Before
     public void setUp() throws IOException {
-        Tmdb.trimMemory();
-        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}".getBytes(StandardCharsets.UTF_8));
-        tv.push(file, "config.json");
-        file.delete();
+        push("config.json", KEY);
         tv.home();
-    }
-
-    private void press(int key) {
-        tv.key(key, false);
-        tv.idle(300);
-    }
-
-    private String until(String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        String screen = tv.text();
-        while (!screen.contains(text) && System.currentTimeMillis() < end) {
-            tv.idle(200);
-            screen = tv.text();
-        }
-        assertTrue(screen, screen.contains(text));
-        return screen;
     }
 
     @Test

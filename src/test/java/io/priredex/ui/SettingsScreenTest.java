@@ -7,81 +7,25 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import io.priredex.device.Device;
-import io.priredex.device.Tv;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 /** Home's settings screen on the device: each item and what it changes on Home. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.Session.TV)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsScreenTest {
-
-    private static final String NETFLIX = "com.netflix.ninja";
-    private static final String YOUTUBE = "com.google.android.youtube.tv";
-
-    private Tv tv;
+public class SettingsScreenTest extends DeviceTest {
 
     @Before
     public void setUp() {
-        Tmdb.trimMemory();
-        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
         tv.install(NETFLIX, "Netflix");
         tv.install(YOUTUBE, "YouTube");
     }
 
-    private void push(String name, String json) throws IOException {
-        File file = File.createTempFile("push", ".json");
-        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        tv.push(file, name);
-        file.delete();
-    }
-
-    private void press(int key) {
-        tv.key(key, false);
-        tv.idle(300);
-    }
-
-    private void press(int key, int times) {
-        for (int i = 0; i < times; i++) press(key);
-    }
-
-    private String until(String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        String screen = tv.text();
-        while (!screen.contains(text) && System.currentTimeMillis() < end) {
-            tv.idle(200);
-            screen = tv.text();
-        }
-        assertTrue(screen, screen.contains(text));
-        return screen;
-    }
-
-    /** Moves down (or up, then down) the screen until {@code label} has the focus. */
-    private void focus(String label) {
-        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT})
-            for (int i = 0; i < 14 && !tv.text().contains("[focus] " + label); i++) press(key);
-        until("[focus] " + label, 0);
-    }
-
-    private Intent last() {
-        List<Intent> started = tv.started();
-        return started.get(started.size() - 1);
+    /** Moves down the screen (or back up, or along a row) until {@code label} has the focus. */
+    private void item(String label) {
+        focus(label, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
     }
 
     /** Home's top-row Settings button. */
@@ -99,7 +43,7 @@ public class SettingsScreenTest {
     @Test
     public void deutschTurnsThisScreenAndHomeToGerman() {
         openFromHome();
-        focus("Language: Automatic");
+        item("Language: Automatic");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_DOWN, 4);                 // Deutsch
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -115,7 +59,7 @@ public class SettingsScreenTest {
     @Test
     public void darkThemeTurnsHomeToNight() {
         openFromHome();
-        focus("Theme: Automatic");
+        item("Theme: Automatic");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_DOWN, 2);                 // Dark
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -128,7 +72,7 @@ public class SettingsScreenTest {
     @Test
     public void citySearchPicksAMatchAndAnEmptySearchIsRefused() {
         openFromHome();
-        focus("EditText");
+        item("EditText");
         press(KeyEvent.KEYCODE_DPAD_RIGHT);                  // Search, with nothing typed
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         until("Type the city's name", 1000);
@@ -138,7 +82,7 @@ public class SettingsScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         String found = until("Bern, Schweiz", 3000);
         assertTrue(found.contains("Berlin, Deutschland"));
-        focus("Berlin, Deutschland");
+        item("Berlin, Deutschland");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Berlin", Prefs.city());
         tv.back();
@@ -151,7 +95,7 @@ public class SettingsScreenTest {
     @Test
     public void quotesOnShowsPricesOnHome() {
         openFromHome();
-        focus("Quotes widget");
+        item("Quotes widget");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(Prefs.quotes());
         tv.back();
@@ -165,10 +109,10 @@ public class SettingsScreenTest {
     @Test
     public void shelfEditorReordersAndRemovesAndHomeFollows() {
         openFromHome();
-        focus("✓  YouTube");
+        item("✓  YouTube");
         press(KeyEvent.KEYCODE_DPAD_LEFT);                   // YouTube first
         assertEquals(Arrays.asList(YOUTUBE, NETFLIX), Prefs.shelf());
-        focus("✓  Netflix");
+        item("✓  Netflix");
         press(KeyEvent.KEYCODE_DPAD_CENTER);                 // off the shelf
         assertEquals(Arrays.asList(YOUTUBE), Prefs.shelf());
         tv.back();
@@ -182,7 +126,7 @@ public class SettingsScreenTest {
         tv.install("com.amazon.amazonvideo.livingroom", "Prime Video");
         push("config.json", "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}");
         openFromHome();
-        focus("Netflix: Automatic");
+        item("Netflix: Automatic");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_DOWN);                   // Off
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -199,9 +143,9 @@ public class SettingsScreenTest {
         push("remote.json", "{\"remote\": \"Test remote\", \"buttons\": [{\"kind\": \"configurable\", \"key\": 4062,"
                 + " \"name\": \"Red button\", \"default\": \"\"}]}");
         openFromHome();
-        focus("Red button: Nothing");
+        item("Red button: Nothing");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        focus("YouTube");
+        item("YouTube");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(YOUTUBE, Prefs.button("k4062"));
         tv.back();
@@ -213,7 +157,7 @@ public class SettingsScreenTest {
     @Test
     public void tmdbAccountItemOpensTheSignInScreen() {
         openFromHome();
-        focus("TMDB account");
+        item("TMDB account");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(tv.top() instanceof TmdbLoginActivity);
     }

@@ -10,58 +10,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
-import io.priredex.device.Device;
-import io.priredex.device.Tv;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 /** The parts Android itself starts: config push, the remote-button filter and the screensaver. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.Session.TV)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SystemJobsTest {
-
-    private static final String NETFLIX = "com.netflix.ninja";
-    private static final String YOUTUBE = "com.google.android.youtube.tv";
-
-    private Tv tv;
+public class SystemJobsTest extends DeviceTest {
 
     @Before
     public void setUp() {
-        tv = new Tv(new PrintStream(new ByteArrayOutputStream()));
         tv.install(NETFLIX, "Netflix");
         tv.install(YOUTUBE, "YouTube");
         tv.install("org.example.chess", "Chess");
-    }
-
-    private void push(String name, String json) throws IOException {
-        File file = File.createTempFile("push", ".json");
-        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        try {
-            tv.push(file, name);
-        } finally {
-            file.delete();
-        }
-    }
-
-    private Intent last() {
-        List<Intent> started = tv.started();
-        return started.get(started.size() - 1);
     }
 
     @Test
@@ -141,5 +106,18 @@ public class SystemJobsTest {
             tv.wake();
             assertTrue(tv.top() instanceof HomeActivity);
         }
+    }
+
+    @Test
+    public void screensaverShowsTheRecommendationPhotosOnceThereAreSome() throws Exception {
+        push("config.json", "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\"}");
+        tv.home();
+        tv.idle(3000);
+        assertFalse(Recs.get(tv.app()).showcase().isEmpty());
+        tv.dream("Screensaver");
+        tv.idle(6000);
+        Bitmap shot = tv.shot(null);
+        assertNotEquals(0xFF000000, shot.getPixel(960, 540));   // the photo behind the glass clock
+        tv.wake();
     }
 }
