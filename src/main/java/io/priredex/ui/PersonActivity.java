@@ -217,7 +217,7 @@ public class PersonActivity extends Activity {
         }
     }
 
-    private static String date(String iso) {
+    static String date(String iso) {
         String[] parts = iso.split("-");
         // Turns year-month-day into day/month/year. Anything that does not split into exactly
         // three parts is shown unchanged.

@@ -80,7 +80,7 @@ public class SeasonActivity extends Activity {
         JSONArray episodes = o.optJSONArray("episodes");
         List<String> facts = new ArrayList<>();
         String aired = o.optString("air_date");
-        if (aired.length() >= 4 && !"null".equals(aired)) facts.add(date(aired));
+        if (aired.length() >= 4 && !"null".equals(aired)) facts.add(PersonActivity.date(aired));
         if (episodes != null) facts.add(episodes.length() + " " + Ui.tr("episódios", "episodes"));
         TextView meta = TvUi.text(this, scale, 27, Ui.medium, 0x99F5F6F8);
         meta.setText(TextUtils.join("  ·  ", facts));
@@ -119,7 +119,7 @@ public class SeasonActivity extends Activity {
         info.addView(name);
         List<String> facts = new ArrayList<>();
         String aired = e.optString("air_date");
-        if (aired.length() >= 4 && !"null".equals(aired)) facts.add(date(aired));
+        if (aired.length() >= 4 && !"null".equals(aired)) facts.add(PersonActivity.date(aired));
         int runtime = e.optInt("runtime");
         if (runtime > 0) facts.add(runtime + " min");
         TextView meta = TvUi.text(this, scale, 24, Ui.medium, 0x99F5F6F8);
@@ -166,11 +166,6 @@ public class SeasonActivity extends Activity {
                     }
                 }).start())
                 .show();
-    }
-
-    private static String date(String iso) {
-        String[] parts = iso.split("-");
-        return parts.length == 3 ? parts[2] + "/" + parts[1] + "/" + parts[0] : iso;
     }
 
     @Override protected void onStop() {
