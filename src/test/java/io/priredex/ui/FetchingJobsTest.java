@@ -75,6 +75,10 @@ public class FetchingJobsTest extends DeviceTest {
         focus("+  My list");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         until("In my list", 2000);
+        focus("I've seen it");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("✓  Seen", 2000);
+        assertTrue(Tmdb.isSeen(tv.app(), "movie", 603));
         focus("Trailer");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("com.google.android.youtube.tv", last().getPackage());
