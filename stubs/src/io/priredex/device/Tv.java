@@ -392,7 +392,7 @@ public final class Tv {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(view.isFocused() ? "[focus] " : "").append(((TextView) view).getText()).append('\n');
-        } else if (view.isFocused()) {
+        } else if (view.isFocused() && view.getAccessibilityNodeProvider() == null) {
             CharSequence about = view.getContentDescription();
             text.append("[focus] ").append(about != null ? about : view.getClass().getSimpleName()).append('\n');
         }
