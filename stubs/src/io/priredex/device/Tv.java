@@ -72,7 +72,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -357,8 +356,7 @@ public final class Tv {
         for (View root : roots) {
             if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
             Bitmap layer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            AtomicInteger done = new AtomicInteger(-1);
-            PixelCopy.request(((ViewRootImpl) root.getParent()).mSurface, null, layer, done::set,
+            PixelCopy.request(((ViewRootImpl) root.getParent()).mSurface, null, layer, copied -> { },
                     new Handler(Looper.getMainLooper()));
             shadowOf(Looper.getMainLooper()).idle();
             Rect at = new Rect();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
@@ -17,7 +16,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /** The parts Android itself starts: config push, the remote-button filter and the screensaver. */
 public class SystemJobsTest extends DeviceTest {
