@@ -23,6 +23,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -217,7 +218,7 @@ public final class Servers {
                 return json(200, new JSONObject().put("id", Integer.parseInt(p[1])).put("name", c.getString("name")).put("parts", parts));
             }
             case "watch":
-                return json(200, new JSONObject().put("results", providers(null)));
+                return json(200, new JSONObject().put("results", providers(offering(p[2]))));
             case "person":
                 return person(p[1]);
             case "movie":
@@ -395,10 +396,26 @@ public final class Servers {
         if (t.optInt("vote_count") < Integer.parseInt(q.getOrDefault("vote_count.gte", "0"))) return false;
         if (q.containsKey("with_keywords") && !anyOf(t.optJSONArray("keywords"), q.get("with_keywords"))) return false;
         if (q.containsKey("with_watch_providers")) {
-            JSONArray flatrate = t.getJSONObject("providers").optJSONArray("flatrate");
-            if (!anyOf(flatrate, q.get("with_watch_providers"))) return false;
+            boolean offered = false;
+            for (String type : q.getOrDefault("with_watch_monetization_types", "flatrate|free|ads|rent|buy").split("[|,]"))
+                offered |= anyOf(t.getJSONObject("providers").optJSONArray(type), q.get("with_watch_providers"));
+            if (!offered) return false;
         }
         return true;
+    }
+
+    /** The ids of the providers that offer any title of {@code kind}, in any way. */
+    private JSONArray offering(String kind) throws JSONException {
+        JSONArray ids = new JSONArray();
+        for (JSONObject t : titles.values()) {
+            if (!kind.equals(t.has("title") ? "movie" : "tv")) continue;
+            JSONObject offers = t.getJSONObject("providers");
+            for (Iterator<String> types = offers.keys(); types.hasNext(); ) {
+                JSONArray list = offers.getJSONArray(types.next());
+                for (int i = 0; i < list.length(); i++) ids.put(list.getInt(i));
+            }
+        }
+        return ids;
     }
 
     /** Whether the array holds any of the ids in a "1|2" or "1,2" list. */

@@ -60,7 +60,38 @@ public class ExploreScreenTest extends DeviceTest {
         assertEquals("watchlist", last().getStringExtra("section"));
         String screen = until("My list", 3000);
         assertTrue(screen.indexOf("My list") < screen.indexOf("Trending"));
-        assertTrue(screen.contains("Inception"));
+        until("[focus] Inception", 1000);
+    }
+
+    @Test
+    public void aRowForEachUsableServiceAndAllWithShowAllProviders() throws IOException {
+        tv.install(YOUTUBE, "YouTube");
+        push("config.json", "{\"tmdb_key\": \"0123456789abcdef0123456789abcdef\", \"providers\": {\"337\": \"off\"}}");
+        tv.home();
+        tv.start("ExploreActivity");
+        String screen = until("YouTube", 3000);
+        assertTrue(screen.contains("Netflix"));
+        assertFalse(screen.contains("Amazon Prime Video"));
+        push("config.json", "{\"show_all_providers\": true}");
+        tv.home();
+        tv.start("ExploreActivity");
+        screen = until("Amazon Prime Video", 3000);
+        assertTrue(screen.contains("Apple TV"));
+        assertFalse(screen.contains("Disney Plus"));
+    }
+
+    @Test
+    public void seeMoreOpensTheGridAndMovingDownLoadsTheNextPage() throws IOException {
+        push("config.json", KEY);
+        tv.home();
+        tv.start("ExploreActivity");
+        until("Trending", 3000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        focus("See more", KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("25 titles", 2000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(asked("/trending/all/week?page=2"));
     }
 
     @Test
