@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -17,7 +19,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.media.tv.ITvInputManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -96,6 +100,7 @@ public final class Tv {
     private AccessibilityService remoteKeys;
     private ServiceController<? extends DreamService> dreamService;
     private IDreamService dream;
+    private String front;   // the other app on screen, whose time there the system records
 
     public Tv(PrintStream out) {
         this.out = out;
@@ -206,6 +211,9 @@ public final class Tv {
         info.applicationInfo = ai;
         info.lastUpdateTime = System.currentTimeMillis();
         shadowOf(pm).installPackage(info);
+        // A plain icon, one colour per app.
+        shadowOf(pm).setApplicationIcon(pkg, new ColorDrawable(Color.HSVToColor(
+                new float[] {Math.floorMod(pkg.hashCode(), 360), 0.6f, 0.8f})));
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
         ActivityInfo activity = shadowOf(pm).addActivityIfNotPresent(component);
         activity.nonLocalizedLabel = label;
@@ -421,7 +429,13 @@ public final class Tv {
             if (resolved != null)
                 component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         }
-        if (component == null || !component.getPackageName().equals(PKG)) return;
+        if (component == null) return;
+        // The system records when another app comes to the front and when it leaves it.
+        String pkg = component.getPackageName();
+        if (front != null && !front.equals(pkg)) usage(front, UsageEvents.Event.ACTIVITY_PAUSED);
+        if (!pkg.equals(PKG) && !pkg.equals(front)) usage(pkg, UsageEvents.Event.ACTIVITY_RESUMED);
+        front = pkg.equals(PKG) ? null : pkg;
+        if (front != null) return;
         Class<? extends Activity> type;
         try {
             type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -443,6 +457,10 @@ public final class Tv {
             return;
         }
         open(type, intent);
+    }
+
+    private void usage(String pkg, int type) {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis(), type);
     }
 
     /** Puts a new activity on top of the stack, the one below paused and hidden. */
@@ -525,7 +543,12 @@ public final class Tv {
             default: return;
         }
         View focused = root.findFocus();
-        View next = focused == null ? null : focused.focusSearch(direction);
+        // With nothing focused, an arrow gives the window its default focus.
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            return;
+        }
+        View next = focused.focusSearch(direction);
         if (next != null) next.requestFocus(direction);
     }
 
@@ -565,9 +588,14 @@ public final class Tv {
         try {
             run.run();
         } catch (NullPointerException e) {
-            boolean recreate = false;
-            for (StackTraceElement at : e.getStackTrace()) recreate |= at.getMethodName().equals("recreate");
-            if (!recreate) throw e;
+            // Only the one thrown inside the controller's own recreate: past the JDK's frames, the
+            // controller's code, called from its recreate.
+            StackTraceElement[] at = e.getStackTrace();
+            int i = 0;
+            while (i < at.length && at[i].getClassName().startsWith("java.")) i++;
+            String controller = ActivityController.class.getName();
+            if (i + 1 >= at.length || !at[i].getClassName().equals(controller)
+                    || !at[i + 1].getClassName().equals(controller) || !at[i + 1].getMethodName().equals("recreate")) throw e;
         }
     }
 
