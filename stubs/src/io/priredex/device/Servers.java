@@ -89,7 +89,7 @@ public final class Servers {
         server.stop(0);
     }
 
-    /** The requests served so far, as "METHOD host/path?query". */
+    /** The requests served so far, as "METHOD host/path?query body". */
     public synchronized List<String> requests() {
         return new ArrayList<>(log);
     }
@@ -133,7 +133,8 @@ public final class Servers {
         String host = slash < 0 ? raw.substring(1) : raw.substring(1, slash);
         String path = slash < 0 ? "/" : raw.substring(slash);
         synchronized (this) {
-            log.add(method + " " + host + path + (query == null ? "" : "?" + query));
+            log.add(method + " " + host + path + (query == null ? "" : "?" + query)
+                    + (body.length == 0 ? "" : " " + new String(body, StandardCharsets.UTF_8)));
             try {
                 reply = route(host, path, params(query), method, new String(body, StandardCharsets.UTF_8),
                         exchange.getRequestHeaders().getFirst("Authorization"));

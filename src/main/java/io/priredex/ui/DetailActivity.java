@@ -635,7 +635,10 @@ public class DetailActivity extends Activity {
     private void watch(String pkg) {
         // Marks the title as seen before the app opens, so a watch counts even if the launch
         // fails.
-        if (title != null) Tmdb.setSeen(this, title, true);
+        if (title != null) {
+            Tmdb.setSeen(this, title, true);
+            labels();
+        }
         String fallback = title == null ? "" : title.name;
         new Thread(() -> {   // rede: o link específico do título
             // A second lookup from a background thread, because the map found in show() is not

@@ -2089,6 +2089,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             contFadeH = h;
         }
         tmp.set(-half, -halfH, half, halfH);
+        fill.setAlpha(255);
         fill.setShader(contFade);
         canvas.drawRoundRect(tmp, corner, corner, fill);
         fill.setShader(null);

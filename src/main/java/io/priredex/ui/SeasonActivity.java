@@ -140,7 +140,7 @@ public class SeasonActivity extends Activity {
         seenLabel(seen, number);
         actions.addView(seen);
         if (Tmdb.signedIn(this)) actions.addView(TvUi.button(this, scale, "★  " + Ui.tr("Avaliar", "Rate"),
-                v -> rate(number, e.optString(NAME))));
+                v -> rate((TextView) v, number, e.optString(NAME))));
         info.addView(actions);
         row.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return row;
@@ -151,7 +151,7 @@ public class SeasonActivity extends Activity {
                 ? "✓  " + Ui.tr("Assistido", "Seen") : Ui.tr("Já assisti", "I've seen it"));
     }
 
-    private void rate(int episode, String name) {
+    private void rate(TextView button, int episode, String name) {
         // Index 0 is "★ 10" and index 9 is "★ 1", so a chosen index maps to the score 10 - which.
         String[] options = new String[10];
         for (int i = 0; i < 10; i++) options[i] = "★ " + (10 - i);
@@ -160,6 +160,7 @@ public class SeasonActivity extends Activity {
                 .setItems(options, (dialog, which) -> new Thread(() -> {
                     try {
                         Tmdb.rateEpisode(this, showId, season, episode, 10 - which);
+                        main.post(() -> button.setText("★  " + Ui.tr("Sua nota: ", "Your rating: ") + (10 - which)));
                     } catch (Exception e) {
                         main.post(() -> Toast.makeText(this, Ui.tr("Não deu para salvar a nota: ",
                                 "Couldn't save the rating: ") + e.getMessage(), Toast.LENGTH_LONG).show());

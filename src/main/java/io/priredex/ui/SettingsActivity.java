@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity {
     private float scale;
     private FrameLayout root;
     private LinearLayout content, shelfList, cities, services;
-    private TextView cityStatus;
+    private TextView cityHeader, cityStatus, citySearch;
     private DreamView preview;
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -80,7 +80,7 @@ public class SettingsActivity extends Activity {
         }
         content.addView(home);
 
-        header(Ui.tr("Cidade", "City") + ": " + Prefs.city());
+        cityHeader = header(Ui.tr("Cidade", "City") + ": " + Prefs.city());
         TvUi.Flow search = flow();
         EditText name = new EditText(this);
         name.setHint(Ui.tr("Digite o nome da cidade", "Type the city's name"));
@@ -90,7 +90,8 @@ public class SettingsActivity extends Activity {
         name.setHintTextColor(0x66F5F6F8);
         name.setMinWidth(Math.round(600 * scale));
         search.addView(name);
-        search.addView(TvUi.button(this, scale, Ui.tr("Buscar", "Search"), v -> findCity(name.getText().toString())));
+        citySearch = TvUi.button(this, scale, Ui.tr("Buscar", "Search"), v -> findCity(name.getText().toString()));
+        search.addView(citySearch);
         content.addView(search);
         cityStatus = text(26);
         content.addView(cityStatus);
@@ -151,12 +152,8 @@ public class SettingsActivity extends Activity {
 
     // ---- pieces ------------------------------------------------------------------------------
 
-    private interface Pick {
-        void pick(int index);
-    }
-
     /** A button "Label: value" that offers its values in a popover. */
-    private TextView choice(String label, String[] values, int current, Pick pick) {
+    private TextView choice(String label, String[] values, int current, TvUi.OnPick pick) {
         TextView button = TvUi.button(this, scale, label + ": " + (current >= 0 ? values[current] : "—"), null);
         button.setOnClickListener(v -> TvUi.popover(this, v, rect(v), label, values, which -> {
             pick.pick(which);
@@ -180,11 +177,12 @@ public class SettingsActivity extends Activity {
         return 0;
     }
 
-    private void header(String text) {
+    private TextView header(String text) {
         TextView h = TvUi.text(this, scale, 32, Ui.semibold, 0xFFF5F6F8);
         h.setText(text);
         h.setPadding(0, Math.round(40 * scale), 0, Math.round(12 * scale));
         content.addView(h);
+        return h;
     }
 
     private TextView text(float size) {
@@ -222,6 +220,8 @@ public class SettingsActivity extends Activity {
                     for (String[] city : found) {
                         TextView pick = TvUi.button(this, scale, city[0], v -> {
                             Prefs.setCity(city[1], city[2], city[3]);
+                            cityHeader.setText(Ui.tr("Cidade", "City") + ": " + Prefs.city());
+                            citySearch.requestFocus();
                             cities.removeAllViews();
                             cityStatus.setText("✓  " + city[0]);
                         });

@@ -7,13 +7,9 @@ import android.graphics.RectF;
 /** Soft drop shadows under rounded panels, drawn with the blur their paint already carries. */
 final class Shadows {
 
-    /**
-     * Draws a rounded-rect shadow in the paint's colour; {@code blur} is how far it
-     * spreads past the rect, so one wholly off the canvas is skipped.
-     */
+    /** Draws a rounded-rect shadow in the paint's colour; {@code blur} is how far it spreads past the rect. */
     void draw(Canvas canvas, RectF rect, float radius, float blur, Paint paint) {
-        if (paint.getAlpha() == 0 || canvas.quickReject(rect.left - blur, rect.top - blur,
-                rect.right + blur, rect.bottom + blur)) return;
+        if (paint.getAlpha() == 0) return;
         canvas.drawRoundRect(rect, radius, radius, paint);
     }
 }

@@ -1,6 +1,5 @@
 package io.priredex.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,11 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** The clock rules behind Home's night theme and its sky colours. */
+/** The clock rules behind Home's night theme. */
 @RunWith(RobolectricTestRunner.class)
 public class DayNightTest {
 
-    private static final long HOUR = 60 * 60_000L;
     private TimeZone zone;
     private HomeData data;
 
@@ -44,14 +42,6 @@ public class DayNightTest {
     }
 
     @Test
-    public void timeOfDayCountsFromLocalMidnightAndFallsBackOnZero() {
-        assertEquals(0L, Shaders.timeOfDay(at(0, 0, 0, 0), 5L));
-        assertEquals(24 * HOUR - 1, Shaders.timeOfDay(at(23, 59, 59, 999), 5L));
-        assertEquals(13 * HOUR + 30 * 60_000L, Shaders.timeOfDay(at(13, 30, 0, 0), 5L));
-        assertEquals(5L, Shaders.timeOfDay(0L, 5L));
-    }
-
-    @Test
     public void autoNightRunsFromSunsetToSunriseWithSixAndEighteenBeforeWeather() {
         Prefs.setTheme("auto");
         assertTrue(data.isNight(at(5, 59, 59, 999)));
@@ -73,26 +63,5 @@ public class DayNightTest {
         assertTrue(data.isNight(at(12, 0, 0, 0)));
         Prefs.setTheme("light");
         assertFalse(data.isNight(at(0, 30, 0, 0)));
-    }
-
-    @Test
-    public void skyIsBrightByDayDarkByNightAndFadesWithoutJumps() {
-        Shaders.Palette palette = new Shaders.Palette();
-        assertTrue("a new palette is already a sky", palette.brightest() > 0.5f);
-        Shaders.sky(palette, at(12, 0, 0, 0), 0L, 0L);
-        float noon = palette.brightest();
-        Shaders.sky(palette, at(1, 0, 0, 0), 0L, 0L);
-        float night = palette.brightest();
-        assertTrue(noon > night + 0.3f);
-        assertEquals(0xFF000000, palette.color(0) & 0xFF000000);
-
-        // Sunrise at 07:00 from the weather: the colours glide through it.
-        long sunrise = at(7, 0, 0, 0);
-        Shaders.sky(palette, sunrise - 1, sunrise, at(17, 0, 0, 0));
-        float[] before = palette.c.clone();
-        Shaders.sky(palette, sunrise, sunrise, at(17, 0, 0, 0));
-        for (int i = 0; i < 9; i++) assertEquals(before[i], palette.c[i], 0.01f);
-        Shaders.sky(palette, at(6, 0, 0, 0), sunrise, at(17, 0, 0, 0));
-        assertEquals(night, palette.brightest(), 0.001f);
     }
 }

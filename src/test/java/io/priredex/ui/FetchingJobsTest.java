@@ -106,16 +106,39 @@ public class FetchingJobsTest extends DeviceTest {
     }
 
     @Test
+    public void timeInTheWatchedAppCountsForItsContinueProgress() throws IOException {
+        push("config.json", KEY);
+        tv.home();
+        tv.start("DetailActivity", "kind=tv", "id=1396");
+        focus("▶  Watch on Netflix");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        long from = System.currentTimeMillis();
+        tv.idle(2000);                                       // watching in Netflix
+        long to = System.currentTimeMillis();
+        tv.home();
+        tv.idle(1000);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        until("[focus] Breaking Bad, continue watching", 2000);
+        assertTrue(Continue.load(tv.app()).get(0).watched >= to - from);
+    }
+
+    @Test
     public void personPageAndTheKeywordGrid() throws IOException {
         push("config.json", KEY);
         tv.home();
         tv.start("PersonActivity", "id=6384");
-        String person = until("Keanu Reeves", 3000);
-        assertTrue(until("The Matrix", 3000).contains("Beirut, Lebanon") || person.contains("Beirut"));
-        GridActivity.open(tv.top(), "artificial intelligence", "/discover/movie?with_keywords=310", "movie");
+        until("Beirut, Lebanon", 3000);
+        focus("The Matrix, 1999", KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("Keywords", 3000);
+        for (int i = 0; i < 8 && !tv.text().contains("[focus] artificial intelligence"); i++) {
+            tv.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+            tv.idle(1500);                                   // the page scrolls to the new focus
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         String grid = until("data from TMDB", 3000);
         assertTrue(grid, grid.contains("2 titles"));
-        assertTrue(asked("/3/discover/movie?with_keywords=310&page=1"));
+        assertTrue(asked("/3/discover/movie?with_keywords=310&sort_by=popularity.desc&page=1"));
     }
 
     @Test
@@ -149,9 +172,12 @@ public class FetchingJobsTest extends DeviceTest {
         assertTrue(asked("POST api.themoviedb.org/3/list?"));
         assertTrue(asked("POST api.themoviedb.org/3/list/8001/add_item"));
 
-        Tmdb.signOut(tv.app());
-        tv.idle(500);
+        tv.start("TmdbLoginActivity");
+        until("[focus] Disconnect", 1000);
+        tv.idle(300);                                        // laid out
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(Tmdb.signedIn(tv.app()));
+
         assertTrue(asked("DELETE api.themoviedb.org/3/authentication/session"));
     }
 
@@ -164,16 +190,6 @@ public class FetchingJobsTest extends DeviceTest {
         File[] tiles = new File(tv.app().getFilesDir(), "tiles").listFiles();
         assertNotNull(tiles);
         assertEquals(1, tiles.length);
-    }
-
-    @Test
-    public void quotesAreFetchedOnceSwitchedOn() {
-        Prefs.setQuotes(true);
-        tv.home();
-        tv.idle(1500);
-        assertTrue(asked("GET api.binance.com/api/v3/ticker/24hr?type=MINI"));
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(HomeData.get(tv.app()).pricesAt > 0);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package io.priredex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.tv.TvContract;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -54,6 +56,32 @@ public class HomeScreenTest extends DeviceTest {
         assertEquals(Arrays.asList(YOUTUBE, NETFLIX), Prefs.shelf());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(NETFLIX, last().getComponent().getPackageName());
+    }
+
+    @Test
+    public void holdMenuOpensTheAppsSettings() {
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+        focus("App settings", KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, last().getAction());
+        assertEquals("package:" + NETFLIX, last().getDataString());
+    }
+
+    @Test
+    public void homeClosesTheDrawerAndTheSheetAndBackLeavesTheTopRow() {
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        focus("All Apps");
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("[focus] Chess", 1000);
+        tv.home();
+        until("[focus] Netflix", 1000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(NETFLIX, last().getComponent().getPackageName());
+
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertFalse(tv.text().contains("[focus] Netflix"));
+        tv.back();
+        until("[focus] Netflix", 1000);
     }
 
     @Test

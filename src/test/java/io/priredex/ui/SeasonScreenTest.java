@@ -53,10 +53,8 @@ public class SeasonScreenTest extends DeviceTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_DOWN);                   // ★ 9
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        tv.idle(500);
-        boolean rated = false;
-        for (String r : tv.servers().requests()) rated |= r.startsWith("POST api.themoviedb.org/3/tv/66732/season/1/episode/1/rating");
-        assertTrue(rated);
+        until("[focus] ★  Your rating: 9", 1000);
+        assertTrue(asked("/3/tv/66732/season/1/episode/1/rating?session_id=") && asked("{\"value\":9}"));
     }
 
     @Test

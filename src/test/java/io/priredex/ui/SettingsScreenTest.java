@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +86,8 @@ public class SettingsScreenTest extends DeviceTest {
         item("Berlin, Deutschland");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Berlin", Prefs.city());
+        String picked = until("City: Berlin", 1000);
+        assertTrue(picked, picked.contains("[focus] Search"));
         tv.back();
         tv.idle(1500);
         boolean asked = false;
@@ -99,10 +103,10 @@ public class SettingsScreenTest extends DeviceTest {
         assertTrue(Prefs.quotes());
         tv.back();
         tv.idle(1500);
-        assertTrue(HomeData.get(tv.app()).pricesAt > 0);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);                   // the drawer's widgets
-        assertFalse(tv.servers().requests().isEmpty());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);                   // the drawer, with its widgets
+        View home = ((ViewGroup) tv.top().findViewById(android.R.id.content)).getChildAt(0);
+        String quotes = String.valueOf(home.getAccessibilityNodeProvider().createAccessibilityNodeInfo(8002).getText());
+        assertTrue(quotes, quotes.startsWith("Crypto, 24h change. Bitcoin R$") && !quotes.contains("—"));
     }
 
     @Test
