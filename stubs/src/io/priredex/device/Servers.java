@@ -132,11 +132,11 @@ public final class Servers {
         int slash = raw.indexOf('/', 1);
         String host = slash < 0 ? raw.substring(1) : raw.substring(1, slash);
         String path = slash < 0 ? "/" : raw.substring(slash);
+        String text = new String(body, StandardCharsets.UTF_8);
         synchronized (this) {
-            log.add(method + " " + host + path + (query == null ? "" : "?" + query)
-                    + (body.length == 0 ? "" : " " + new String(body, StandardCharsets.UTF_8)));
+            log.add(method + " " + host + path + (query == null ? "" : "?" + query) + (text.isEmpty() ? "" : " " + text));
             try {
-                reply = route(host, path, params(query), method, new String(body, StandardCharsets.UTF_8),
+                reply = route(host, path, params(query), method, text,
                         exchange.getRequestHeaders().getFirst("Authorization"));
             } catch (JSONException | RuntimeException e) {
                 reply = json(500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
