@@ -56,6 +56,7 @@ public final class Servers {
     private final Map<String, Double> ratings = new LinkedHashMap<>();       // kind:id or tv:id:s:e
     private final Map<Integer, JSONObject> userLists = new LinkedHashMap<>();
     private final List<String> log = new ArrayList<>();
+    private final Map<String, Runnable> onAsked = new HashMap<>();
 
     Servers() throws IOException {
         try (InputStream in = Servers.class.getResourceAsStream("/servers.json")) {
@@ -92,6 +93,11 @@ public final class Servers {
     /** The requests served so far, as "METHOD host/path?query body". */
     public synchronized List<String> requests() {
         return new ArrayList<>(log);
+    }
+
+    /** Runs {@code then} once, when a request holding {@code text} arrives, before it is answered. */
+    public synchronized void whenAsked(String text, Runnable then) {
+        onAsked.put(text, then);
     }
 
     /** Approves a sign-in token, as the user does on the approval page. */
@@ -134,7 +140,9 @@ public final class Servers {
         String path = slash < 0 ? "/" : raw.substring(slash);
         String text = new String(body, StandardCharsets.UTF_8);
         synchronized (this) {
-            log.add(method + " " + host + path + (query == null ? "" : "?" + query) + (text.isEmpty() ? "" : " " + text));
+            String line = method + " " + host + path + (query == null ? "" : "?" + query) + (text.isEmpty() ? "" : " " + text);
+            log.add(line);
+            for (String key : new ArrayList<>(onAsked.keySet())) if (line.contains(key)) onAsked.remove(key).run();
             try {
                 reply = route(host, path, params(query), method, text,
                         exchange.getRequestHeaders().getFirst("Authorization"));

@@ -370,10 +370,12 @@ final class HomeApps {
       // The returned PackageManager is not used.
       c.getPackageManager();
       java.util.Set<String> exclude = new java.util.HashSet<>();
-      // curated apps that are on the shelf are left out
+      // apps that are on the shelf are left out: the first MAX_SHELF launchable ones, as shelf()
+      // shows them
       List<String> shelf = shelfPackages(c);
-      for (String[] known : SHELF)
-         if (shelf.contains(known[2])) exclude.add(known[2]);
+      int shown = 0;
+      for (String pkg : shelf)
+         if (shown < MAX_SHELF && launchIntent(c.getPackageManager(), pkg) != null && exclude.add(pkg)) shown++;
       exclude.addAll(java.util.Arrays.asList(LIVE_TV_APPS));
       exclude.add(c.getPackageName());
       exclude.addAll(HIDDEN);

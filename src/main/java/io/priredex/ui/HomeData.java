@@ -172,8 +172,9 @@ final class HomeData {
                     String raw = get(pricesUrl());
                     // Parsing comes before the cache write, so a body that fails to parse is never
                     // stored and restored on the next start.
-                    parsePrices(raw);
-                    pricesAt = System.currentTimeMillis();
+                    // No matching coin leaves pricesAt at 0, so the next refreshIfStale retries
+                    // instead of waiting five minutes.
+                    pricesAt = parsePrices(raw) ? System.currentTimeMillis() : 0;
                     // apply() writes asynchronously; a crash right after may lose the cache, which
                     // only costs one extra fetch.
                     cache.edit().putString("prices", raw).putLong("pricesAt", pricesAt).apply();
@@ -192,13 +193,17 @@ final class HomeData {
             fetchingWeather = true;
             ioExecutor.execute(() -> {
                 try {
+                    String place = weatherPlace();
                     String raw = get(weatherUrl());
+                    // A place changed while this ran leaves the answer unused and weatherAt as it
+                    // was, so the next refresh fetches the new place.
+                    if (!place.equals(weatherPlace())) return;
                     // A new Weather is built and then swapped in whole, so readers of the volatile
                     // field never see a half-filled object.
                     weather = parseWeather(raw);
                     weatherAt = System.currentTimeMillis();
                     cache.edit().putString("weather", raw).putLong("weatherAt", weatherAt)
-                            .putString("weatherPlace", weatherPlace()).apply();
+                            .putString("weatherPlace", place).apply();
                     notifyListeners();
                 } catch (Exception e) {
                     weatherFailedAt = System.currentTimeMillis();
@@ -220,7 +225,8 @@ final class HomeData {
         });
     }
 
-    private void parsePrices(String raw) throws Exception {
+    /** @return whether any coin in the reply matched. */
+    private boolean parsePrices(String raw) throws Exception {
         JSONArray array = new JSONArray(raw);
         String quote = QUOTE;
         int matched = 0;
@@ -242,9 +248,7 @@ final class HomeData {
                 changes[i] = open > 0 ? (price - open) / open * 100 : Double.NaN;
             }
         }
-        // Clearing pricesAt on no matches makes the next refreshIfStale retry instead of waiting
-        // five minutes.
-        if (matched == 0) pricesAt = 0; // nothing matched: treat as stale
+        return matched > 0;
     }
 
     private static Weather parseWeather(String raw) throws Exception {

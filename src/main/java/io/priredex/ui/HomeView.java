@@ -26,6 +26,7 @@ import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,12 +206,13 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             activate();
         }
 
-        // Ids are zone * 1000 + index + 1; continue-watching items are not clickable.
+        // Ids are zone * 1000 + index + 1; the widgets (zone 8, passive in activate) are not
+        // clickable.
         @Override
         public boolean clickable(int id) {
             // This relies on ids never being zero or negative, since Java division truncates
             // toward zero and id 0 would map to zone 0.
-            return (id - 1) / 1000 != CONT;
+            return (id - 1) / 1000 != WIDGETS;
         }
     });
     private final RectF a11yRect = new RectF();
@@ -258,9 +260,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private final Shadows shadows = new Shadows();
 
     /**
-     * Keyed weakly so a shader is dropped once its bitmap is no longer referenced elsewhere.
+     * Keyed weakly so a shader is dropped once its bitmap is no longer referenced elsewhere. The
+     * shader references its bitmap, so it is held weakly too, and rebuilt when collected.
      */
-    private final Map<Bitmap, BitmapShader> imageShaders = new WeakHashMap<>();
+    private final Map<Bitmap, WeakReference<BitmapShader>> imageShaders = new WeakHashMap<>();
 
     private final Matrix imageMatrix = new Matrix();
     private final Paint imageFill = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1830,11 +1833,12 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             return;
         }
         // Shaders are cached per bitmap identity. The WeakHashMap lets an entry go once its bitmap
-        // is no longer referenced.
-        BitmapShader shader = imageShaders.get(image);
+        // is no longer referenced, since the shader in it is only weakly held.
+        WeakReference<BitmapShader> cached = imageShaders.get(image);
+        BitmapShader shader = cached == null ? null : cached.get();
         if (shader == null) {
             shader = new BitmapShader(image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            imageShaders.put(image, shader);
+            imageShaders.put(image, new WeakReference<>(shader));
         }
         // mesmo mapeamento do drawBitmap(dst) via matriz: escala até a célula
         // e move para o canto dela

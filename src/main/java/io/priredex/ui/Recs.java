@@ -355,7 +355,16 @@ final class Recs {
             try {
                 // now1 was taken before queuing, so the stored period matches the time the
                 // staleness was judged.
-                if (listStale) fetchList(now1);
+                // A failed list fetch clears listAt, so the list stays stale even though
+                // keyStamp already holds the new key and services.
+                if (listStale) {
+                    try {
+                        fetchList(now1);
+                    } catch (Exception e) {
+                        listAt = 0;
+                        throw e;
+                    }
+                }
                 int attempted = 0, stillFailed = 0;
                 String lastMiss = "";
                 for (Pick p : wanted()) {
@@ -551,9 +560,8 @@ final class Recs {
         // The shared marked set stops a title that is both trending and recent from appearing
         // twice. Each alternate call adds up to 24 more picks, so the list holds at most 48.
         alternate(raw, marked, trendMovies, trendShows, 24);
-        alternate(raw, marked, freshMovies, freshShows, 24);
-        // On an empty result the old picks, period and listAt are kept, and the run counts as
-        // failed.
+        alternate(raw, marked, freshMovies, freshShows, raw.size() + 24);
+        // On an empty result the old picks and period are kept, and the run counts as failed.
         if (raw.isEmpty()) throw new IOException("TMDB returned no recommendations");
         picks = raw;
         period = newPeriod;

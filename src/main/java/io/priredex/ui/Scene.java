@@ -100,9 +100,10 @@ final class Scene
             if (imageGlass)
                 liquid.setFloatUniform("imageScale", 480F / width, 270F / height);
         }
-        // Pushing reapplies dim, speed and palette and re-advances the frost at the current time,
-        // so the new aspect ratio reaches the generated field.
-        push();
+        // applyPalette pushes, which reapplies dim, speed and palette and re-advances the frost at
+        // the current time, so the new aspect ratio reaches the generated field; it also rebuilds
+        // the fallback gradient for the new height.
+        applyPalette();
     }
 
     /** @param dim base dimming of the scene, 0..1; a bright palette raises it further. */
@@ -356,10 +357,11 @@ final class Scene
         if (glass == null) {
             if (body > 0F) {
                 // The tint is forced opaque before Ui.alpha applies a tint alpha of at least 0.35,
-                // so the flat fill is never fainter than that.
-                flatFill.setColor(Ui.alpha(0xff000000 | tintColor, Math.max(0.35F, tintAlpha)));
+                // so the flat fill is never fainter than that before the overall alpha scales it.
+                flatFill.setColor(Ui.alpha(0xff000000 | tintColor, Math.max(0.35F, tintAlpha) * alpha));
                 canvas.drawRoundRect(bounds, corner, corner, flatFill);
             }
+            flatRim.setAlpha(Math.round(0x33 * Math.min(1F, alpha)));
             canvas.drawRoundRect(bounds, corner, corner, flatRim);
             return;
         }

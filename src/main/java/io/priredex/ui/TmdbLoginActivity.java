@@ -86,7 +86,9 @@ public class TmdbLoginActivity extends Activity {
         status = line(28, 0x99F5F6F8, Ui.tr("Preparando…", "Getting ready…"));
         box.addView(status);
         // The token request, QR encoding and rendering are network and CPU work, so they run off
-        // the main thread; only the view updates are posted back.
+        // the main thread; only the view updates are posted back. Polling is armed here, so an
+        // onDestroy before the poll begins still stops it.
+        polling = true;
         new Thread(() -> {
             try {
                 String token = Tmdb.requestToken();
@@ -132,7 +134,6 @@ public class TmdbLoginActivity extends Activity {
 
     /** Checks every few seconds whether the token was approved, until a 15-minute deadline. */
     private void poll(String token) throws Exception {
-        polling = true;
         // The deadline is computed in milliseconds: 15 × 60 × 1000 = 900000.
         long deadline = System.currentTimeMillis() + 15 * 60 * 1000L;
         while (polling && System.currentTimeMillis() < deadline) {

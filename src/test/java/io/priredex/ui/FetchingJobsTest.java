@@ -39,6 +39,15 @@ public class FetchingJobsTest extends DeviceTest {
     }
 
     @Test
+    public void aCityPickedWhileTheWeatherLoadsIsFetchedOnTheNextRefresh() throws IOException {
+        tv.servers().whenAsked("latitude=52.5244", () -> Prefs.setCity("Bern", "46.9481", "7.4474"));
+        push("config.json", "{\"city\": {\"name\": \"Berlin\", \"latitude\": 52.5244, \"longitude\": 13.4105}}");
+        tv.home();
+        tv.idle(17000);                                          // Home refreshes every 15 s
+        assertTrue(asked("GET api.open-meteo.com/v1/forecast?latitude=46.9481&longitude=7.4474"));
+    }
+
+    @Test
     public void forYouCardsFollowTheTabsAndOpenTheTitlePage() throws IOException {
         push("config.json", KEY);
         tv.home();
