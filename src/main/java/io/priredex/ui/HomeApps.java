@@ -367,15 +367,14 @@ final class HomeApps {
     *  this app's own settings tile. Live TV apps, this app and hidden ones
     *  are left out. */
    static List<Item> others(Context c) {
-      // The returned PackageManager is not used.
-      c.getPackageManager();
+      PackageManager pm = c.getPackageManager();
       java.util.Set<String> exclude = new java.util.HashSet<>();
       // apps that are on the shelf are left out: the first MAX_SHELF launchable ones, as shelf()
       // shows them
       List<String> shelf = shelfPackages(c);
       int shown = 0;
       for (String pkg : shelf)
-         if (shown < MAX_SHELF && launchIntent(c.getPackageManager(), pkg) != null && exclude.add(pkg)) shown++;
+         if (shown < MAX_SHELF && launchIntent(pm, pkg) != null && exclude.add(pkg)) shown++;
       exclude.addAll(java.util.Arrays.asList(LIVE_TV_APPS));
       exclude.add(c.getPackageName());
       exclude.addAll(HIDDEN);

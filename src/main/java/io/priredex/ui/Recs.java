@@ -355,15 +355,12 @@ final class Recs {
             try {
                 // now1 was taken before queuing, so the stored period matches the time the
                 // staleness was judged.
-                // A failed list fetch clears listAt, so the list stays stale even though
-                // keyStamp already holds the new key and services.
+                // listAt is cleared first and set again only by a list fetch that succeeds, so a
+                // failed one leaves the list stale even though keyStamp already holds the new key
+                // and services.
                 if (listStale) {
-                    try {
-                        fetchList(now1);
-                    } catch (Exception e) {
-                        listAt = 0;
-                        throw e;
-                    }
+                    listAt = 0;
+                    fetchList(now1);
                 }
                 int attempted = 0, stillFailed = 0;
                 String lastMiss = "";
