@@ -1,6 +1,5 @@
 package io.priredex.ui;
 
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -33,8 +32,8 @@ final class Qr {
 
     private Qr(int version, byte[] data) {
         size = version*4 + 17;
-        m  = (boolean[][]) Array.newInstance(boolean.class, size, size);
-        fn = (boolean[][]) Array.newInstance(boolean.class, size, size);
+        m  = new boolean[size][size];
+        fn = new boolean[size][size];
         drawFunctionPatterns(version);
         byte[] all = addEcc(version, codewords(version, data));
         drawCodewords(all);
