@@ -226,7 +226,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private long resumedAt;
     private boolean motionDirty = true;
 
-    private int zone = 2;
+    private int zone = Z_SHELF;
     private String clockText = "";
     private String dateText = "";
 
@@ -683,7 +683,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // With animation the reorder is allowed to settle visually; without it the tiles jump
         // straight back.
         cancelReorder(!animated);
-        zone = 2;
+        zone = Z_SHELF;
         shelfIndex = 0;
         sheetOpen = false;
         drawerOpen = false;
@@ -1212,7 +1212,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // Adding `picks.size()` keeps the value non-negative when `direction` is -1. For
             // example, with 4 picks, moving back from index 0 gives (0 - 1 + 4) % 4 = 3.
             next = (next + direction + picks.size()) % picks.size();
-            if (zone != 1 || picks.get(next).pkg != null)
+            if (zone != Z_HERO || picks.get(next).pkg != null)
                 break;
         }
         if (next == pickIndex)
@@ -1540,8 +1540,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 if (items.get(i).key.equals(old)) next = i;
             }
             statusIndex = next;
-            if (zone == 0 && statusItems.isEmpty()) zone = 2;
-            aim(statusFocus, zone == 0 ? statusIndex : -1, true);
+            if (zone == Z_STATUS && statusItems.isEmpty()) zone = Z_SHELF;
+            aim(statusFocus, zone == Z_STATUS ? statusIndex : -1, true);
             statusDirty = true;
         }
         layoutStatus();
@@ -1928,7 +1928,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void openCont() {
         cont.target = 1f;
-        zone = 10;
+        zone = Z_CONT;
         // The index is clamped into the list, and an empty list leaves it at 0.
         contIndex = Math.min(contIndex, Math.max(0, contItems.size() - 1));
         contDirty = true;
@@ -1936,7 +1936,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void closeCont() {
         cont.target = 0f;
-        zone = 2;
+        zone = Z_SHELF;
         // o foco da faixa vai para o app mais próximo do centro do card
         if (!shelf.isEmpty() && contIndex < contRects.length) {
             shelfIndex = nearest(tileRects, contRects[contIndex].centerX());
@@ -1967,7 +1967,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         contIndex = Math.min(contIndex, Math.max(0, contItems.size() - 1));
         layoutContinue();
         // lista esvaziada enquanto aberta: volta para a faixa de apps
-        if (items.isEmpty() && zone == 10) {
+        if (items.isEmpty() && zone == Z_CONT) {
             closeCont();
         }
         retarget(false);
@@ -2275,7 +2275,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         drawerOpen = true;
         drawer.target = 1f;
         if (!contItems.isEmpty()) cont.target = 1f;
-        zone = 3;
+        zone = Z_DRAWER;
         // Start at the drawer tile closest to the focused shelf tile.
         drawerIndex = shelf.isEmpty() ? 0 : nearest(drawerRects, tileRects[shelfIndex].centerX());
         // Focus springs snap rather than animate, so opening does not show a tile sliding in from
@@ -2288,7 +2288,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         drawerOpen = false;
         drawer.target = 0f;
         cont.target = 0f;
-        zone = 2;
+        zone = Z_SHELF;
         for (Spring f : drawerFocus) f.snap(0f);
         // Guards against the drawer list having shrunk while it was open, before its rect is read.
         if (!shelf.isEmpty() && drawerIndex < drawerRects.length)
@@ -2550,20 +2550,20 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void retarget(boolean snap) {
         // Every focus family gets a target; only the focused zone's cell is lit.
-        boolean tiles = aim(tileFocus, !sheetOpen && zone == 2 ? shelfIndex : -1, snap);
-        boolean status = aim(statusFocus, !sheetOpen && zone == 0 ? statusIndex : -1, snap);
-        boolean drawer = aim(drawerFocus, !sheetOpen && zone == 3 ? drawerIndex : -1, snap);
+        boolean tiles = aim(tileFocus, !sheetOpen && zone == Z_SHELF ? shelfIndex : -1, snap);
+        boolean status = aim(statusFocus, !sheetOpen && zone == Z_STATUS ? statusIndex : -1, snap);
+        boolean drawer = aim(drawerFocus, !sheetOpen && zone == Z_DRAWER ? drawerIndex : -1, snap);
         // contDirty is set directly here because the continue row has no separate local flag.
-        contDirty |= aim(contFocus, !sheetOpen && zone == 10 ? contIndex : -1, snap) || snap;
-        boolean heroTarget = !sheetOpen && zone == 1;
+        contDirty |= aim(contFocus, !sheetOpen && zone == Z_CONT ? contIndex : -1, snap) || snap;
+        boolean heroTarget = !sheetOpen && zone == Z_HERO;
         // heroGrew is computed before the target is overwritten, so it is true only when hero
         // focus flips.
         boolean heroGrew = heroFocus.target != (heroTarget ? 1f : 0f);
         heroFocus.target = heroTarget ? 1f : 0f;
         if(snap) heroFocus.snap(heroFocus.target);
 
-        boolean top = aim(topFocus, !sheetOpen && zone == 4 ? topIndex : -1, snap);
-        boolean cards = aim(cardFocus, !sheetOpen && zone == 5 ? cardIndex : -1, snap);
+        boolean top = aim(topFocus, !sheetOpen && zone == Z_TOP ? topIndex : -1, snap);
+        boolean cards = aim(cardFocus, !sheetOpen && zone == Z_CARDS ? cardIndex : -1, snap);
         tilesDirty |= snap || tiles;
         // The top row draws on the status layer and the hero layer, so a change in it dirties
         // both.
@@ -2874,10 +2874,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void back() {
         if(sheetOpen) closeSheet();
-        else if(zone == 3 || zone == 8) { closeDrawer(); retarget(false); }
-        else if(zone == 10) { closeCont(); retarget(false); }
-        else if(zone == 2) return; // Already on the shelf: nothing to go back to.
-        else { zone = 2; retarget(false); }
+        else if(zone == Z_DRAWER || zone == WIDGETS) { closeDrawer(); retarget(false); }
+        else if(zone == Z_CONT) { closeCont(); retarget(false); }
+        else if(zone == Z_SHELF) return; // Already on the shelf: nothing to go back to.
+        else { zone = Z_SHELF; retarget(false); }
         // click.move() runs after every back action except the early return on the shelf.
         click.move();
     }
@@ -2889,22 +2889,22 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void a11yItems(List<Integer> ids) {
         if (sheetOpen) {
-            for (int i = 0; i < others.size(); i++) ids.add(a11yId(9, i));
+            for (int i = 0; i < others.size(); i++) ids.add(a11yId(GRID, i));
             return;
         }
         // Top-row buttons; the first three only while picks are on.
         for (int i = picksOn() ? 0 : 3, n = lightButtons.size() + 3;
                 i < n; i++) {
-            ids.add(a11yId(4, i));
+            ids.add(a11yId(Z_TOP, i));
         }
-        for (int i = 0, n = Math.min(3, cards.size()); i < n; i++) ids.add(a11yId(5, i));
-        for (int i = 0; i < shelf.size(); i++) ids.add(a11yId(2, i));
-        for (int i = 0; i < contItems.size(); i++) ids.add(a11yId(10, i));
-        for (int i = 0; i < drawerItems.size(); i++) ids.add(a11yId(3, i));
+        for (int i = 0, n = Math.min(3, cards.size()); i < n; i++) ids.add(a11yId(Z_CARDS, i));
+        for (int i = 0; i < shelf.size(); i++) ids.add(a11yId(Z_SHELF, i));
+        for (int i = 0; i < contItems.size(); i++) ids.add(a11yId(Z_CONT, i));
+        for (int i = 0; i < drawerItems.size(); i++) ids.add(a11yId(Z_DRAWER, i));
         // Widgets are only listed while the drawer is open.
         if (drawerOpen) {
-            if (Prefs.weather()) ids.add(a11yId(8, 0));
-            if (Prefs.quotes() && HomeData.active().length > 0) ids.add(a11yId(8, 1));
+            if (Prefs.weather()) ids.add(a11yId(WIDGETS, 0));
+            if (Prefs.quotes() && HomeData.active().length > 0) ids.add(a11yId(WIDGETS, 1));
         }
     }
 
@@ -2918,7 +2918,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
         switch (zone) {
         // STATUS ROW. Left/right walk the buttons; Down reaches the hero button or the shelf.
-        case 0:
+        case Z_STATUS:
             if (dx != 0) {
                 int n = statusItems.size();
                 // The new index is clamped to the row. On an empty list it becomes 0, which equals
@@ -2927,31 +2927,31 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 if (nt == statusIndex) return;
                 statusIndex = nt;
             } else if (dy > 0) {
-                if (hero != null && hero.button) zone = 1;
-                else { zone = 2; if (!shelf.isEmpty()) shelfIndex = nearest(tileRects, statusRects[statusIndex].centerX()); }
+                if (hero != null && hero.button) zone = Z_HERO;
+                else { zone = Z_SHELF; if (!shelf.isEmpty()) shelfIndex = nearest(tileRects, statusRects[statusIndex].centerX()); }
             } else return;
             break;
 
         // HERO BUTTON. Left/right browse the picks.
-        case 1: {
+        case Z_HERO: {
             if (dx != 0) {
                 if (!browse(dx)) return; // nothing to browse to
             } else if (dy < 0) {
                 if (statusItems.isEmpty()) return;
-                zone = 0; statusIndex = 0;
-            } else { zone = 2; }
+                zone = Z_STATUS; statusIndex = 0;
+            } else { zone = Z_SHELF; }
             break;
         }
 
         // SHELF. Left/right walk apps; Up goes to the hero or status row, Down opens the rows below.
-        case 2: {
+        case Z_SHELF: {
             if (dx != 0) {
                 int nt = Math.max(0, Math.min(shelf.size() - 1, shelfIndex + dx));
                 if (nt == shelfIndex) return;
                 shelfIndex = nt;
             } else if (dy < 0) {
-                if (hero != null && hero.button) zone = 1;
-                else if (!statusItems.isEmpty()) { zone = 0; statusIndex = shelf.isEmpty() ? 0 : nearest(statusRects, tileRects[shelfIndex].centerX()); }
+                if (hero != null && hero.button) zone = Z_HERO;
+                else if (!statusItems.isEmpty()) { zone = Z_STATUS; statusIndex = shelf.isEmpty() ? 0 : nearest(statusRects, tileRects[shelfIndex].centerX()); }
                 else return;
             } else {
                 if (!contItems.isEmpty()) openCont();
@@ -2962,11 +2962,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         }
 
         // WIDGETS. Left/right walk the active widgets; Up returns to the drawer.
-        case 8: {
+        case WIDGETS: {
             List<Integer> active = widgets();
             int at = active.indexOf(widgetIndex);
             // If the focused widget is no longer active, focus falls back to the drawer.
-            if (dy < 0 || at < 0) zone = 3;
+            if (dy < 0 || at < 0) zone = Z_DRAWER;
             else {
                 if (dx == 0) return;
                 int t = at + dx;
@@ -2977,7 +2977,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         }
 
         // CONTINUE WATCHING.
-        case 10: {
+        case Z_CONT: {
             if (dx != 0) {
                 int n = contItems.size();
                 int nt = Math.max(0, Math.min(n - 1, contIndex + dx));
@@ -3005,7 +3005,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     drawer.target = 0f;
                     for (Spring s : drawerFocus) s.snap(0f);
                     drawerDirty = true;
-                    zone = 10;
+                    zone = Z_CONT;
                     // This closes the drawer without closeDrawer so focus can land on the Continue
                     // row instead. The focus springs snap shut so no drawer tile stays lit.
                     contIndex = nearest(contRects, drawerRects[drawerIndex].centerX());
@@ -3013,7 +3013,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             } else {
                 // Widgets are only reachable by focus under TalkBack.
                 if (!talkBack() || widgets().isEmpty()) return;
-                zone = 8; widgetIndex = widgets().get(0);
+                zone = WIDGETS; widgetIndex = widgets().get(0);
             }
             break;
         }
@@ -3066,20 +3066,20 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         wake();
         // OK during a reorder drops the held tile.
         if (reordering) { dropReorder(); return; }
-        if (!sheetOpen && zone == 8) return; // passive: nothing to open or launch
+        if (!sheetOpen && zone == WIDGETS) return; // passive: nothing to open or launch
         HomeApps.Item item;
         RectF focus;
         if (sheetOpen) {
             if (others.isEmpty()) return;
             item = others.get(gridIndex);
             focus = focusedCell;
-        } else if (zone == 1) {
+        } else if (zone == Z_HERO) {
             Recs.Pick p = currentPick();
             if (p == null) return;
             click.open();
             DetailActivity.open(getContext(), p.kind, p.id);
             return;
-        } else if (zone == 10) {
+        } else if (zone == Z_CONT) {
             if (contIndex >= contItems.size()) return;
             click.open();
             Continue.Item c = contItems.get(contIndex);
@@ -3088,20 +3088,20 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 RemoteKeys.run(getContext(), c.pkg); // fallback when the deep link fails
             }
             return;
-        } else if (zone == 0) {
+        } else if (zone == Z_STATUS) {
             if (statusItems.isEmpty()) return;
             item = statusItems.get(statusIndex);
             focus = statusRects[statusIndex];
-        } else if (zone == 3) {
+        } else if (zone == Z_DRAWER) {
             if (drawerItems.isEmpty()) return;
             item = drawerItems.get(drawerIndex);
             focus = drawerRects[drawerIndex];
-        } else if (zone == 4) {
+        } else if (zone == Z_TOP) {
             // The first three top-row slots are tabs; the rest are light buttons.
             if (topIndex < 3) { selectTab(topIndex); return; }
             item = lightButtons.get(topIndex - 3);
             focus = topRects[topIndex];
-        } else if (zone == 5) {
+        } else if (zone == Z_CARDS) {
             Recs.Pick p = cardIndex < cards.size() ? cards.get(cardIndex) : null;
             if (p == null) return;
             click.open();
@@ -3135,7 +3135,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     /** Whether the focused shelf tile is an app that can be moved. */
     private boolean canReorder() {
         // Reordering needs at least two tiles, and the shelf must be focused with the grid closed.
-        if (sheetOpen || zone != 2 || shelfIndex >= shelf.size() || shelf.size() < 2) return false;
+        if (sheetOpen || zone != Z_SHELF || shelfIndex >= shelf.size() || shelf.size() < 2) return false;
         HomeApps.Item it = shelf.get(shelfIndex);
         return it.kind == 0 && it.pkg != null;
     }
@@ -3145,7 +3145,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         HomeApps.Item it = null;
         if (sheetOpen) {
             if (gridIndex < others.size()) it = others.get(gridIndex);
-        } else if (zone == 2 && shelfIndex < shelf.size()) {
+        } else if (zone == Z_SHELF && shelfIndex < shelf.size()) {
             it = shelf.get(shelfIndex);
         }
         return (it != null && it.kind == 0 && it.pkg != null) ? it : null;
@@ -3154,7 +3154,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     /** Whether OK can open an option menu for the focused shelf, grid, or Continue item. */
     private boolean canHold() {
         return heldApp() != null
-                || (!sheetOpen && zone == 10 && contIndex < contItems.size());
+                || (!sheetOpen && zone == Z_CONT && contIndex < contItems.size());
     }
 
     /** Opens the long-press menu for the focused app or Continue item. */
@@ -3163,7 +3163,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // the hold timer is still pending.
         handler.removeCallbacks(holdStart); // it fired, so the press is spent
         holdArmed = false;
-        if (!sheetOpen && zone == 10) { contMenu(); return; }
+        if (!sheetOpen && zone == Z_CONT) { contMenu(); return; }
         HomeApps.Item it = heldApp();
         // No menu opens during a reorder, or when the focus is not on a movable app.
         if (reordering || it == null) return;
@@ -3400,7 +3400,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // holds at most 1000 nodes.
         int v = node - 1, zone = v / 1000, index = v % 1000;
         switch (zone) {
-            case 2:
+            case Z_SHELF:
                 // While the focused shelf tile is being moved, the spoken text gives its new
                 // one-based position, such as "position 3 of 8".
                 if (reordering && index == shelfIndex)
@@ -3408,21 +3408,21 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                         + Ui.tr(", posi\u00e7\u00e3o ", ", position ", ", posici\u00f3n ")
                         + (index + 1) + Ui.tr(" de ", " of ") + shelf.size();
                 return label(shelf, index);
-            case 3: return label(drawerItems, index);
+            case Z_DRAWER: return label(drawerItems, index);
             // An index past the current picks reads as empty text, since the card list can shrink
             // between a query and a read.
-            case 5: return index < cards.size() ? pickText(cards.get(index)) : "";
-            case 8: return index == 0 ? weatherText() : quotesText();
-            case 9:
+            case Z_CARDS: return index < cards.size() ? pickText(cards.get(index)) : "";
+            case WIDGETS: return index == 0 ? weatherText() : quotesText();
+            case GRID:
                 if (index >= others.size()) return "";
                 return label(others, index) + ", " + (index + 1)
                     + Ui.tr(" de ", " of ") + others.size();
-            case 10:
+            case Z_CONT:
                 if (index >= contItems.size()) return "";
                 return contItems.get(index).name
                     + Ui.tr(", continuar assistindo, ", ", continue watching, ")
                     + Math.round(contItems.get(index).progress() * 100) + "%";
-            case 4:
+            case Z_TOP:
                 // Zone 4 indexes 0 to 2 are the three tabs; the light buttons follow from index 3,
                 // so index 4 reads lightButtons[1].
                 if (index >= 3) return label(lightButtons, index - 3);
@@ -3439,32 +3439,32 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         float ty;
         final float Sx = k;
         switch (zone) {
-            case 2:
+            case Z_SHELF:
                 if (index >= tileRects.length) return false;
                 a11yRect.set(tileRects[index]);
                 ty = tiles.getTranslationY(); break;
-            case 3:
+            case Z_DRAWER:
                 if (index >= drawerRects.length) return false;
                 a11yRect.set(drawerRects[index]);
                 // A closed drawer is pushed one screen height down, which moves its nodes into the
                 // bottom edge strip.
                 ty = drawerOpen ? 0f : h; break;
-            case 5:
+            case Z_CARDS:
                 // Only three card rects exist, so the bound is the smaller of three and the pick
                 // count.
                 if (index >= Math.min(3, cards.size())) return false;
                 a11yRect.set(cardRects[index]); ty = heroLayer.getTranslationY(); break;
-            case 4:
+            case Z_TOP:
                 if (index >= 3 + lightButtons.size()) return false;
                 a11yRect.set(topRects[index]);
                 // Tab rects ride on the hero layer and button rects on the status layer, so each
                 // takes its own layer's offset.
                 ty = (index < 3 ? heroLayer : status).getTranslationY();
                 break;
-            case 10:
+            case Z_CONT:
                 if (index >= contRects.length) return false;
                 a11yRect.set(contRects[index]); ty = contLayer.getTranslationY(); break;
-            case 9:
+            case GRID:
                 if (!sheetOpen || index >= others.size()) return false;
                 float left = 130f * Sx + index % 5 * 340f * Sx;
                 // The grid is five columns of 340 by 239 steps from (130, 196), scrolled by whole
@@ -3472,7 +3472,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 float top = 196f * Sx + (index / 5 - scroll.target) * 239f * Sx;
                 a11yRect.set(left, top, left + 300f * Sx, top + 169f * Sx);
                 ty = 0f; break;
-            case 8:
+            case WIDGETS:
                 if (!drawerOpen) return false;
                 a11yRect.set(index == 0 ? weatherCard : quotesCard);
                 ty = 0; break;
@@ -3495,16 +3495,16 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     /** Current accessibility focus as a virtual id. */
     private int a11yFocused() {
         // While the sheet is open, the grid is the only focus target, whatever the zone.
-        if (sheetOpen) return others.isEmpty() ? -1 : a11yId(9, gridIndex);
+        if (sheetOpen) return others.isEmpty() ? -1 : a11yId(GRID, gridIndex);
         switch (zone) {
-            case 2: return shelf.isEmpty() ? -1 : a11yId(2, shelfIndex);
-            case 3: return drawerItems.isEmpty() ? -1 : a11yId(3, drawerIndex);
-            case 4: return a11yId(4, topIndex);
-            case 5: return cardIndex < cards.size() ? a11yId(5, cardIndex) : -1;
-            case 10: return contItems.isEmpty() ? -1 : a11yId(10, contIndex);
+            case Z_SHELF: return shelf.isEmpty() ? -1 : a11yId(Z_SHELF, shelfIndex);
+            case Z_DRAWER: return drawerItems.isEmpty() ? -1 : a11yId(Z_DRAWER, drawerIndex);
+            case Z_TOP: return a11yId(Z_TOP, topIndex);
+            case Z_CARDS: return cardIndex < cards.size() ? a11yId(Z_CARDS, cardIndex) : -1;
+            case Z_CONT: return contItems.isEmpty() ? -1 : a11yId(Z_CONT, contIndex);
             // Unlike the other zones, this does not check that the weather or quotes widget is
             // showing.
-            case 8: return a11yId(8, widgetIndex);
+            case WIDGETS: return a11yId(WIDGETS, widgetIndex);
             default: return -1;
         }
     }
@@ -3534,7 +3534,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         int v = node - 1, zone = v / 1000, index = v % 1000;
         // Grid nodes are handled before the guard below, because they only exist while the sheet
         // is open.
-        if (zone == 9) {
+        if (zone == GRID) {
             if (sheetOpen && index < others.size()) {
                 gridIndex = index;
                 retargetGrid(false);
@@ -3547,15 +3547,15 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // so that state is not broken.
         if (sheetOpen || reordering) return;
         switch (zone) {
-            case 2:
+            case Z_SHELF:
                 if (index >= shelf.size()) return;
                 if (drawerOpen) closeDrawer();
                 shelfIndex = index; break;
-            case 3:
+            case Z_DRAWER:
                 if (index >= drawerItems.size()) return;
                 if (!drawerOpen) openDrawer();
                 drawerIndex = index; break;
-            case 4:
+            case Z_TOP:
                 {
                     if (index >= 3 + lightButtons.size()) return;
                     // The tabs can take focus only while picks are on; otherwise the buttons are
@@ -3566,14 +3566,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     if (index < 3) selectTab(index);
                     break;
                 }
-            case 5:
+            case Z_CARDS:
                 if (index >= cards.size()) return;
                 if (drawerOpen) closeDrawer();
                 cardIndex = index; break;
-            case 8:
+            case WIDGETS:
                 if (!widgets().contains(index)) return;
                 widgetIndex = index; break;
-            case 10:
+            case Z_CONT:
                 if (index >= contItems.size()) return;
                 // Closes the drawer directly here instead of through closeDrawer.
                 if (drawerOpen) { drawerOpen = false; drawer.target = 0f; }
@@ -3695,7 +3695,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // Clamps the card index to the new list, using 0 when the list is empty.
             cardIndex = Math.min(cardIndex, Math.max(0, next.size() - 1));
             // When the focused card zone empties, focus falls back to the shelf.
-            if (zone == 5 && next.isEmpty()) { zone = 2; retarget(false); }
+            if (zone == Z_CARDS && next.isEmpty()) { zone = Z_SHELF; retarget(false); }
         }
         // Every wanted pick has its backdrop requested, which preloads the images.
         for (Recs.Pick pick : recs.wanted()) recs.backdrop(pick);
@@ -4000,21 +4000,21 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
      */
     private boolean moveLight(int dx, int dy) {
         int zone = this.zone;
-        if (zone == 2) {
+        if (zone == Z_SHELF) {
             // From the shelf only an upward move leaves, and only when the shelf has items.
             if (dy >= 0 || shelf.isEmpty()) {
                 return false;
             }
             if (cards.isEmpty()) {
-                this.zone = 4;
+                this.zone = Z_TOP;
                 // With picks enabled the focus lands on the current tab, otherwise on the first
                 // button (slot 3).
                 topIndex = picksOn() ? tab : 3;
             } else {
-                this.zone = 5;
+                this.zone = Z_CARDS;
                 cardIndex = nearest(cardRects, cards.size(), tileRects[shelfIndex].centerX());
             }
-        } else if (zone == 4) {
+        } else if (zone == Z_TOP) {
             if (dx != 0) {
                 // Allowed range is 0-5 with picks enabled and 3-5 without; moving left past the
                 // end is consumed without a click.
@@ -4029,9 +4029,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 }
             } else if (dy > 0) {
                 if (cards.isEmpty()) {
-                    this.zone = 2;
+                    this.zone = Z_SHELF;
                 } else {
-                    this.zone = 5;
+                    this.zone = Z_CARDS;
                     cardIndex = nearest(cardRects, cards.size(), topRects[topIndex].centerX());
                 }
             } else {
@@ -4042,7 +4042,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 }
                 topIndex = 3;
             }
-        } else if (zone == 5) {
+        } else if (zone == Z_CARDS) {
             if (dx != 0) {
                 // Clamp to the last card; with no cards this zone is never entered.
                 int next = Math.max(0, Math.min(cards.size() - 1, cardIndex + dx));
@@ -4051,10 +4051,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 }
                 cardIndex = next;
             } else if (dy < 0) {
-                this.zone = 4;
+                this.zone = Z_TOP;
                 topIndex = tab;
             } else {
-                this.zone = 2;
+                this.zone = Z_SHELF;
                 // Keep the old shelf index when the shelf is empty.
                 if (!shelf.isEmpty()) {
                     shelfIndex = nearest(tileRects, tileRects.length, cardRects[cardIndex].centerX());
@@ -4131,33 +4131,32 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // Undo the child's position so the parent's draw methods can use full-screen
             // coordinates.
             canvas.translate(-getLeft(), -getTop());
-            int kind = this.kind;
-            // Layers 2, 5 and 8 pass no offset to the scene; every other layer passes its own
-            // vertical translation while it draws.
-            HomeView.this.scene.setOffset(0f, kind != 5 && kind != 8 && kind != 2 ? getTranslationY() : 0f);
-            switch (this.kind) {
-                case 0:
+            // The status, drawer and continue layers pass no offset to the scene; every other
+            // layer passes its own vertical translation while it draws.
+            HomeView.this.scene.setOffset(0f, kind != DRAWER && kind != CONT && kind != STATUS ? getTranslationY() : 0f);
+            switch (kind) {
+                case SKY:
                     HomeView.this.drawSky(canvas);
                     break;
-                case 1:
+                case HERO:
                     HomeView.this.drawLightTop(canvas);
                     break;
-                case 2:
+                case STATUS:
                     HomeView.this.drawLightButtons(canvas);
                     break;
-                case 3:
+                case PLATTER:
                     HomeView.this.drawPlatter(canvas);
                     break;
-                case 4:
+                case TILES:
                     HomeView.this.drawTiles(canvas);
                     break;
-                case 5:
+                case DRAWER:
                     HomeView.this.drawDrawer(canvas);
                     break;
-                case 6:
+                case SHEET:
                     HomeView.this.drawSheet(canvas);
                     break;
-                case 8:
+                case CONT:
                     HomeView.this.drawContinue(canvas);
                     break;
                 default:
