@@ -712,10 +712,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void makeLightButtons() {
         lightButtons.clear();
-        lightButtons.add(HomeApps.action(8, "explore",
+        lightButtons.add(HomeApps.action(HomeApps.EXPLORE, "explore",
                 Ui.tr("Explorar filmes e séries", "Explore movies and shows"), "play"));
-        lightButtons.add(HomeApps.action(7, "inputs", Ui.tr("Entradas HDMI", "HDMI Inputs"), "hdmi"));
-        lightButtons.add(HomeApps.action(4, "settings", Ui.tr("Configurações", "Settings"), "settings"));
+        lightButtons.add(HomeApps.action(HomeApps.INPUTS, "inputs", Ui.tr("Entradas HDMI", "HDMI Inputs"), "hdmi"));
+        lightButtons.add(HomeApps.action(HomeApps.SETTINGS, "settings", Ui.tr("Configurações", "Settings"), "settings"));
     }
 
     private static String[] tabs() {
@@ -2214,7 +2214,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void setDrawerItems(List<HomeApps.Item> items) {
         // Inputs come first in the list; count them.
         int inputs = 0;
-        while (inputs < items.size() && (items.get(inputs).kind == 2 || items.get(inputs).kind == 1)) inputs++;
+        while (inputs < items.size() && (items.get(inputs).kind == HomeApps.INPUT
+                || items.get(inputs).kind == HomeApps.LIVE_TV)) inputs++;
         // Compares keys and connection state in order; only a real change in the list marks the
         // drawer dirty, so a reload that returns the same items keeps the cached drawing.
         boolean same = items.size() == drawerItems.size();
@@ -2370,10 +2371,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             fill.setColor(Ui.alpha(0xFFF5F5F7, t));
             canvas.drawRoundRect(cell, r, r, fill);
         }
-        // Disconnected inputs (kind 2) use a dimmed ink, and the ink blends toward dark as focus
+        // Disconnected inputs use a dimmed ink, and the ink blends toward dark as focus
         // grows so it reads on the light fill.
-        int ink = blend(tone(item.kind == 2 && !item.connected
-            ? 0xFF8E8E93 : 0xFF1D1D1F, item.kind == 2 && !item.connected ? 0x6BFFFFFF : 0xF2FFFFFF),
+        int ink = blend(tone(item.kind == HomeApps.INPUT && !item.connected
+            ? 0xFF8E8E93 : 0xFF1D1D1F, item.kind == HomeApps.INPUT && !item.connected ? 0x6BFFFFFF : 0xF2FFFFFF),
             0xFF1C1C1E, t);
         Symbols.draw(getContext(), canvas, item.symbol, cx, cell.top + cell.height() * 0.40f, 34 * k * s, ink);
 
@@ -3113,12 +3114,12 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             focus = tileRects[shelfIndex];
         }
         click.open();
-        // Kind 3 opens the app grid. Kind 7 opens the drawer with focus on its first kind 2 item.
-        if (item.kind == 3) { openSheet(); return; }
-        if (item.kind == 7) {
+        // All Apps opens the app grid; Inputs opens the drawer with focus on its first input.
+        if (item.kind == HomeApps.ALL_APPS) { openSheet(); return; }
+        if (item.kind == HomeApps.INPUTS) {
             openDrawer();
             for (int i = 0; i < drawerItems.size(); i++) {
-                if (drawerItems.get(i).kind == 2) { drawerIndex = i; break; }
+                if (drawerItems.get(i).kind == HomeApps.INPUT) { drawerIndex = i; break; }
             }
             retarget(false); // refresh focus targets
             return;
@@ -3137,7 +3138,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // Reordering needs at least two tiles, and the shelf must be focused with the grid closed.
         if (sheetOpen || zone != Z_SHELF || shelfIndex >= shelf.size() || shelf.size() < 2) return false;
         HomeApps.Item it = shelf.get(shelfIndex);
-        return it.kind == 0 && it.pkg != null;
+        return it.kind == HomeApps.APP && it.pkg != null;
     }
 
     /** The app under the focus (shelf or open grid), or null when there is nothing to hold. */
@@ -3148,7 +3149,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         } else if (zone == Z_SHELF && shelfIndex < shelf.size()) {
             it = shelf.get(shelfIndex);
         }
-        return (it != null && it.kind == 0 && it.pkg != null) ? it : null;
+        return (it != null && it.kind == HomeApps.APP && it.pkg != null) ? it : null;
     }
 
     /** Whether OK can open an option menu for the focused shelf, grid, or Continue item. */
