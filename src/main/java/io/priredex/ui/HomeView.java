@@ -907,7 +907,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // most two lines ending in an ellipsis. It needs titlePaint, so it must run after
         // makePaints().
         hero.titleLayout = StaticLayout.Builder.obtain(hero.title, 0, hero.title.length(), titlePaint,
-                        Math.max(1, Math.round(k * 900f)))
+                        Math.max(1, Math.round(k * HERO_TITLE_W)))
                 .setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END)
                 .setLineSpacing(0f, 0.94f).setIncludePad(false).build();
         return hero;
@@ -953,25 +953,25 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         for (Paint p : new Paint[] { labelPaint, titlePaint, metaPaint, clockPaint })
             p.setShadowLayer(22 * k, 0, 2 * k, 0x59000000);
 
-        lTitle = Ui.text(Ui.displaySemibold, 76 * k, 0xFF1D1D1F);
+        lTitle = Ui.text(Ui.displaySemibold, 76 * k, L_INK);
         lTitle.setLetterSpacing(0.004f);
-        lTab = Ui.text(Ui.medium, 30 * k, 0xFF6E6E73);
-        lTabOn = Ui.text(Ui.semibold, 30 * k, 0xFF1D1D1F);
-        lCardTitle = Ui.text(Ui.semibold, 31 * k, 0xFF1D1D1F);
+        lTab = Ui.text(Ui.medium, 30 * k, L_DIM);
+        lTabOn = Ui.text(Ui.semibold, 30 * k, L_INK);
+        lCardTitle = Ui.text(Ui.semibold, 31 * k, L_INK);
         lCardTitle.setLetterSpacing(0.012f);
-        lCardMeta = Ui.text(Ui.medium, 25 * k, 0xFF6E6E73);
-        lQuote = Ui.numbers(Ui.regular, 21 * k, 0xFF8E8E93);
-        lTip = Ui.text(Ui.semibold, 25 * k, 0xFF1D1D1F);
+        lCardMeta = Ui.text(Ui.medium, 25 * k, L_DIM);
+        lQuote = Ui.numbers(Ui.regular, 21 * k, L_FAINT);
+        lTip = Ui.text(Ui.semibold, 25 * k, L_INK);
         lTip.setTextAlign(Paint.Align.CENTER);
-        lDate = Ui.text(Ui.semibold, 34 * k, 0xFF6E6E73);
-        lClock = Ui.numbers(Ui.light, 200 * k, 0xFF1D1D1F);
+        lDate = Ui.text(Ui.semibold, 34 * k, L_DIM);
+        lClock = Ui.numbers(Ui.light, 200 * k, L_INK);
         lClock.setLetterSpacing(-0.01f);
-        lWeather = Ui.text(Ui.medium, 34 * k, 0xFF6E6E73);
-        lClockQuote = Ui.numbers(Ui.medium, 28 * k, 0xFF6E6E73);
+        lWeather = Ui.text(Ui.medium, 34 * k, L_DIM);
+        lClockQuote = Ui.numbers(Ui.medium, 28 * k, L_DIM);
         // The cached gradients depend on the size, so they are cleared here to be rebuilt at the
         // new scale.
         lightGradient = null;
-        buttonPaint = Ui.text(Ui.semibold, 29 * k, 0xFF1C1C1E);
+        buttonPaint = Ui.text(Ui.semibold, 29 * k, INK);
         capsuleText = Ui.numbers(Ui.medium, 29 * k, 0xF2FFFFFF);
         tipPaint = Ui.text(Ui.semibold, 25 * k, 0xF2FFFFFF);
         tipPaint.setTextAlign(Paint.Align.CENTER);
@@ -1006,9 +1006,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         gridLabel.setTextAlign(Paint.Align.CENTER);
         toastPaint = new TextPaint(Ui.text(Ui.medium, 26 * k, 0xF2FFFFFF));
 
-        shadow.setMaskFilter(new BlurMaskFilter(26 * k, BlurMaskFilter.Blur.NORMAL));
+        shadow.setMaskFilter(new BlurMaskFilter(SHADOW_BLUR * k, BlurMaskFilter.Blur.NORMAL));
         shadowSoft.setMaskFilter(new BlurMaskFilter(12 * k, BlurMaskFilter.Blur.NORMAL));
-        shadowDeep.setMaskFilter(new BlurMaskFilter(30 * k, BlurMaskFilter.Blur.NORMAL));
+        shadowDeep.setMaskFilter(new BlurMaskFilter(DEEP_BLUR * k, BlurMaskFilter.Blur.NORMAL));
         halo.setMaskFilter(new BlurMaskFilter(22 * k, BlurMaskFilter.Blur.NORMAL));
         border.setStyle(Paint.Style.STROKE);
         border.setStrokeWidth(2 * k);
@@ -1121,8 +1121,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // The app layers are fully faded once either panel is 32% open. The result is multiplied
         // by visible, so the sheet hides everything beneath it too.
         float appAlpha = (1f - smoothstep(0f, 0.32f, open)) * visible;
-        float drawerShift = 560f * k;
-        float contShift = 300f * k;
+        float drawerShift = SHIFT * k;
+        float contShift = C_SHIFT * k;
         // With continuation items present, the two springs swap roles. cont moves the content by
         // the full drawer distance and drawer adds the shorter continuation distance. At k = 1
         // with both values at 1, the shift is -(560 + 300) = -860 px.
@@ -1324,7 +1324,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private boolean tickNight(long now) {
         if (nightAt == 0)
             return false;
-        float t = Ui.clamp((now - nightAt) / 2000f);
+        float t = Ui.clamp((now - nightAt) / (float) NIGHT_MS);
         float target = nightTarget ? 1f : 0f;
         float e = t * t * (3f - 2f * t);
         night = nightFrom + (target - nightFrom) * e;
@@ -1381,18 +1381,18 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     }
 
     private void applyTone() {
-        lTitle.setColor(tone(0xff1d1d1f, 0xfff5f5f7));
-        lTab.setColor(tone(0xff6e6e73, 0xff8e8e93));
-        lTabOn.setColor(tone(0xff1d1d1f, 0xfff5f5f7));
-        lCardTitle.setColor(tone(0xff1d1d1f, 0xfff5f5f7));
-        lCardMeta.setColor(tone(0xff6e6e73, 0xff98989d));
-        lQuote.setColor(tone(0xff8e8e93, 0xb8ffffff));
-        lTip.setColor(tone(0xff1d1d1f, 0xfff5f5f7));
-        lDate.setColor(tone(0xff6e6e73, 0xff98989d));
-        lClock.setColor(tone(0xff1d1d1f, 0xfff5f5f7));
-        lWeather.setColor(tone(0xff6e6e73, 0xff98989d));
-        lClockQuote.setColor(tone(0xff6e6e73, 0xff98989d));
-        staleQuote.setColor(tone(0xff8e8e93, 0x99ffffff));
+        lTitle.setColor(tone(L_INK, WHITE));
+        lTab.setColor(tone(L_DIM, 0xff8e8e93));
+        lTabOn.setColor(tone(L_INK, WHITE));
+        lCardTitle.setColor(tone(L_INK, WHITE));
+        lCardMeta.setColor(tone(L_DIM, 0xff98989d));
+        lQuote.setColor(tone(L_FAINT, 0xb8ffffff));
+        lTip.setColor(tone(L_INK, WHITE));
+        lDate.setColor(tone(L_DIM, 0xff98989d));
+        lClock.setColor(tone(L_INK, WHITE));
+        lWeather.setColor(tone(L_DIM, 0xff98989d));
+        lClockQuote.setColor(tone(L_DIM, 0xff98989d));
+        staleQuote.setColor(tone(L_FAINT, 0x99ffffff));
     }
 
     /**
@@ -1443,7 +1443,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     }
 
     private float fadeEase(long since, long now) {
-        return fadeEase(since, now, 800f);
+        return fadeEase(since, now, FADE_MS);
     }
     /**
      * Smoothstep of elapsed time over `durationMs`, clamped to the range 0 to 1. It reaches 0.5 at
@@ -1557,7 +1557,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         int n = statusItems.size();
         // The strip is right-aligned at 1840*k, with 56*k icon cells. For example, 3 icons take
         // 3·56 + 2·4 = 176 units times k.
-        float cell = 56 * k, gap = 4 * k, right = 6 * k;
+        float cell = BUTTON * k, gap = 4 * k, right = 6 * k;
         float info = 0;
         if (showInfo()) {
             info = 26 * k + capsuleText.measureText(clockText);
@@ -1570,11 +1570,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         }
         capsuleInfoW = info;
         float iconsW = n * cell + Math.max(0, n - 1) * gap;
-        float centerX = 1840 * k, y = 46 * k;
+        float centerX = CONTENT_R * k, y = CAPSULE_TOP * k;
         // With no info text, only the `right` margin pads the left edge. With info text, that
         // space plus 12*k sits left of the icons.
         capsuleRect.set(centerX - right - iconsW - (info > 0 ? info + 12 * k : right),
-            y, centerX, y + 68 * k);
+            y, centerX, y + CAPSULE_H * k);
         float x = centerX - right - iconsW, cy = capsuleRect.centerY();
         for (int i = 0; i < n; i++) {
             statusRects[i].set(x, cy - cell / 2, x + cell, cy + cell / 2);
@@ -1616,16 +1616,16 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void layoutShelf() {
         int n = shelf.size();
-        float r = 40 * k, gap = 48 * k, h = 126 * k;
+        float r = SHELF_PAD * k, gap = TILE_GAP * k, h = L_TILE_H * k;
         // Tiles share 1760*k with 48*k gaps, and each is capped at 270*k. For example, 8 apps give
         // (1760 - 336) / 8 = 178 per k, while 4 apps reach the cap. `Math.max(1, n)` avoids
         // dividing by zero when the shelf is empty.
-        float tileW = Math.min(270 * k, (1760 * k - Math.max(0, n - 1) * gap) / Math.max(1, n));
+        float tileW = Math.min(TILE_MAX_W * k, (1760 * k - Math.max(0, n - 1) * gap) / Math.max(1, n));
         float total = n * tileW + Math.max(0, n - 1) * gap;
         // The row is centered in the view width `w`, and the platter extends `r` beyond the tiles
         // on each side.
         float x = (w - total) / 2;
-        float y = 814 * k;
+        float y = L_PLATTER_TOP * k;
         platterRect.set(x - r, y, x + total + r, y + h + 2 * r);
         y += r;
         for (int i = 0; i < n; i++) {
@@ -1643,8 +1643,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         tmp.set(platterRect);
         tmp.offset(0, 18 * k);
         shadow.setColor(tone(0x1f000000, 0x52000000));
-        shadows.draw(c, tmp, rad, 26 * k, shadow);
-        scene.liquid(c, platterRect, rad, tone(0xffffffff, 0xff111113),
+        shadows.draw(c, tmp, rad, SHADOW_BLUR * k, shadow);
+        scene.liquid(c, platterRect, rad, tone(0xffffffff, SMOKE),
             tone(0.42f, 0.12f), tone(0.03f, 0.08f),
             tone(30, 34) * k, tone(22, 28) * k, tone(0.65f, 0.95f), 1f);
     }
@@ -1652,7 +1652,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void drawQuotes(Canvas c) {
         boolean central = !picksOn();
         float right = platterRect.isEmpty()
-            ? 1840 * k : platterRect.right - 40 * k;
+            ? CONTENT_R * k : platterRect.right - SHELF_PAD * k;
         applyTone();
         Paint p = central ? lClockQuote : lQuote;
         float alpha = 1f;
@@ -1679,7 +1679,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             q = new Quotes(active, data.prices, p);
             quotes = q;
         }
-        float baseline = central ? 694 * k : 192 * k + q.halfCap;
+        float baseline = central ? L_QUOTES_BASE * k : 192 * k + q.halfCap;
         float glyphSize = q.cap, glyphGap = (central ? 8 : 6) * k;
         float coinGap = (central ? 32 : 24) * k;
         // The total row width is used to right-align the quotes against the platter when they are
@@ -1687,7 +1687,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         float width = (n - 1) * coinGap;
         for (int i = 0; i < n; i++)
             width += q.glyphs[i] + glyphGap + q.widths[i];
-        float x = central ? 80 * k : right - width;
+        float x = central ? MARGIN * k : right - width;
         int glyphColor = central ? p.getColor() : Ui.alpha(tone(0xb38e8e93, 0x8cffffff), alpha);
         for (int i = 0; i < n; i++) {
             Glyphs.coin(getContext(), c, HomeData.COINS[active[i]],
@@ -1755,11 +1755,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         final float pop = Ui.clamp(value);
         // Focus and move-lift add up: full focus scales the tile by 1.20, and lifting adds up to
         // 0.08 more.
-        final float zoom = 1f + 0.20f * value + 0.08f * lift;
+        final float zoom = 1f + FOCUS_GROW * value + LIFT_GROW * lift;
         final RectF base = tileRects[i];
         final float w = base.width();
         final float h = base.height();
-        final float corner = 22f * k;
+        final float corner = TILE_RADIUS * k;
         final float cx = base.centerX(), cy = base.centerY();
         // célula com o zoom aplicado
         cell.set(cx - w * zoom / 2f, cy - h * zoom / 2f,
@@ -1773,7 +1773,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         tmp.offset(0f, (4f + value * 14f + lift * 6f) * k);
         shadowDeep.setColor(Ui.alpha(0xFF000000,
                 tone(0.14f, 0.30f) + tone(0.18f, 0.30f) * pop + Ui.clamp(lift) * 0.14f));
-        shadows.draw(canvas, tmp, corner, 30f * k, shadowDeep);
+        shadows.draw(canvas, tmp, corner, DEEP_BLUR * k, shadowDeep);
         canvas.restore();
         // fundo do app: um gradiente por ícone, cacheado aqui; o glow se soma
         // quando o item tem foco
@@ -1950,8 +1950,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void setContinue(List<Continue.Item> items) {
         // At most four cards are shown, matching the four columns in layoutContinue.
-        if (items.size() > 4) {
-            items = new ArrayList<>(items.subList(0, 4));
+        if (items.size() > CONT_COLUMNS) {
+            items = new ArrayList<>(items.subList(0, CONT_COLUMNS));
         }
         contItems = items;
         // Springs and rects are rebuilt only when the count changes, so focus animation survives
@@ -2020,23 +2020,23 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     }
 
     private void layoutContinue() {
-        float gap = 40f * k, left = 80f * k;
+        float gap = 40f * k, left = MARGIN * k;
         // Four cards and three gaps fill the width between the 80-unit left margin and 1840. With
         // k=1 each card is (1760-120)/4=410 wide.
-        float cardWidth = ((1840f * k) - left - gap * 3f) / 4f;
-        float cardTop = 540f * k;
+        float cardWidth = ((CONTENT_R * k) - left - gap * 3f) / CONT_COLUMNS;
+        float cardTop = ROW_TOP * k;
         for (int i = 0; i < contRects.length; i++) {
             float x = left + i * (cardWidth + gap);
-            contRects[i].set(x, cardTop, x + cardWidth, cardTop + 231f * k);
+            contRects[i].set(x, cardTop, x + cardWidth, cardTop + C_CARD_H * k);
         }
         contDirty = true;
     }
 
     private void drawContinue(Canvas canvas) {
         if (contItems.isEmpty() || contRects.length == 0) return;
-        rowTitle.setColor(tone(0xFF6E6E73, 0xB3FFFFFF));
+        rowTitle.setColor(tone(L_DIM, 0xB3FFFFFF));
         canvas.drawText(Ui.tr("Continuar assistindo", "Continue watching"),
-                contRects[0].left + 4f * k, 518f * k, rowTitle);
+                contRects[0].left + 4f * k, ROW_TITLE * k, rowTitle);
         // focado por último (para ficar por cima dos vizinhos)
         int focused = -1;
         for (int i = 0; i < contItems.size(); i++) {
@@ -2067,7 +2067,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         tmp.set(cell);
         tmp.offset(0f, (8f + pop * 12f) * k);
         shadow.setColor(Ui.alpha(0xFF000000, tone(0.16f, 0.34f) + 0.30f * pop));
-        shadows.draw(canvas, tmp, cornerZ, 26f * k, shadow);
+        shadows.draw(canvas, tmp, cornerZ, SHADOW_BLUR * k, shadow);
 
         // backdrop full-bleed
         Bitmap backdrop = contImages.get(item.backdropUrl());
@@ -2244,7 +2244,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void layoutDrawer() {
         int n = drawerItems.size();
-        float margin = 80 * k, right = 1840 * k, gap = 18 * k;
+        float margin = MARGIN * k, right = CONTENT_R * k, gap = 18 * k;
         // Inputs and shortcuts form two groups when both are present.
         int rows = drawerInputs > 0 && drawerInputs < n ? 2 : 1;
         float cardGap = 56 * k;                  // Extra space between the two groups
@@ -2253,21 +2253,21 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // break replaces one ordinary gap.
         float w = Math.min(230 * k,
             (right - margin - gap * Math.max(0, n - rows) - cardGap * (rows - 1)) / Math.max(1, n));
-        float y = 540 * k, x = margin;
+        float y = ROW_TOP * k, x = margin;
         for (int i = 0; i < n; i++) {
             // At the first shortcut the ordinary gap already added is swapped for the wider group
             // gap.
             if (rows == 2 && i == drawerInputs && i > 0) x += cardGap - gap;
-            drawerRects[i].set(x, y, x + w, y + 126 * k);
+            drawerRects[i].set(x, y, x + w, y + ROW_H * k);
             x += w + gap;
         }
-        float cy = 708 * k;
+        float cy = CARDS_TOP * k;
         float w1 = (right - margin) * 0.585f;
         boolean weather = Prefs.weather(), bitcoin = Prefs.quotes() && HomeData.active().length > 0;
         // The two cards split the row at 58.5%. A card alone spans the full width, so weather
         // fills the row when quotes are off or no coin is active.
-        weatherCard.set(margin, cy, bitcoin ? margin + w1 - 16 * k : right, cy + 300 * k);
-        quotesCard.set(weather ? margin + w1 + 16 * k : margin, cy, right, cy + 300 * k);
+        weatherCard.set(margin, cy, bitcoin ? margin + w1 - 16 * k : right, cy + CARDS_H * k);
+        quotesCard.set(weather ? margin + w1 + 16 * k : margin, cy, right, cy + CARDS_H * k);
         drawerDirty = true;
     }
 
@@ -2296,7 +2296,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             shelfIndex = nearest(tileRects, drawerRects[drawerIndex].centerX());
     }
 
-    private int drawerInk(float dim) { return Ui.alpha(tone(0xFF1D1D1F, 0xFFFFFFFF), dim); }
+    private int drawerInk(float dim) { return Ui.alpha(tone(L_INK, 0xFFFFFFFF), dim); }
 
     // Glass chrome with a drop shadow in light mode, cross-faded with the dark glass.
     private void drawerGlass(Canvas canvas, RectF r, float radius, float alpha, int lightColor, float shadowY) {
@@ -2307,29 +2307,29 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             tmp.set(r);
             tmp.offset(0, shadowY);
             shadow.setColor(Ui.alpha(lightColor, 1f - dk));
-            shadows.draw(canvas, tmp, radius, 26 * k, shadow);
+            shadows.draw(canvas, tmp, radius, SHADOW_BLUR * k, shadow);
             scene.glass(canvas, r, radius, 0xFFFFFFFF, alpha, 0, 0, 0.02f, 1f, 1f - dk);
         }
         if (dk > 0.001f)
-            scene.glass(canvas, r, radius, 0xFF111113, 0.40f, 0, 0, 0.02f, 1f, dk);
+            scene.glass(canvas, r, radius, SMOKE, 0.40f, 0, 0, 0.02f, 1f, dk);
     }
 
     private void drawerCard(Canvas canvas, RectF r) { drawerGlass(canvas, r, 30 * k, 0.72f, 0x1A000000, 10 * k); }
 
     private void drawDrawer(Canvas canvas) {
         if (drawerItems.isEmpty()) return;
-        rowTitle.setColor(tone(0xFF6E6E73, 0xB3FFFFFF));
-        cardTitle.setColor(tone(0xFF6E6E73, 0xB3FFFFFF));
+        rowTitle.setColor(tone(L_DIM, 0xB3FFFFFF));
+        cardTitle.setColor(tone(L_DIM, 0xB3FFFFFF));
         cardText.setColor(drawerInk(0.95f));
-        cardDim.setColor(tone(0xFF6E6E73, 0xADFFFFFF));
-        cardDimRight.setColor(tone(0xFF8E8E93, 0x99FFFFFF));
+        cardDim.setColor(tone(L_DIM, 0xADFFFFFF));
+        cardDimRight.setColor(tone(L_FAINT, 0x99FFFFFF));
         bigTemp.setColor(drawerInk(1f));
-        hourPaint.setColor(tone(0xFF6E6E73, 0xADFFFFFF));
+        hourPaint.setColor(tone(L_DIM, 0xADFFFFFF));
         hourTemp.setColor(drawerInk(0.95f));
         pricePaint.setColor(drawerInk(0.95f));
 
         // Section labels over the inputs and the shortcuts.
-        float labelY = 518 * k;
+        float labelY = ROW_TITLE * k;
         if (drawerInputs > 0) canvas.drawText(Ui.tr("Entradas", "Inputs"),
             drawerRects[0].left + 4 * k, labelY, rowTitle);
         if (drawerInputs < drawerItems.size()) canvas.drawText(Ui.tr("Atalhos", "Shortcuts"),
@@ -2361,21 +2361,21 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             tmp.set(cell);
             tmp.offset(0, 12 * k * t);
             shadow.setColor(Ui.alpha(0xFF000000, 0.45f * t));
-            shadows.draw(canvas, tmp, r, 26 * k, shadow);
+            shadows.draw(canvas, tmp, r, SHADOW_BLUR * k, shadow);
         }
         // A fully focused tile is covered by the solid fill, so its glass pass is skipped.
         if (t < 0.99f)
             drawerGlass(canvas, cell, r, 0.70f, 0x14000000, 6 * k);
         if (t > 0.01f) {                         // Focused: solid light fill
             fill.setShader(null);
-            fill.setColor(Ui.alpha(0xFFF5F5F7, t));
+            fill.setColor(Ui.alpha(WHITE, t));
             canvas.drawRoundRect(cell, r, r, fill);
         }
         // Disconnected inputs use a dimmed ink, and the ink blends toward dark as focus
         // grows so it reads on the light fill.
         int ink = blend(tone(item.kind == HomeApps.INPUT && !item.connected
-            ? 0xFF8E8E93 : 0xFF1D1D1F, item.kind == HomeApps.INPUT && !item.connected ? 0x6BFFFFFF : 0xF2FFFFFF),
-            0xFF1C1C1E, t);
+            ? L_FAINT : L_INK, item.kind == HomeApps.INPUT && !item.connected ? 0x6BFFFFFF : 0xF2FFFFFF),
+            INK, t);
         Symbols.draw(getContext(), canvas, item.symbol, cx, cell.top + cell.height() * 0.40f, 34 * k * s, ink);
 
         drawerLabel.setColor(ink);
@@ -2494,7 +2494,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private float sunItem(Canvas canvas, String icon, String text, float x, float baseline) {
         float side = 22 * k;
         float width = Symbols.width(getContext(), icon, side);
-        Symbols.draw(getContext(), canvas, icon, x + width / 2f, baseline - Ui.halfCap(cardDim), side, tone(0xFF6E6E73, 0xB3FFFFFF));
+        Symbols.draw(getContext(), canvas, icon, x + width / 2f, baseline - Ui.halfCap(cardDim), side, tone(L_DIM, 0xB3FFFFFF));
         canvas.drawText(text, x + width + 10 * k, baseline, cardDim);
         // The returned x already includes the text width, so the caller adds only the spacing
         // before the next item.
@@ -2530,7 +2530,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             float logoY = y - cap / 2f;
             float textW = Glyphs.width(getContext(), HomeData.COINS[i], cap);
             Glyphs.coin(getContext(), c, HomeData.COINS[i], left + 14f * k, logoY,
-                    cap, tone(0xFF6E6E73, 0xCCFFFFFF));
+                    cap, tone(L_DIM, 0xCCFFFFFF));
             c.drawText(HomeData.coinName(i), left + 30f * k + Math.max(textW, 28f * k) / 2f,
                     y, cardText);
             c.drawText(priceText[i], right - 128f * k, y, pricePaint);
@@ -2538,7 +2538,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             double d = data.changes[i];
             if(!Double.isNaN(d)) {
                 int c2 = tone(d >= 0 ? 0xFF248A3D : 0xFFD70015,
-                        d >= 0 ? 0xFF30D158 : 0xFFFF453A);
+                        d >= 0 ? UP_COLOR : DOWN_COLOR);
                 tmp.set(right - 108f * k, logoY - 17f * k, right, logoY + 17f * k);
                 fill.setShader(null);
                 fill.setColor(Ui.alpha(c2, 0.2f));
@@ -2622,9 +2622,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             if(snap) gridFocus[i].snap(gridFocus[i].target);
         }
         // Five columns; scroll so the focused row stays within three visible rows.
-        int rows = Math.max(1, (others.size() + 5 - 1) / 5);
-        int visible = Math.min(rows, 3);
-        int row = gridIndex / 5;
+        int rows = Math.max(1, (others.size() + COLUMNS - 1) / COLUMNS);
+        int visible = Math.min(rows, VISIBLE_ROWS);
+        int row = gridIndex / COLUMNS;
         float top = scroll.target;
         // If the focused row is above the window, scroll up to it; if it is below the last visible
         // row, scroll so it becomes the bottom row.
@@ -2641,7 +2641,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         c.drawColor(0xA8000000);
 
         // Each unit of scroll lifts the title and the grid by one row pitch of 239 units.
-        float rise = scroll.value * 239f * k;
+        float rise = scroll.value * GRID_ROW * k;
 
         c.drawText(Ui.tr("Todos os Apps", "All Apps"),
                 w / 2f, 124f * k - rise, sheetTitle);
@@ -2657,17 +2657,17 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         }
 
         float gridX = 130f * k;
-        float gridY = 196f * k;
+        float gridY = GRID_TOP * k;
         for(int i = 0; i < count; i++) {
-            int r = i / 5, col = i % 5;
-            float y = gridY + r * 239f * k - rise;
+            int r = i / COLUMNS, col = i % COLUMNS;
+            float y = gridY + r * GRID_ROW * k - rise;
             // Only rows that can be seen are drawn.
-            if(y > h || y + 239f * k < 0) continue;
+            if(y > h || y + GRID_ROW * k < 0) continue;
 
-            float x = gridX + col * 340f * k;
-            gridCell.set(x, y, x + 300f * k, y + 169f * k);
+            float x = gridX + col * (GRID_W + GRID_GAP) * k;
+            gridCell.set(x, y, x + GRID_W * k, y + GRID_H * k);
             float f = gridFocus[i].value;
-            drawCard(c, others.get(i).tile, gridCell, 22f * k, f, 0.08f);
+            drawCard(c, others.get(i).tile, gridCell, GRID_RADIUS * k, f, 0.08f);
             // drawCard leaves the scaled card bounds in cell, so they are copied right after the
             // call to record the focused cell.
             if(sheetOpen && i == gridIndex) focusedCell.set(cell);
@@ -2693,7 +2693,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             tmp.set(cell);
             tmp.offset(0, 16f * k * weight);
             shadow.setColor(Ui.alpha(0xFF000000, 0.55f * alpha));
-            shadows.draw(c, tmp, r, 26f * k, shadow);
+            shadows.draw(c, tmp, r, SHADOW_BLUR * k, shadow);
         }
         if(art != null) HomeView.this.roundImage(c, art, cell, r);
         if(weight > 0.01f) {
@@ -2748,7 +2748,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         boolean live = false;
         // After 6000 ms the toast is dropped; the next queued message takes its place at once, in
         // arrival order.
-        if(toast != null && now - toastAt > 6000) { toast = null; toastLayer.invalidate(); }
+        if(toast != null && now - toastAt > TOAST_MS) { toast = null; toastLayer.invalidate(); }
         // Nothing is laid out until toastPaint exists, so messages queued earlier wait in the
         // deque.
         if(toast == null && toastPaint != null) {
@@ -2784,7 +2784,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 tmp.bottom + 4, Math.round(alpha * 255));
 
         scene.glass(c, tmp, Math.min(tmp.height() / 2f, 32f * k),
-                0xFF111113, 0.55f, 0, 0f, 0.02f, 1f);
+                SMOKE, 0.55f, 0, 0f, 0.02f, 1f);
 
         Symbols.draw(getContext(), c, "bell", tmp.left + pad + iconW / 2f,
                 tmp.centerY(), icon, 0xEBFFFFFF);
@@ -2854,7 +2854,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                         holdArmed = canHold();
                         // After 500 ms of an unbroken press, holdStart opens the app menu; release
                         // or any other key press removes it first.
-                        if(holdArmed) handler.postDelayed(holdStart, 500L);
+                        if(holdArmed) handler.postDelayed(holdStart, HOLD_MS);
                     } else if(okDown && holdArmed && e.isLongPress()) appMenu();
                 } else {
                     holdArmed = false; handler.removeCallbacks(holdStart);
@@ -3040,21 +3040,20 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         int n = others.size();
         if (n == 0) return;
         // Five-column grid: left/right stay within the row, up/down keep the column.
-        final int cols = 5;
-        int row = gridIndex / cols, col = gridIndex % cols;
+        int row = gridIndex / COLUMNS, col = gridIndex % COLUMNS;
         // Rows are counted by rounding up: 12 items in 5 columns give 3 rows.
-        int rows = (n + cols - 1) / cols;
+        int rows = (n + COLUMNS - 1) / COLUMNS;
         int t = gridIndex;
         if (dx != 0) {
             t = gridIndex + dx;
             // A left or right move that would wrap into another row is ignored.
-            if (t < 0 || t >= n || t / cols != row) return;
+            if (t < 0 || t >= n || t / COLUMNS != row) return;
         } else {
             int nr = row + dy;
             if (nr < 0 || nr >= rows) return;
             // Moving into a shorter last row clamps to its final item. With 12 items, column 4
             // moving down from row 1 lands on index 11.
-            t = Math.min(n - 1, nr * cols + col);
+            t = Math.min(n - 1, nr * COLUMNS + col);
         }
         if (t == gridIndex) return;
         gridIndex = t;
@@ -3385,7 +3384,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // does not stop shaking before it lands.
         if (reordering || moveLift.value > 0.001f) {
             // ±1.5 unit wiggle with a 300 ms period, computed from uptime.
-            wiggle = (float) Math.sin((now - reorderAt) * 0.020943951023931952) * 1.5f;
+            wiggle = (float) Math.sin((now - reorderAt) * (2 * Math.PI / WIGGLE_MS)) * WIGGLE_DEG;
             animating = true;
         } else {
             wiggle = 0f;
@@ -3438,7 +3437,6 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // Uses the same id split as a11yText, so ids from both stay in step.
         int v = node - 1, zone = v / 1000, index = v % 1000;
         float ty;
-        final float Sx = k;
         switch (zone) {
             case Z_SHELF:
                 if (index >= tileRects.length) return false;
@@ -3467,11 +3465,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 a11yRect.set(contRects[index]); ty = contLayer.getTranslationY(); break;
             case GRID:
                 if (!sheetOpen || index >= others.size()) return false;
-                float left = 130f * Sx + index % 5 * 340f * Sx;
+                float left = 130f * k + index % COLUMNS * (GRID_W + GRID_GAP) * k;
                 // The grid is five columns of 340 by 239 steps from (130, 196), scrolled by whole
                 // rows; with k = 1, index 7 sits at left 810 and top 435 when scroll.target is 0.
-                float top = 196f * Sx + (index / 5 - scroll.target) * 239f * Sx;
-                a11yRect.set(left, top, left + 300f * Sx, top + 169f * Sx);
+                float top = GRID_TOP * k + (index / COLUMNS - scroll.target) * GRID_ROW * k;
+                a11yRect.set(left, top, left + GRID_W * k, top + GRID_H * k);
                 ty = 0f; break;
             case WIDGETS:
                 if (!drawerOpen) return false;
@@ -3480,7 +3478,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             default: return false;
         }
         a11yRect.offset(0, ty);
-        float edge = 24f * Sx;
+        float edge = 24f * k;
         // A rect that is entirely off screen shrinks to a 24 * k strip at the nearest edge, so the
         // node keeps nonzero bounds on screen.
         if (a11yRect.top >= h - edge) {
@@ -3659,7 +3657,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void layoutLight() {
         // Does nothing until the label paints exist; their text widths size the tab rects.
         if (lTab == null) return;
-        float px = 26f * k, y = 158f * k, h = 68f * k, x = 80f * k - px;
+        float px = 26f * k, y = L_TABBAR_TOP * k, h = L_TABBAR_H * k, x = MARGIN * k - px;
         for (int i = 0; i < 3; i++) {
             // Each tab is as wide as its text in the wider of the two paints, so switching the
             // focus paint never resizes it.
@@ -3667,15 +3665,15 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             topRects[i].set(x, y, x + w + 2 * px, y + h);
             x = topRects[i].right + 4 * k;
         }
-        float d = 68f * k; x = 1840f * k; float cy = 103f * k;
+        float d = L_BUTTON * k; x = CONTENT_R * k; float cy = L_BUTTON_CY * k;
         // The three buttons are laid out right to left from x = 1840 * k, each 68 * k square with
         // 20 * k gaps.
         for (int i = 2; i >= 0; i--) {
             topRects[3 + i].set(x - d, cy - d / 2, x, cy + d / 2);
-            x -= d + 20f * k;
+            x -= d + L_BUTTON_GAP * k;
         }
-        float top = 262f * k, gap = 40f * k, gutter = 80f * k,
-            cell = 320f * k, cardH = 442f * k;
+        float top = L_CARDS_TOP * k, gap = L_CARD_GAP * k, gutter = MARGIN * k,
+            cell = L_TALL_W * k, cardH = L_CARD_H * k;
         // With k = 1, the first card is 1760 - 80 - 640 = 1040 wide, followed by two 320-wide
         // cards with 40 gaps, ending at 1840.
         cardRects[0].set(gutter, top,
@@ -3726,9 +3724,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // fades in over nothing.
         if (bgTo == null || incoming && bgFrom == null) {
             if (lightGradient == null)
-                lightGradient = new LinearGradient(0, 0, 0, h, 0xfff5f5f7, 0xffe2e2e7, Shader.TileMode.CLAMP);
+                lightGradient = new LinearGradient(0, 0, 0, h, WHITE, 0xffe2e2e7, Shader.TileMode.CLAMP);
             if (nightGradient == null)
-                nightGradient = new LinearGradient(0, 0, 0, h, 0xff1c1c1e, 0xff0b0b0d, Shader.TileMode.CLAMP);
+                nightGradient = new LinearGradient(0, 0, 0, h, INK, 0xff0b0b0d, Shader.TileMode.CLAMP);
             fill.setColorFilter(toughen);
             fill.setColor(0xff000000);
             if (night < 0.999f) { fill.setShader(lightGradient); canvas.drawRect(screen, fill); }
@@ -3768,7 +3766,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         }
 
         String title = Ui.tr("Para voc\u00ea", "For You");
-        canvas.drawText(title, 80f * k - Ui.leftBearing(lTitle, title), 130f * k, lTitle);
+        canvas.drawText(title, MARGIN * k - Ui.leftBearing(lTitle, title), L_TITLE_BASE * k, lTitle);
         float fp = Ui.clamp(topFocus[tab].value);
         for (int i = 0; i < 3; i++) {
             RectF r = topRects[i];
@@ -3784,14 +3782,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     tmp.set(cell);
                     tmp.offset(0, 8f * k * fp);
                     shadow.setColor(Ui.alpha(0xff000000, tone(0.22f, 0.40f) * fp));
-                    shadows.draw(canvas, tmp, rr, 26f * k, shadow);
+                    shadows.draw(canvas, tmp, rr, SHADOW_BLUR * k, shadow);
                 }
                 fill.setShader(null);
                 fill.setColor(Ui.alpha(0xffffffff, fp));
                 canvas.drawRoundRect(cell, rr, rr, fill);
             }
             Paint p = i == tab ? lTabOn : lTab;
-            if (i == tab) lTabOn.setColor(blend(tone(0xff1d1d1f, 0xfff5f5f7), 0xff1d1d1f, fp));
+            if (i == tab) lTabOn.setColor(blend(tone(L_INK, WHITE), L_INK, fp));
             canvas.drawText(tabs()[i],
                 r.centerX() - p.measureText(tabs()[i]) / 2,
                 r.centerY() + Ui.halfCap(p), p);
@@ -3816,9 +3814,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     /** Date, clock and, when enabled and available, the weather line below them. */
     private void drawClock(Canvas canvas) {
-        final float cx = k * 80;
-        canvas.drawText(dateText, cx - Ui.leftBearing(lDate, dateText), k * 330, lDate);
-        canvas.drawText(clockText, cx - Ui.leftBearing(lClock, clockText), k * 540, lClock);
+        final float cx = k * MARGIN;
+        canvas.drawText(dateText, cx - Ui.leftBearing(lDate, dateText), k * L_DATE_BASE, lDate);
+        canvas.drawText(clockText, cx - Ui.leftBearing(lClock, clockText), k * L_CLOCK_BASE, lClock);
 
         // Weather band: symbol + "24°  Sunny   H:30°  L:16°", recomposed only
         // when the forecast, the prefs or the language change.
@@ -3846,7 +3844,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 weatherLine = sb.toString();
             }
             final float s = k * 40;
-            final float wy = k * 626;
+            final float wy = k * L_WEATHER_BASE;
             String wglyph = Symbols.weather(w.code, w.isDay);
             float wgw = Symbols.width(getContext(), wglyph, s);
             Symbols.draw(getContext(), canvas, wglyph, cx + wgw / 2, wy - Ui.halfCap(lWeather), s, lWeather.getColor());
@@ -3885,7 +3883,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // The shadow drops further as focus rises: from 10k at rest to 24k when fully lit.
         tmp.offset(0f, (14 * lit + 10) * k);
         shadowDeep.setColor(Ui.alpha(0xFF000000, tone(0.14f, 0.32f) + tone(0.2f, 0.28f) * lit));
-        shadows.draw(canvas, tmp, radius, k * 30, shadowDeep);
+        shadows.draw(canvas, tmp, radius, k * DEEP_BLUR, shadowDeep);
         canvas.restore();
 
         Backdrop backdrop = pick == null ? null : recs.backdrop(pick);
@@ -3970,9 +3968,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             tmp.set(cell);
             tmp.offset(0f, (lit * 8 + 6) * k);
             shadow.setColor(Ui.alpha(0xFF000000, tone(0.1f, 0.3f) + tone(0.14f, 0.2f) * lit));
-            shadows.draw(canvas, tmp, radius, k * 26, shadow);
+            shadows.draw(canvas, tmp, radius, k * SHADOW_BLUR, shadow);
 
-            int tint = tone(0xFFFFFFFF, 0xFF111113);
+            int tint = tone(0xFFFFFFFF, SMOKE);
             float tintAlpha = tone(0.55f, 0.5f);
             float tintFloor = tone(0.02f, 0.01f);
             scene.liquid(canvas, cell, radius, tint, tintAlpha, tintFloor, k * 12, k * 8, tone(0.6f, 0.45f), 1f - lit);
@@ -3982,12 +3980,12 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 canvas.drawCircle(cell.centerX(), cell.centerY(), radius, fill);
             }
             Symbols.draw(getContext(), canvas, lightButtons.get(i).symbol, cell.centerX(), cell.centerY(),
-                    k * 27 * grow, blend(tone(0xFF1D1D1F, 0xEBFFFFFF), 0xFF1D1D1F, lit));
+                    k * 27 * grow, blend(tone(L_INK, 0xEBFFFFFF), L_INK, lit));
             if (lit > 0.01f) {
                 String label = lightButtons.get(i).label;
                 float halfLabel = lTip.measureText(label) / 2;
                 // Keep the tip from running off the right edge.
-                float x = Math.min(rect.centerX(), k * 1840 - halfLabel);
+                float x = Math.min(rect.centerX(), k * CONTENT_R - halfLabel);
                 // lTip alpha is set on every draw, so its earlier value does not matter here.
                 lTip.setAlpha(Math.round(255 * lit));
                 canvas.drawText(label, x, rect.bottom + (lit * 4 + 40) * k, lTip);
