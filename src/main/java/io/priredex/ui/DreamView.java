@@ -157,7 +157,7 @@ final class DreamView extends View implements Choreographer.FrameCallback,
             this.image = image;
             this.frost = frost;
             this.shader = new BitmapShader(frost, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            Frost.filter(this.shader, 2);
+            Frost.filter(this.shader, BitmapShader.FILTER_MODE_LINEAR);
             this.lightCaption = lightCaption;
             this.lightClock = lightClock;
             zoomIn = seed % 2 == 0;
@@ -789,7 +789,7 @@ final class DreamView extends View implements Choreographer.FrameCallback,
 
     private static BitmapShader nearest(Bitmap bitmap) {
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Frost.filter(shader, 1);
+        Frost.filter(shader, BitmapShader.FILTER_MODE_NEAREST);
         return shader;
     }
 

@@ -26,6 +26,7 @@ import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -276,8 +277,7 @@ final class HomeApps {
       return it;
    }
 
-   /** Live TV (when available) and every HDMI input (type 1007), connected
-    *  or not. */
+   /** Live TV (when available) and every HDMI input, connected or not. */
    static List<Item> allInputs(Context c) {
       List<Item> items = new ArrayList<>();
       if (liveTv(c) != null) items.add(shortcut(LIVE_TV, "live", Ui.tr("TV ao Vivo", "Live TV"), "tv"));
@@ -295,9 +295,9 @@ final class HomeApps {
       Map<String, String> cables = new HashMap<>();   // parent input id -> child input's label
       try {
          for (TvInputInfo info : mgr.getTvInputList()) {
-            // 1007 is TvInputInfo.TYPE_HDMI. Child inputs (with a parent id) are devices behind an
-            // HDMI port; only their label is kept, keyed by the port.
-            if (info.getType() != 1007) continue;
+            // Child inputs (with a parent id) are devices behind an HDMI port; only their label is
+            // kept, keyed by the port.
+            if (info.getType() != TvInputInfo.TYPE_HDMI) continue;
             if (info.getParentId() == null) roots.add(info);
             else cables.put(info.getParentId(), String.valueOf(info.loadLabel(c)).trim());
          }
@@ -731,8 +731,8 @@ final class HomeApps {
                Resources r = pm.getResourcesForApplication(a.applicationInfo);
                TypedValue tv = new TypedValue();
                r.getValue(res, tv, true);   // the resource's file, for the log
-               // 640 is the xxxhdpi density, asked for so the banner renders sharp at 768×432.
-               Drawable d = r.getDrawableForDensity(res, 640, null);
+               // The xxxhdpi density is asked for so the banner renders sharp at 768×432.
+               Drawable d = r.getDrawableForDensity(res, DisplayMetrics.DENSITY_XXXHIGH, null);
                if (d != null) AppLog.w("TV banner for " + pkg + ": " + tv.string
                      + " (" + d.getIntrinsicWidth() + "×" + d.getIntrinsicHeight() + ")");
                return d;
@@ -894,7 +894,7 @@ final class HomeApps {
             ActivityInfo a = pm.getActivityInfo(launch.getComponent(), 0);
             int res = a.getBannerResource();
             if (res != 0) banner = pm.getResourcesForApplication(a.applicationInfo)
-                  .getDrawableForDensity(res, 640, null);   // same lookup as bannerDrawable
+                  .getDrawableForDensity(res, DisplayMetrics.DENSITY_XXXHIGH, null);   // same lookup as bannerDrawable
          }
          if (banner == null) banner = pm.getApplicationBanner(pkg);
       } catch (PackageManager.NameNotFoundException | RuntimeException e) { return null; }
@@ -919,7 +919,7 @@ final class HomeApps {
          ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
          if (info.icon != 0) try {
             icon = pm.getResourcesForApplication(info)
-                  .getDrawableForDensity(info.icon, 640, null);
+                  .getDrawableForDensity(info.icon, DisplayMetrics.DENSITY_XXXHIGH, null);
          } catch (PackageManager.NameNotFoundException | RuntimeException e) {}
          if (icon == null) icon = pm.getApplicationIcon(info);
       } catch (PackageManager.NameNotFoundException e) {}

@@ -1,5 +1,6 @@
 package io.priredex.ui;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -549,8 +550,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         data = HomeData.get(activity);
         recs = Recs.get(activity);
         click = new Click(activity);
-        ui = activity.getSharedPreferences("home-ui", 0);
-        tvInputs = (TvInputManager) activity.getSystemService("tv_input");
+        ui = activity.getSharedPreferences("home-ui", Context.MODE_PRIVATE);
+        tvInputs = (TvInputManager) activity.getSystemService(Context.TV_INPUT_SERVICE);
         setFocusable(true);
         sky = new Layer(activity, SKY);
         heroLayer = new Layer(activity, HERO);
@@ -3520,10 +3521,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private boolean talkBack() {
         AccessibilityManager manager =
-            (AccessibilityManager) getContext().getSystemService("accessibility");
-        // 1 = spoken feedback services
+            (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled()
-            && !manager.getEnabledAccessibilityServiceList(1).isEmpty();
+            && !manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN).isEmpty();
     }
 
     /** Moves the home's own focus to the virtual node the accessibility service focused. */

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -85,7 +86,7 @@ public class SettingsActivity extends Activity {
         EditText name = new EditText(this);
         name.setHint(Ui.tr("Digite o nome da cidade", "Type the city's name"));
         name.setSingleLine(true);
-        name.setTextSize(0, 28 * scale);
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28 * scale);
         name.setTextColor(0xFFF5F6F8);
         name.setHintTextColor(0x66F5F6F8);
         name.setMinWidth(Math.round(600 * scale));

@@ -274,7 +274,7 @@ final class Tmdb {
     }
 
     // ── conta: autenticação + listas (v3 + session id) ──
-    private static SharedPreferences sp(Context c) { return c.getSharedPreferences("tmdb", 0); }
+    private static SharedPreferences sp(Context c) { return c.getSharedPreferences("tmdb", Context.MODE_PRIVATE); }
 
     static String session(Context c) { return sp(c).getString("session", ""); }
 
