@@ -45,7 +45,7 @@ final class Continue {
          * entries.
          */
         String key() { return kind + ":" + id; }
-        String backdropUrl() { return backdrop == null || backdrop.isEmpty() ? null : "https://image.tmdb.org/t/p/w1280" + backdrop; }
+        String backdropUrl() { return backdrop == null || backdrop.isEmpty() ? null : Tmdb.BACKDROP + backdrop; }
         String logoUrl() { return logo == null || logo.isEmpty() ? null : TITLE_LOGO + logo; }
 
         /** 0..1: com o runtime, tempo de tela dividido por ele; sem o runtime, % de um padrão por tipo. */

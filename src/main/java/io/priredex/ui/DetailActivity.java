@@ -69,7 +69,7 @@ public class DetailActivity extends Activity {
         id = getIntent().getIntExtra(ID, 0);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0D12);
+        root.setBackgroundColor(TvUi.BG);
 
         // fundo: a arte horizontal do título, escurecida pra o texto aparecer em cima
         ImageView backdrop = new ImageView(this);
@@ -88,7 +88,7 @@ public class DetailActivity extends Activity {
         content.setPadding(Math.round(96 * scale), Math.round(90 * scale), 0, Math.round(80 * scale));
         content.setClipToPadding(false);
 
-        TextView loading = TvUi.text(this, scale, 30, Ui.regular, 0x99F5F6F8);
+        TextView loading = TvUi.text(this, scale, 30, Ui.regular, TvUi.DIM);
         loading.setText(Ui.tr("Carregando…", "Loading…"));
         content.addView(loading);
         scroll.addView(content);
@@ -142,7 +142,7 @@ public class DetailActivity extends Activity {
                     // An empty path or the literal "null" means there is no backdrop, and null is
                     // passed to the loader.
                     Images.load(backdrop, back.isEmpty() || "null".equals(back) ? null
-                            : "https://image.tmdb.org/t/p/w1280" + back);
+                            : Tmdb.BACKDROP + back);
                     show(o, collection, reviewsF);
                 });
             } catch (Exception e) {
@@ -164,7 +164,7 @@ public class DetailActivity extends Activity {
         title = new Tmdb.Title(kind, id, name, o.optString("poster_path"),
                 o.optString("backdrop_path"), year, o.optDouble("vote_average"));
 
-        TextView titleView = TvUi.text(this, scale, 72, Ui.displaySemibold, 0xFFF5F6F8);
+        TextView titleView = TvUi.text(this, scale, 72, Ui.displaySemibold, TvUi.INK);
         titleView.setText(name);
         titleView.setMaxWidth(Math.round(1300 * scale));
         content.addView(titleView);
@@ -198,7 +198,7 @@ public class DetailActivity extends Activity {
         double rating = o.optDouble("vote_average");
         if (rating > 0)
             info.add(String.format(Ui.PT, "★ %.1f (%d)", rating, o.optInt("vote_count")));
-        TextView info1 = TvUi.text(this, scale, 28, Ui.medium, 0x99F5F6F8);
+        TextView info1 = TvUi.text(this, scale, 28, Ui.medium, TvUi.DIM);
         info1.setText(TextUtils.join("  ·  ", info));
         info1.setPadding(0, Math.round(18 * scale), 0, 0);
         content.addView(info1);
@@ -206,7 +206,7 @@ public class DetailActivity extends Activity {
         // Diretor (filme) · Criado por / Emissora (série)
         String people = people(o, movie);
         if (!people.isEmpty()) {
-            TextView row = TvUi.text(this, scale, 25, Ui.regular, 0x99F5F6F8);
+            TextView row = TvUi.text(this, scale, 25, Ui.regular, TvUi.DIM);
             row.setText(people);
             row.setPadding(0, Math.round(10 * scale), 0, 0);
             content.addView(row);
@@ -214,7 +214,7 @@ public class DetailActivity extends Activity {
         // Próximo episódio (em andamento) · Encerrada / Cancelada (acabou)
         String status = status(o, movie);
         if (!status.isEmpty()) {
-            TextView statusView = TvUi.text(this, scale, 25, Ui.medium, 0xFF19B5A6);
+            TextView statusView = TvUi.text(this, scale, 25, Ui.medium, TvUi.ACCENT);
             statusView.setText(status);
             statusView.setPadding(0, Math.round(10 * scale), 0, 0);
             content.addView(statusView);
@@ -222,14 +222,14 @@ public class DetailActivity extends Activity {
 
         String tagline = o.optString("tagline");
         if (!tagline.isEmpty()) {
-            TextView tag = TvUi.text(this, scale, 28, Ui.medium, 0xFFF5F6F8);
+            TextView tag = TvUi.text(this, scale, 28, Ui.medium, TvUi.INK);
             tag.setText(tagline);
             tag.setPadding(0, Math.round(22 * scale), 0, 0);
             content.addView(tag);
         }
         String overview = o.optString("overview");
         if (!overview.isEmpty()) {
-            TextView ov = TvUi.text(this, scale, 27, Ui.regular, 0x99F5F6F8);
+            TextView ov = TvUi.text(this, scale, 27, Ui.regular, TvUi.DIM);
             ov.setText(overview);
             ov.setMaxWidth(Math.round(1150 * scale));
             ov.setMaxLines(5);
@@ -484,9 +484,9 @@ public class DetailActivity extends Activity {
         card.setPadding(Math.round(28 * scale), Math.round(22 * scale), Math.round(28 * scale), Math.round(22 * scale));
         JSONObject author = r.optJSONObject("author_details");
         double stars = author == null ? 0 : author.optDouble("rating", 0);
-        TextView head = TvUi.text(this, scale, 25, Ui.medium, 0xFFF5F6F8);
+        TextView head = TvUi.text(this, scale, 25, Ui.medium, TvUi.INK);
         head.setText(r.optString("author") + (stars > 0 ? String.format(Ui.PT, "  ·  ★ %.0f", stars) : ""));
-        TextView body = TvUi.text(this, scale, 23, Ui.regular, 0x99F5F6F8);
+        TextView body = TvUi.text(this, scale, 23, Ui.regular, TvUi.DIM);
         body.setText(r.optString("content").replaceAll("\\s+", " "));
         body.setMaxLines(4);
         body.setEllipsize(TextUtils.TruncateAt.END);
@@ -505,7 +505,7 @@ public class DetailActivity extends Activity {
     }
 
     private TextView header(String text) {
-        TextView h = TvUi.text(this, scale, 32, Ui.semibold, 0xFFF5F6F8);
+        TextView h = TvUi.text(this, scale, 32, Ui.semibold, TvUi.INK);
         h.setText(text);
         h.setPadding(0, Math.round(40 * scale), 0, Math.round(12 * scale));
         return h;
@@ -568,7 +568,7 @@ public class DetailActivity extends Activity {
 
         // With no providers, or none in the listed categories, a text line replaces the chip flow.
         if (flow.getChildCount() == 0) {
-            TextView none = TvUi.text(this, scale, 26, Ui.regular, 0x99F5F6F8);
+            TextView none = TvUi.text(this, scale, 26, Ui.regular, TvUi.DIM);
             none.setText(Ui.tr("Não está em nenhum serviço de streaming no Brasil agora.",
                     "Not on any streaming service in the region right now."));
             return none;
@@ -587,16 +587,16 @@ public class DetailActivity extends Activity {
         ImageView logoView = new ImageView(this);
         logoView.setClipToOutline(true);
         logoView.setBackground(TvUi.round(0x00000000, 12 * scale));
-        Images.load(logoView, logo.isEmpty() ? null : "https://image.tmdb.org/t/p/w92" + logo);
+        Images.load(logoView, logo.isEmpty() ? null : Tmdb.LOGO + logo);
         int size = Math.round(64 * scale);
         chip.addView(logoView, new LinearLayout.LayoutParams(size, size));
 
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(Math.round(18 * scale), 0, 0, 0);
-        TextView title = TvUi.text(this, scale, 25, Ui.medium, 0xFFF5F6F8);
+        TextView title = TvUi.text(this, scale, 25, Ui.medium, TvUi.INK);
         title.setText(name);
-        TextView type = TvUi.text(this, scale, 21, Ui.regular, 0x99F5F6F8);
+        TextView type = TvUi.text(this, scale, 21, Ui.regular, TvUi.DIM);
         type.setText(offer + "  ·  " + (pkg != null ? Ui.tr("abre ", "opens ") + Providers.label(this, pkg)
                 : Ui.tr("sem app na TV", "no app on the TV")));
         // Only chips with an app are recorded; linksKnown later rewrites their second line from

@@ -68,7 +68,7 @@ public class GridActivity extends Activity {
         kind = getIntent().getStringExtra(KIND);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0D12);
+        root.setBackgroundColor(TvUi.BG);
 
         TvUi.Scroll scroller = new TvUi.Scroll(this);
         LinearLayout column = new LinearLayout(this);
@@ -76,11 +76,11 @@ public class GridActivity extends Activity {
         column.setClipChildren(false);
         column.setPadding(s(96), s(64), 0, s(80));
 
-        TextView h = TvUi.text(this, scale, 56, Ui.displaySemibold, 0xFFF5F6F8);
+        TextView h = TvUi.text(this, scale, 56, Ui.displaySemibold, TvUi.INK);
         h.setText(getIntent().getStringExtra(TITLE));
         column.addView(h);
 
-        status = TvUi.text(this, scale, 26, Ui.regular, 0x99F5F6F8);
+        status = TvUi.text(this, scale, 26, Ui.regular, TvUi.DIM);
         status.setPadding(0, s(12), 0, s(6));
         column.addView(status);
 

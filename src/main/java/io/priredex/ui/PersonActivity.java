@@ -46,14 +46,14 @@ public class PersonActivity extends Activity {
         // error text.
         int personId = getIntent().getIntExtra(ID, 0);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0D12);
+        root.setBackgroundColor(TvUi.BG);
         TvUi.Scroll scroll = new TvUi.Scroll(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setClipChildren(false);
         content.setPadding(Math.round(scale * 96f), Math.round(scale * 80f), 0, Math.round(scale * 80f));
         content.setClipToPadding(false);
-        TextView loading = TvUi.text(this, scale, 30, Ui.regular, 0x99F5F6F8);
+        TextView loading = TvUi.text(this, scale, 30, Ui.regular, TvUi.DIM);
         loading.setText(Ui.tr("Carregando…", "Loading…"));
         content.addView(loading);
         scroll.addView(content);
@@ -95,21 +95,21 @@ public class PersonActivity extends Activity {
         header.setOrientation(LinearLayout.HORIZONTAL);
         ImageView photo = new ImageView(this);
         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        photo.setBackground(TvUi.round(0xFF1A1D24, 20 * scale));
+        photo.setBackground(TvUi.round(TvUi.CARD, 20 * scale));
         photo.setClipToOutline(true);
         String path = person.optString("profile_path");
         // optString returns the text "null" for a JSON null, so that value is treated like an
         // empty path. Images.load clears the view for a null URL.
         Images.load(photo, path.isEmpty() || "null".equals(path)
                 ? null
-                : "https://image.tmdb.org/t/p/w342" + path);
+                : Tmdb.POSTER + path);
         header.addView(photo, new LinearLayout.LayoutParams(
                 Math.round(scale * 300f), Math.round(scale * 450f)
         ));
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(Math.round(scale * 56f), 0, Math.round(scale * 96f), 0);
-        TextView name = TvUi.text(this, scale, 68, Ui.displaySemibold, 0xFFF5F6F8);
+        TextView name = TvUi.text(this, scale, 68, Ui.displaySemibold, TvUi.INK);
         name.setText(person.optString("name"));
         info.addView(name);
         List<String> facts = new ArrayList<>();
@@ -126,11 +126,11 @@ public class PersonActivity extends Activity {
         if (died.length() >= 4 && !"null".equals(died)) {
             facts.add(Ui.tr("Morte: ", "Died: ") + date(died));
         }
-        TextView meta = TvUi.text(this, scale, 27, Ui.medium, 0x99F5F6F8);
+        TextView meta = TvUi.text(this, scale, 27, Ui.medium, TvUi.DIM);
         meta.setText(TextUtils.join("  ·  ", facts));
         meta.setPadding(0, Math.round(scale * 16f), 0, Math.round(scale * 20f));
         info.addView(meta);
-        TextView bio = TvUi.text(this, scale, 26, Ui.regular, 0x99F5F6F8);
+        TextView bio = TvUi.text(this, scale, 26, Ui.regular, TvUi.DIM);
         bio.setText(biography.isEmpty()
                 ? Ui.tr("Sem biografia no TMDB.", "No biography on TMDB.")
                 : biography);

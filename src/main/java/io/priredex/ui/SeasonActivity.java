@@ -42,14 +42,14 @@ public class SeasonActivity extends Activity {
         showId = getIntent().getIntExtra(SHOW, 0);
         season = getIntent().getIntExtra(SEASON, 0);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0D12);
+        root.setBackgroundColor(TvUi.BG);
         TvUi.Scroll scroll = new TvUi.Scroll(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setClipChildren(false);
         content.setPadding(Math.round(scale * 96f), Math.round(scale * 80f), Math.round(scale * 96f), Math.round(scale * 80f));
         content.setClipToPadding(false);
-        TextView loading = TvUi.text(this, scale, 30, Ui.regular, 0x99F5F6F8);
+        TextView loading = TvUi.text(this, scale, 30, Ui.regular, TvUi.DIM);
         loading.setText(Ui.tr("Carregando…", "Loading…"));
         content.addView(loading);
         scroll.addView(content);
@@ -71,10 +71,10 @@ public class SeasonActivity extends Activity {
 
     private void show(JSONObject o) {
         content.removeAllViews();
-        TextView showName = TvUi.text(this, scale, 28, Ui.medium, 0x99F5F6F8);
+        TextView showName = TvUi.text(this, scale, 28, Ui.medium, TvUi.DIM);
         showName.setText(getIntent().getStringExtra(NAME));
         content.addView(showName);
-        TextView title = TvUi.text(this, scale, 68, Ui.displaySemibold, 0xFFF5F6F8);
+        TextView title = TvUi.text(this, scale, 68, Ui.displaySemibold, TvUi.INK);
         title.setText(o.optString(NAME));
         content.addView(title);
         JSONArray episodes = o.optJSONArray("episodes");
@@ -82,13 +82,13 @@ public class SeasonActivity extends Activity {
         String aired = o.optString("air_date");
         if (aired.length() >= 4 && !"null".equals(aired)) facts.add(PersonActivity.date(aired));
         if (episodes != null) facts.add(episodes.length() + " " + Ui.tr("episódios", "episodes"));
-        TextView meta = TvUi.text(this, scale, 27, Ui.medium, 0x99F5F6F8);
+        TextView meta = TvUi.text(this, scale, 27, Ui.medium, TvUi.DIM);
         meta.setText(TextUtils.join("  ·  ", facts));
         meta.setPadding(0, Math.round(scale * 12f), 0, Math.round(scale * 16f));
         content.addView(meta);
         String overview = o.optString("overview");
         if (!overview.isEmpty()) {
-            TextView about = TvUi.text(this, scale, 26, Ui.regular, 0x99F5F6F8);
+            TextView about = TvUi.text(this, scale, 26, Ui.regular, TvUi.DIM);
             about.setText(overview);
             about.setMaxLines(4);
             about.setEllipsize(TextUtils.TruncateAt.END);
@@ -106,7 +106,7 @@ public class SeasonActivity extends Activity {
         row.setPadding(0, Math.round(scale * 40f), 0, 0);
         ImageView still = new ImageView(this);
         still.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        still.setBackground(TvUi.round(0xFF1A1D24, 16 * scale));
+        still.setBackground(TvUi.round(TvUi.CARD, 16 * scale));
         still.setClipToOutline(true);
         String path = e.optString("still_path");
         Images.load(still, path.isEmpty() || "null".equals(path) ? null : "https://image.tmdb.org/t/p/w300" + path);
@@ -114,7 +114,7 @@ public class SeasonActivity extends Activity {
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(Math.round(scale * 36f), 0, 0, 0);
-        TextView name = TvUi.text(this, scale, 32, Ui.semibold, 0xFFF5F6F8);
+        TextView name = TvUi.text(this, scale, 32, Ui.semibold, TvUi.INK);
         name.setText(number + ". " + e.optString(NAME));
         info.addView(name);
         List<String> facts = new ArrayList<>();
@@ -122,10 +122,10 @@ public class SeasonActivity extends Activity {
         if (aired.length() >= 4 && !"null".equals(aired)) facts.add(PersonActivity.date(aired));
         int runtime = e.optInt("runtime");
         if (runtime > 0) facts.add(runtime + " min");
-        TextView meta = TvUi.text(this, scale, 24, Ui.medium, 0x99F5F6F8);
+        TextView meta = TvUi.text(this, scale, 24, Ui.medium, TvUi.DIM);
         meta.setText(TextUtils.join("  ·  ", facts));
         info.addView(meta);
-        TextView overview = TvUi.text(this, scale, 24, Ui.regular, 0x99F5F6F8);
+        TextView overview = TvUi.text(this, scale, 24, Ui.regular, TvUi.DIM);
         overview.setText(e.optString("overview"));
         overview.setMaxLines(3);
         overview.setEllipsize(TextUtils.TruncateAt.END);

@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity {
         Ui.init(this);
         scale = TvUi.k(this);
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0D12);
+        root.setBackgroundColor(TvUi.BG);
         TvUi.Scroll scroll = new TvUi.Scroll(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -56,7 +56,7 @@ public class SettingsActivity extends Activity {
     }
 
     private void build() {
-        TextView title = TvUi.text(this, scale, 68, Ui.displaySemibold, 0xFFF5F6F8);
+        TextView title = TvUi.text(this, scale, 68, Ui.displaySemibold, TvUi.INK);
         title.setText(Ui.tr("Ajustes do Início", "Home Settings"));
         content.addView(title);
 
@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
         name.setHint(Ui.tr("Digite o nome da cidade", "Type the city's name"));
         name.setSingleLine(true);
         name.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28 * scale);
-        name.setTextColor(0xFFF5F6F8);
+        name.setTextColor(TvUi.INK);
         name.setHintTextColor(0x66F5F6F8);
         name.setMinWidth(Math.round(600 * scale));
         search.addView(name);
@@ -179,7 +179,7 @@ public class SettingsActivity extends Activity {
     }
 
     private TextView header(String text) {
-        TextView h = TvUi.text(this, scale, 32, Ui.semibold, 0xFFF5F6F8);
+        TextView h = TvUi.text(this, scale, 32, Ui.semibold, TvUi.INK);
         h.setText(text);
         h.setPadding(0, Math.round(40 * scale), 0, Math.round(12 * scale));
         content.addView(h);
@@ -187,7 +187,7 @@ public class SettingsActivity extends Activity {
     }
 
     private TextView text(float size) {
-        return TvUi.text(this, scale, size, Ui.regular, 0x99F5F6F8);
+        return TvUi.text(this, scale, size, Ui.regular, TvUi.DIM);
     }
 
     private TvUi.Flow flow() {

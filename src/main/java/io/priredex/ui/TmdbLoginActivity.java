@@ -31,7 +31,7 @@ public class TmdbLoginActivity extends Activity {
         FrameLayout page = new FrameLayout(this);
         // Opaque near-black page colour, so the dark background does not depend on the window
         // theme.
-        page.setBackgroundColor(0xFF0B0D12);
+        page.setBackgroundColor(TvUi.BG);
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -64,9 +64,9 @@ public class TmdbLoginActivity extends Activity {
 
     private void showSignedIn() {
         box.removeAllViews();
-        box.addView(line(56, 0xFFF5F6F8, Ui.tr("Conta TMDB conectada", "TMDB account connected")));
-        box.addView(line(30, 0x99F5F6F8, Tmdb.accountName(this)));
-        box.addView(line(26, 0x99F5F6F8, Ui.tr(
+        box.addView(line(56, TvUi.INK, Ui.tr("Conta TMDB conectada", "TMDB account connected")));
+        box.addView(line(30, TvUi.DIM, Tmdb.accountName(this)));
+        box.addView(line(26, TvUi.DIM, Ui.tr(
                 "Minha lista e as notas vêm da sua conta e são salvas nela.",
                 "My list and ratings come from your account and are saved to it.")));
         TextView disconnect = TvUi.button(this, scale, Ui.tr("Desconectar", "Disconnect"), v -> {
@@ -82,8 +82,8 @@ public class TmdbLoginActivity extends Activity {
 
     private void start() {
         box.removeAllViews();
-        box.addView(line(56, 0xFFF5F6F8, Ui.tr("Conectar sua conta TMDB", "Connect your TMDB account")));
-        status = line(28, 0x99F5F6F8, Ui.tr("Preparando…", "Getting ready…"));
+        box.addView(line(56, TvUi.INK, Ui.tr("Conectar sua conta TMDB", "Connect your TMDB account")));
+        status = line(28, TvUi.DIM, Ui.tr("Preparando…", "Getting ready…"));
         box.addView(status);
         // The token request, QR encoding and rendering are network and CPU work, so they run off
         // the main thread; only the view updates are posted back. Polling is armed here, so an
@@ -111,8 +111,8 @@ public class TmdbLoginActivity extends Activity {
 
     private void showCode(String link, Bitmap code) {
         box.removeAllViews();
-        box.addView(line(56, 0xFFF5F6F8, Ui.tr("Conectar sua conta TMDB", "Connect your TMDB account")));
-        box.addView(line(28, 0x99F5F6F8, Ui.tr(
+        box.addView(line(56, TvUi.INK, Ui.tr("Conectar sua conta TMDB", "Connect your TMDB account")));
+        box.addView(line(28, TvUi.DIM, Ui.tr(
                 "Aponte a câmera do celular, entre no TMDB e toque em Aprovar.",
                 "Point your phone's camera, sign in to TMDB and tap Approve.")));
         ImageView image = new ImageView(this);
@@ -127,8 +127,8 @@ public class TmdbLoginActivity extends Activity {
         lp.bottomMargin = Math.round(scale * 20);
         box.addView(image, lp);
         // The link is also shown as text for anyone who cannot scan the code.
-        box.addView(line(24, 0x59F5F6F8, link));
-        status = line(28, 0x99F5F6F8, Ui.tr("Aguardando a aprovação…", "Waiting for approval…"));
+        box.addView(line(24, TvUi.FAINT, link));
+        status = line(28, TvUi.DIM, Ui.tr("Aguardando a aprovação…", "Waiting for approval…"));
         box.addView(status);
     }
 

@@ -202,7 +202,7 @@ final class TvUi {
         if (t.kind.equals("movie") || t.kind.equals("tv")) // only movies and shows get a seen marker
             card.addView(seenBadge(act, s), badgeParams(s));
         Images.load(img, t.poster.isEmpty() ? null
-                : "https://image.tmdb.org/t/p/" + (t.kind.equals("person") ? "w185" : "w342") + t.poster);
+                : (t.kind.equals("person") ? Tmdb.PROFILE : Tmdb.POSTER) + t.poster);
         card.setContentDescription(t.name + (t.year.isEmpty() ? "" : ", " + t.year));
         card.setOnClickListener(v -> open.open(t));
         col.addView(card, new android.widget.LinearLayout.LayoutParams(w, h));
@@ -487,7 +487,7 @@ final class TvUi {
     static final class Icon extends View {
         private final String name;
         private final float s;
-        private int color = 0xFFF5F6F8;
+        private int color = INK;
         Icon(Context c, String name, float s) { super(c); this.name = name; this.s = s; }
         void color(int c) { color = c; invalidate(); }
         @Override protected void onDraw(Canvas c) {
