@@ -239,14 +239,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private String weatherLineLanguage = "";
     private long clockMinute = -1L;
     /**
-     * These arrays are fixed at 360 by 360 and 144 by 144 pixels, so any bitmap copied into them
-     * must match those sizes.
+     * These arrays hold one glass crop and one frost frame of a Backdrop, so any image copied into
+     * them must match those sizes.
      */
-    private final int[] glassNight = new int[360 * 360];
-    private final int[] frostNight = new int[144 * 144];
+    private final int[] glassNight = new int[Backdrop.GW * Backdrop.GH];
+    private final int[] frostNight = new int[Backdrop.FW * Backdrop.FH];
 
-    private final int[] neutralGlassPx = new int[360 * 360];
-    private final int[] neutralFrostPx = new int[144 * 144];
+    private final int[] neutralGlassPx = new int[Backdrop.GW * Backdrop.GH];
+    private final int[] neutralFrostPx = new int[Backdrop.FW * Backdrop.FH];
 
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -347,7 +347,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private final RectF heroButton = new RectF();
 
-    private final int[] frostMix = new int[144 * 144];
+    private final int[] frostMix = new int[Backdrop.FW * Backdrop.FH];
 
     private List<HomeApps.Item> drawerItems = new ArrayList<>();
     private Spring[] drawerFocus = new Spring[0];
@@ -1344,7 +1344,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             scene.setFrost(frostOf(bgTo));
             // During a night animation, the light and night glass are handed over once as a pair,
             // and only the mix level changes each frame. This avoids a per-pixel blend of the full
-            // 360×360 image on every frame. `nightPair` prevents the pair from being handed over
+            // 480×270 image on every frame. `nightPair` prevents the pair from being handed over
             // again.
             if (nightAt != 0 && bgTo.nightGlass != null) {
                 if (!nightPair) {

@@ -98,7 +98,7 @@ final class Scene
             // The image backdrop is 480x270, so this scale maps view coordinates onto the image;
             // for a 1920-wide view x is multiplied by 0.25.
             if (imageGlass)
-                liquid.setFloatUniform("imageScale", 480F / width, 270F / height);
+                liquid.setFloatUniform("imageScale", (float) Backdrop.GW / width, (float) Backdrop.GH / height);
         }
         // applyPalette pushes, which reapplies dim, speed and palette and re-advances the frost at
         // the current time, so the new aspect ratio reaches the generated field; it also rebuilds
@@ -157,7 +157,7 @@ final class Scene
                 liquid.setFloatUniform("mixB", 0F);
                 // The generated field is sampled at 48x27 scale, the same mapping the frost glass
                 // uses in setFrostScale.
-                liquid.setFloatUniform("imageScale", 48F / width, 27F / height);
+                liquid.setFloatUniform("imageScale", (float) Frost.W / width, (float) Frost.H / height);
             }
         }
         // Marks the aurora layer for re-recording on the next drawBackground; without it the
@@ -189,7 +189,7 @@ final class Scene
         liquid.setInputShader("imageB", prior != null ? linear(glassB) : glassShaderA);
         // Each new image starts fully on image A; setGlassMix drives the crossfade afterwards.
         liquid.setFloatUniform("mixB", 0F);
-        liquid.setFloatUniform("imageScale", 480F / width, 270F / height);
+        liquid.setFloatUniform("imageScale", (float) Backdrop.GW / width, (float) Backdrop.GH / height);
     }
 
     /** 0 is the image under the glass, 1 the one it replaced. */
@@ -216,8 +216,8 @@ final class Scene
     private static Bitmap fill(Bitmap target, int[] pixels)
     {
         if (target == null)
-            target = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
-        target.setPixels(pixels, 0, 480, 0, 0, 480, 270);
+            target = Bitmap.createBitmap(Backdrop.GW, Backdrop.GH, Bitmap.Config.ARGB_8888);
+        target.setPixels(pixels, 0, Backdrop.GW, 0, 0, Backdrop.GW, Backdrop.GH);
         return target;
     }
 
@@ -268,9 +268,9 @@ final class Scene
     void setFrost(int[] pixels)
     {
         if (frostImage == null)
-            frostImage = Bitmap.createBitmap(192, 108, Bitmap.Config.ARGB_8888);
+            frostImage = Bitmap.createBitmap(Backdrop.FW, Backdrop.FH, Bitmap.Config.ARGB_8888);
         // pixels must be a 192x108 row-major array; the bitmap is allocated once and overwritten.
-        frostImage.setPixels(pixels, 0, 192, 0, 0, 192, 108);
+        frostImage.setPixels(pixels, 0, Backdrop.FW, 0, 0, Backdrop.FW, Backdrop.FH);
         imageFrost = true;
         if (glass == null)
             return;
@@ -310,9 +310,9 @@ final class Scene
         if (glass == null)
             return;
         if (imageFrost)
-            glass.setFloatUniform("frostScale", 192F / width, 108F / height);
+            glass.setFloatUniform("frostScale", (float) Backdrop.FW / width, (float) Backdrop.FH / height);
         else
-            glass.setFloatUniform("frostScale", 48F / width, 27F / height);
+            glass.setFloatUniform("frostScale", (float) Frost.W / width, (float) Frost.H / height);
     }
 
     void drawBackground(Canvas canvas)
