@@ -11,9 +11,9 @@ final class AppLog {
     private AppLog() {}
 
     /**
-     * Logs at info level under a fixed tag, whatever the method name.
+     * Logs at info level under a fixed tag.
      */
-    static void w(String message) {
+    static void i(String message) {
         Log.i("PrireDex-UI", message);
     }
 }

@@ -101,7 +101,7 @@ final class Continue {
         } catch (Exception e) {
             // A corrupt file logs a warning and yields whatever items were parsed before the
             // failure.
-            AppLog.w("continue: " + e.getMessage());
+            AppLog.i("continue: " + e.getMessage());
         }
         return out;
     }
@@ -123,9 +123,9 @@ final class Continue {
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(arr.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (!tmp.renameTo(f)) AppLog.w("continue: couldn't save");
+            if (!tmp.renameTo(f)) AppLog.i("continue: couldn't save");
         } catch (Exception e) {
-            AppLog.w("continue: " + e.getMessage());
+            AppLog.i("continue: " + e.getMessage());
         }
     }
 

@@ -100,7 +100,7 @@ final class CustomTiles {
             }
             return small;
         } catch (Exception e) {
-            AppLog.w("tile logo for " + pkg + ": " + e.getMessage());
+            AppLog.i("tile logo for " + pkg + ": " + e.getMessage());
             return null; // a cor escolhida segue, o card continua sem a logo
         } finally {
             if (connection != null) connection.disconnect();

@@ -94,7 +94,7 @@ final class DeepLinks {
                         "https://app.primevideo.com/detail?gti=" + prime);
             }
         } catch (Exception e) {
-            AppLog.w("deep link " + key + ": " + e.getMessage());
+            AppLog.i("deep link " + key + ": " + e.getMessage());
             // Network or parse failures return a partial map without caching, so the next call
             // retries. A successful empty result is cached for 30 days.
             return out; // não guarda: tenta de novo na próxima vez
@@ -120,7 +120,7 @@ final class DeepLinks {
         if (intent.resolveActivity(context.getPackageManager()) == null) return false;
         try {
             context.startActivity(intent);
-            AppLog.w("deep link -> " + link);
+            AppLog.i("deep link -> " + link);
             return true;
         } catch (Exception e) {
             return false;

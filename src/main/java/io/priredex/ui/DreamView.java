@@ -228,7 +228,7 @@ final class DreamView extends View implements Choreographer.FrameCallback,
                     + "  return half4(col * k, k);\n"
                     + "}\n"));
         } catch (RuntimeException | LinkageError e) {
-            AppLog.w("glass clock unavailable: " + e.getMessage());
+            AppLog.i("glass clock unavailable: " + e.getMessage());
             glassShader = null;
         }
         black.setColor(0xFF000000);
@@ -408,7 +408,7 @@ final class DreamView extends View implements Choreographer.FrameCallback,
                 // copy.
                 bitmaps[0] = Backdrop.gpu(withScrims(bitmaps[0], light[0], light[1]));
             } catch (Exception | OutOfMemoryError e) {
-                AppLog.w("screensaver: photo for \u201c" + chosen.title + "\u201d: " + e.getMessage());
+                AppLog.i("screensaver: photo for \u201c" + chosen.title + "\u201d: " + e.getMessage());
             }
             Bitmap[] decoded = bitmaps;
             handler.post(() -> {

@@ -446,7 +446,7 @@ final class HomeApps {
                .makeScaleUpAnimation(from, x, y, wd, hd).toBundle());
          return true;
       } catch (ActivityNotFoundException | SecurityException e) {
-         AppLog.w("couldn't open " + it.label + ": " + e.getMessage());
+         AppLog.i("couldn't open " + it.label + ": " + e.getMessage());
          return false;
       }
    }
@@ -596,7 +596,7 @@ final class HomeApps {
       try (FileOutputStream out = new FileOutputStream(logo != null ? pick : miss)) {
          if (logo != null) logo.compress(Bitmap.CompressFormat.PNG, 100, out);
       } catch (IOException e) {
-         AppLog.w("logo not saved: " + e.getMessage());
+         AppLog.i("logo not saved: " + e.getMessage());
       }
    }
 
@@ -733,7 +733,7 @@ final class HomeApps {
                r.getValue(res, tv, true);   // the resource's file, for the log
                // The xxxhdpi density is asked for so the banner renders sharp at 768×432.
                Drawable d = r.getDrawableForDensity(res, DisplayMetrics.DENSITY_XXXHIGH, null);
-               if (d != null) AppLog.w("TV banner for " + pkg + ": " + tv.string
+               if (d != null) AppLog.i("TV banner for " + pkg + ": " + tv.string
                      + " (" + d.getIntrinsicWidth() + "×" + d.getIntrinsicHeight() + ")");
                return d;
             }

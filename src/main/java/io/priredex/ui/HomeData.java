@@ -181,7 +181,7 @@ final class HomeData {
                     notifyListeners();
                 } catch (Exception e) {
                     pricesFailedAt = System.currentTimeMillis();
-                    AppLog.w("prices: " + e.getMessage());
+                    AppLog.i("prices: " + e.getMessage());
                 } finally {
                     // Cleared in finally so one failure cannot leave the fetch blocked forever.
                     fetchingPrices = false;
@@ -207,7 +207,7 @@ final class HomeData {
                     notifyListeners();
                 } catch (Exception e) {
                     weatherFailedAt = System.currentTimeMillis();
-                    AppLog.w("weather: " + e.getMessage());
+                    AppLog.i("weather: " + e.getMessage());
                 } finally {
                     fetchingWeather = false;
                 }

@@ -383,7 +383,7 @@ final class Recs {
             } catch (Exception e) {
                 error = e.getMessage() != null ? e.getMessage() : e.toString();
                 failedAt = System.currentTimeMillis();
-                AppLog.w("recommendations: " + error);
+                AppLog.i("recommendations: " + error);
             } finally {
                 fetching = false;
                 writeStatus();
@@ -451,7 +451,7 @@ final class Recs {
                 if (failed == missing.size()) {
                     error = lastMiss;
                     failedAt = System.currentTimeMillis();
-                    AppLog.w("recommendations (screensaver): " + lastMiss);
+                    AppLog.i("recommendations (screensaver): " + lastMiss);
                 }
             } finally {
                 fetching = false;
@@ -839,7 +839,7 @@ final class Recs {
 
             Bitmap source = BitmapFactory.decodeFile(file.getPath(), decode);
             if (source == null) throw new IOException("unreadable image");
-            AppLog.w("backdrop “" + pick.title + "”: "
+            AppLog.i("backdrop “" + pick.title + "”: "
                     + measure.outWidth + "×" + measure.outHeight);
 
             boolean wantLight = light;
@@ -858,7 +858,7 @@ final class Recs {
             // A decode or memory failure deletes the downloaded file, so the next call downloads
             // it again instead of failing on the same bytes.
             file.delete();                                   // don't keep a broken file
-            AppLog.w("recommendation image: " + e.getMessage());
+            AppLog.i("recommendation image: " + e.getMessage());
         }
     }
 

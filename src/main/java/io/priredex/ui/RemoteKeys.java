@@ -92,7 +92,7 @@ final class RemoteKeys {
                         out.add(new Button(id, b.optString("name", id), b.optString("default")));
                     }
                 } catch (Exception e) {
-                    AppLog.w("remote.json not read: " + e.getMessage());
+                    AppLog.i("remote.json not read: " + e.getMessage());
                     // A malformed entry anywhere drops the whole list, so buttons parsed before
                     // the error are not offered.
                     out.clear();
@@ -173,7 +173,7 @@ final class RemoteKeys {
     /** Runs an action by starting its activity in a new task. */
     static void run(Context context, String action) {
         Intent intent = intent(context, action);
-        AppLog.w("remote button -> " + action
+        AppLog.i("remote button -> " + action
                 + (intent == null ? " (not available)" : ""));
         if (intent == null) return;
         try {

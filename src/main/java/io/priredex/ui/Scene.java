@@ -68,7 +68,7 @@ final class Scene
             glassPaint.setShader(glass);
             liquidPaint.setShader(liquid);
         } catch (RuntimeException | LinkageError error) {
-            AppLog.w("shader unavailable, using gradient: " + error.getMessage());
+            AppLog.i("shader unavailable, using gradient: " + error.getMessage());
             aurora = null;
             glass = null;
             liquid = null;

@@ -110,7 +110,7 @@ final class TvConfig {
                 // Invalid entries are skipped one by one, unlike type errors, which abort the
                 // whole apply.
                 if (validButton(key) && validAction(action)) Prefs.setButton(key, action);
-                else AppLog.w("config.json: button " + key + " skipped");
+                else AppLog.i("config.json: button " + key + " skipped");
             }
 
             org.json.JSONObject providers = root.optJSONObject("providers");
@@ -140,11 +140,11 @@ final class TvConfig {
 
             if (root.has("show_all_providers")) Prefs.setShowAllProviders(root.getBoolean("show_all_providers"));
 
-            AppLog.w("config.json applied");
+            AppLog.i("config.json applied");
             return true;
         } catch (Exception same) {
             // A malformed field stops the rest from being applied; this line is the only trace.
-            AppLog.w("config.json not applied: " + same.getMessage());
+            AppLog.i("config.json not applied: " + same.getMessage());
             return false;
         }
     }
