@@ -611,14 +611,14 @@ final class DreamView extends View implements Choreographer.FrameCallback,
 
     /** Darkens the photograph behind the caption (bottom left) and the corner
      *  clock (top right); the strength follows the measured brightness of each zone. */
-    private static Bitmap withScrims(Bitmap bitmap, float loCaption, float loClock) {
+    private static Bitmap withScrims(Bitmap bitmap, float captionLum, float clockLum) {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.DITHER_FLAG);
         // A caption base of 0.5 and a clock base of 0.42 are adjusted by the measured zone
         // luminance from Backdrop.photo.
-        float caption = scrimStrength(loCaption, 0.5f);
-        float clock = scrimStrength(loClock, 0.42f);
+        float caption = scrimStrength(captionLum, 0.5f);
+        float clock = scrimStrength(clockLum, 0.42f);
         // Caption band: bottom-anchored vertical gradient.
         paint.setShader(new LinearGradient(0, height, 0, height * 0.42f, new int[]{
                 black(caption * 0.55f), black(0.33f * caption), black(0.11f * caption), 0},

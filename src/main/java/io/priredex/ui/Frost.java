@@ -83,9 +83,9 @@ final class Frost {
             background += (palette[c + 6] - background) * glow * 0.85f;
             // The clamp keeps each byte within 0..255, so the shift below cannot spill into the
             // next channel.
-            float byte_ = Math.max(0f, Math.min(1f, background * vignette));
+            float level = Math.max(0f, Math.min(1f, background * vignette));
             // The shifts are 16, 8 and 0 for c = 0, 1, 2, so palette order is R, G, B.
-            out |= Math.round(byte_ * 255f) << (16 - c * 8);
+            out |= Math.round(level * 255f) << (16 - c * 8);
         }
         return out;
     }

@@ -207,9 +207,9 @@ final class HomeApps {
       for (String[] k : SHELF)   // entries sharing a package appear once
          if (launchIntent(pm, k[2]) != null && seen.add(k[2])) out.add(new String[] {k[2], k[1]});
       List<String[]> rest = new ArrayList<>();
-      for (String[] ai : launchable(c)) {
-         if (ai[0].equals(c.getPackageName()) || HIDDEN.contains(ai[0]) || !seen.add(ai[0])) continue;
-         rest.add(ai);
+      for (String[] app : launchable(c)) {
+         if (app[0].equals(c.getPackageName()) || HIDDEN.contains(app[0]) || !seen.add(app[0])) continue;
+         rest.add(app);
       }
       rest.sort((a, b) -> a[1].toLowerCase(Locale.ROOT).compareTo(b[1].toLowerCase(Locale.ROOT)));
       out.addAll(rest);
@@ -322,9 +322,9 @@ final class HomeApps {
                : (cable.isEmpty() || state != TvInputManager.INPUT_STATE_CONNECTED)
                ? "HDMI " + n : cable;   // unlabeled but connected to a named device: its name
          // user-named or device-named rows get the symbol of what they are
-         String key = state != TvInputManager.INPUT_STATE_CONNECTED && custom == null
+         String symbol = state != TvInputManager.INPUT_STATE_CONNECTED && custom == null
                ? "hdmi" : deviceSymbol(label);
-         Item it = shortcut(INPUT, "hdmi" + n, label, key);
+         Item it = shortcut(INPUT, "hdmi" + n, label, symbol);
          it.inputId = info.getId();
          it.number = String.valueOf(n);
          it.connected = state == TvInputManager.INPUT_STATE_CONNECTED;
@@ -381,14 +381,14 @@ final class HomeApps {
       exclude.addAll(Prefs.hidden());   // apps the user hid
       java.util.List<Item> out = new java.util.ArrayList<>();
       java.util.Set<String> seen = new java.util.HashSet<>();
-      for (String[] ai : launchable(c)) {
-         String pkg = ai[0];
+      for (String[] app : launchable(c)) {
+         String pkg = app[0];
          if (exclude.contains(pkg) || !seen.add(pkg)) continue;
          Item it = new Item();
          it.kind = APP;
          it.pkg = pkg;
          it.key = pkg;
-         it.label = ai[1];
+         it.label = app[1];
          it.tile = appTile(c, null, pkg, 0);
          out.add(it);
       }
@@ -426,9 +426,9 @@ final class HomeApps {
          case ANDROID_SETTINGS: intent = new Intent(android.provider.Settings.ACTION_SETTINGS); break;
          case EXPLORE: intent = new Intent().setComponent(new ComponentName(c, ExploreActivity.class)); break;
          case SLEEP_TIMER: {
-            String sp = timerPkg(c);
-            if (sp == null) return false;
-            intent = new Intent().setComponent(new ComponentName(sp, TIMER_ACTIVITY));
+            String pkg = timerPkg(c);
+            if (pkg == null) return false;
+            intent = new Intent().setComponent(new ComponentName(pkg, TIMER_ACTIVITY));
             break;
          }
          default: return false;
@@ -456,13 +456,13 @@ final class HomeApps {
       // with the MediaTek TV center installed and a tuner input known, open
       // the tuner's passthrough channel in that app
       String tuner = tunerInput(c);
-      Intent xc = launchIntent(pm, "com.mediatek.wwtv.tvcenter");
+      Intent tvCenter = launchIntent(pm, "com.mediatek.wwtv.tvcenter");
       // The tuner's passthrough channel is opened in the TV center app's own launch component, not
       // any handler.
-      if (xc != null && tuner != null)
+      if (tvCenter != null && tuner != null)
          return new Intent(Intent.ACTION_VIEW,
                android.media.tv.TvContract.buildChannelUriForPassthroughInput(tuner))
-               .setComponent(xc.getComponent());
+               .setComponent(tvCenter.getComponent());
       // otherwise: the tuner input's channel list, if something handles it
       if (tuner != null) {
          Intent guide = new Intent(Intent.ACTION_VIEW,
@@ -471,7 +471,7 @@ final class HomeApps {
          // apply.
          if (guide.resolveActivity(pm) != null) return guide;
       }
-      if (xc != null) return xc;
+      if (tvCenter != null) return tvCenter;
       for (String pkg : LIVE_TV_APPS) {
          Intent intent = launchIntent(pm, pkg);
          if (intent != null) return intent;
@@ -581,19 +581,19 @@ final class HomeApps {
             key + "-" + stamp + "-v" + LOGO_VERSION + ".png");
    }
 
-   private static void saveLogo(Bitmap logo, File pick, File miss) {
-      File dir = pick.getParentFile();
+   private static void saveLogo(Bitmap logo, File file, File miss) {
+      File dir = file.getParentFile();
       dir.mkdirs();
       // Strips "-<stamp>-v<version>.png" to recover the key: for "max-123-v2.png" the
       // second-to-last '-' before "-v" ends the key "max".
-      String shelf = pick.getName().substring(0, pick.getName().lastIndexOf('-',
-            pick.getName().lastIndexOf("-v") - 1));
+      String key = file.getName().substring(0, file.getName().lastIndexOf('-',
+            file.getName().lastIndexOf("-v") - 1));
       // Deletes every earlier file of this key, with any stamp or version and the miss marker, so
       // only the result written next remains.
-      File[] old = dir.listFiles((d, n) -> n.matches(Pattern.quote(shelf) + "-\\d+-v\\d+\\.png(\\.none)?"));
+      File[] old = dir.listFiles((d, n) -> n.matches(Pattern.quote(key) + "-\\d+-v\\d+\\.png(\\.none)?"));
       if (old != null) for (File f : old) f.delete();   // superseded versions
       // A miss writes an empty ".none" file; its existence alone is what shelfLogo checks.
-      try (FileOutputStream out = new FileOutputStream(logo != null ? pick : miss)) {
+      try (FileOutputStream out = new FileOutputStream(logo != null ? file : miss)) {
          if (logo != null) logo.compress(Bitmap.CompressFormat.PNG, 100, out);
       } catch (IOException e) {
          AppLog.i("logo not saved: " + e.getMessage());
@@ -618,16 +618,16 @@ final class HomeApps {
    /** Extracts the logo from an app's TV banner: estimates the backdrop from
     *  the banner's edges, keeps the pixels that differ from it with their
     *  color un-blended, and returns null when too little or too much remains. */
-   private static Bitmap bannerLogo(Context c, String pkg, boolean tint, boolean dark) {
+   private static Bitmap bannerLogo(Context c, String pkg, boolean tint, boolean play) {
       Drawable probe = bannerDrawable(c, pkg);
       if (probe == null) return null;
       // Drawn over an opaque dark card first, so a banner with transparency yields a known
       // backdrop instead of alpha the edge profiles would ignore.
       Bitmap src = Bitmap.createBitmap(BANNER_W, BANNER_H, Bitmap.Config.ARGB_8888);
-      Canvas cbm = new Canvas(src);
-      cbm.drawColor(0xFF15161C);
+      Canvas canvas = new Canvas(src);
+      canvas.drawColor(0xFF15161C);
       probe.setBounds(0, 0, BANNER_W, BANNER_H);
-      probe.draw(cbm);
+      probe.draw(canvas);
       int[] argb = new int[BANNER_W * BANNER_H];
       src.getPixels(argb, 0, BANNER_W, 0, 0, BANNER_W, BANNER_H);
       src.recycle();
@@ -656,7 +656,7 @@ final class HomeApps {
       float[] mid = new float[3];   // the backdrop's average: corners and edge centers
       for (int ch = 0; ch < 3; ch++) mid[ch] = (tl[ch] + tr[ch] + bl[ch] + br[ch]
             + mtop[ch] + mbot[ch] + mlef[ch] + mrig[ch]) / 8f;
-      float rowLum = luminance(mid), ink = saturation(mid);
+      float backdropLum = luminance(mid), backdropSat = saturation(mid);
       int[] out = new int[BANNER_W * BANNER_H];
       float[] ref = new float[3], px = new float[3];
       int painted = 0;
@@ -688,15 +688,15 @@ final class HomeApps {
             if (cov <= 0.004f) continue;   // backdrop: stays transparent
             for (int ch = 0; ch < 3; ch++)
                px[ch] = clamp((px[ch] - (1 - cov) * ref[ch]) / cov);
-            float lum = luminance(px), ink2 = saturation(px);
-            // rowLum, ink and the thresholds below use the backdrop's overall average, not the
+            float lum = luminance(px), sat = saturation(px);
+            // backdropLum, backdropSat and the thresholds below use the backdrop's overall average, not the
             // local patch value, so the recolor rule is the same for the whole banner.
-            if (rowLum > 0.6f && lum < 0.42f && ink2 < 0.3f) {
+            if (backdropLum > 0.6f && lum < 0.42f && sat < 0.3f) {
                // dark gray ink on a light backdrop turns white
                px[1] = px[2] = 1f;
                px[0] = 1f;
-            } else if (tint && rowLum <= 0.6f && rowLum > 0.1f && ink > 0.35f
-                  && lum > 0.7f && ink2 < 0.25f) {
+            } else if (tint && backdropLum <= 0.6f && backdropLum > 0.1f && backdropSat > 0.35f
+                  && lum > 0.7f && sat < 0.25f) {
                // light gray ink on a colored backdrop takes the backdrop's hue
                vivid(ref, px);
             }
@@ -713,8 +713,8 @@ final class HomeApps {
       // pixels and the 60% ceiling about 199066.
       float coverage = painted / (float) (BANNER_W * BANNER_H);
       if (coverage < 0.01f || coverage > 0.6f) return null;   // nearly empty or nearly all ink
-      // Hole filling runs only for the "play" recipe, whose dark flag is set from it.
-      if (dark) fillHoles(out, BANNER_W, BANNER_H);
+      // Hole filling runs only for the "play" recipe.
+      if (play) fillHoles(out, BANNER_W, BANNER_H);
       return trimLogo(Bitmap.createBitmap(out, BANNER_W, BANNER_H, Bitmap.Config.ARGB_8888));
    }
 
@@ -818,13 +818,13 @@ final class HomeApps {
 
    /** Moving average of RGB along an edge profile, {@code radius} entries
     *  wide, shortened at the ends. */
-   private static void smooth(float[][] ring, int radius) {
+   private static void smooth(float[][] profile, int radius) {
       // The window spans radius / 2 on each side, so 41 averages up to 41 entries and 25 up to 25,
       // fewer near the ends.
-      int n = ring.length, r = radius / 2;
+      int n = profile.length, r = radius / 2;
       float[][] src = new float[n][];
       // Averages read from a copy, so already-smoothed entries never feed later ones.
-      for (int i = 0; i < n; i++) src[i] = ring[i].clone();
+      for (int i = 0; i < n; i++) src[i] = profile[i].clone();
       for (int i = 0; i < n; i++) {
          float[] sum = new float[3];
          int count = 0;
@@ -832,7 +832,7 @@ final class HomeApps {
             for (int c = 0; c < 3; c++) sum[c] += src[j][c];
             count++;
          }
-         for (int c = 0; c < 3; c++) ring[i][c] = sum[c] / count;
+         for (int c = 0; c < 3; c++) profile[i][c] = sum[c] / count;
       }
    }
 
@@ -965,20 +965,20 @@ final class HomeApps {
       return tile;
    }
 
-   private static Bitmap logoTile(Bitmap trimmed, int rows) {
+   private static Bitmap logoTile(Bitmap trimmed, int accent) {
       Bitmap tile = darkTile();
       Canvas cv = new Canvas(tile);
       Paint glow = new Paint();
       glow.setShader(new RadialGradient(TILE_W / 2f, TILE_H * 1.15f, TILE_W * 0.75f,
-            Ui.alpha(rows, 0.38f), 0x00000000, Shader.TileMode.CLAMP));
+            Ui.alpha(accent, 0.38f), 0x00000000, Shader.TileMode.CLAMP));
       cv.drawRect(0, 0, TILE_W, TILE_H, glow);   // brand glow from below
       // wide wordmarks get a wider, lower box than compact marks
       boolean wide = trimmed.getWidth() > trimmed.getHeight() * 1.35f;
       // A mark is wide when its width exceeds 1.35 × its height; it then fits 238×91 instead of
       // 154×121.
       float maxH = TILE_H * (wide ? 0.42f : 0.56f), maxW = TILE_W * (wide ? 0.62f : 0.4f);
-      float raw = Math.min(maxW / trimmed.getWidth(), maxH / trimmed.getHeight());
-      float w = trimmed.getWidth() * raw, h = trimmed.getHeight() * raw;
+      float scale = Math.min(maxW / trimmed.getWidth(), maxH / trimmed.getHeight());
+      float w = trimmed.getWidth() * scale, h = trimmed.getHeight() * scale;
       cv.drawBitmap(trimmed, null,
             new RectF((TILE_W - w) / 2f, (TILE_H - h) / 2f, (TILE_W + w) / 2f, (TILE_H + h) / 2f),
             new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
@@ -995,24 +995,24 @@ final class HomeApps {
    }
 
    /** ownLogo, cached in memory, misses included. */
-   private static Bitmap ownLogoCached(Context c, String pkg) {
+   private static Bitmap ownLogoCached(Context c, String key) {
       synchronized (LOGOS) {
-         if (LOGOS.containsKey("own:" + pkg)) return LOGOS.get("own:" + pkg);
+         if (LOGOS.containsKey("own:" + key)) return LOGOS.get("own:" + key);
       }
-      Bitmap own = ownLogo(c, pkg);
+      Bitmap own = ownLogo(c, key);
       synchronized (LOGOS) {
-         LOGOS.put("own:" + pkg, own);
+         LOGOS.put("own:" + key, own);
       }
       return own;
    }
 
    /** The logo shipped as assets/logos/<key>.png, trimmed and scaled to at
     *  most 512px on its longer side, or null when there is none. */
-   private static Bitmap ownLogo(Context c, String pkg) {
+   private static Bitmap ownLogo(Context c, String key) {
       try {
          BitmapFactory.Options probe = new BitmapFactory.Options();
          probe.inJustDecodeBounds = true;
-         try (InputStream in = c.getAssets().open("logos/" + pkg + ".png")) {
+         try (InputStream in = c.getAssets().open("logos/" + key + ".png")) {
             BitmapFactory.decodeStream(in, null, probe);
          }
          // subsample by powers of two while the image stays at least 640px
@@ -1021,7 +1021,7 @@ final class HomeApps {
          int longest = Math.max(probe.outWidth, probe.outHeight);
          while (longest / (opts.inSampleSize * 2) >= 640) opts.inSampleSize *= 2;
          Bitmap src;
-         try (InputStream in = c.getAssets().open("logos/" + pkg + ".png")) {
+         try (InputStream in = c.getAssets().open("logos/" + key + ".png")) {
             src = BitmapFactory.decodeStream(in, null, opts);
          }
          if (src == null) return null;

@@ -190,28 +190,28 @@ final class Prefs {
         put("hidden", String.join(",", ids));
     }
 
-    /** Stored under tile.<tile> as "slotA|slotB"; "" when both are empty. */
-    static String tile(String tile) {
-        return sharedPrefs().getString("tile." + tile, "");
+    /** Stored under tile.<package> as "logo|color"; "" when both are empty. */
+    static String tile(String pkg) {
+        return sharedPrefs().getString("tile." + pkg, "");
     }
 
-    static void setTile(String tile, String slotA, String slotB) {
-        boolean empty = (slotA == null || slotA.trim().isEmpty())
-                && (slotB == null || slotB.trim().isEmpty());
-        // When both slots are blank the value is ""; otherwise it is "slotA|slotB", with each slot
+    static void setTile(String pkg, String logo, String color) {
+        boolean empty = (logo == null || logo.trim().isEmpty())
+                && (color == null || color.trim().isEmpty());
+        // When both are blank the value is ""; otherwise it is "logo|color", with each part
         // trimmed.
-        put("tile." + tile, empty
+        put("tile." + pkg, empty
                 ? ""
-                : (slotA == null ? "" : slotA.trim()) + "|" + (slotB == null ? "" : slotB.trim()));
+                : (logo == null ? "" : logo.trim()) + "|" + (color == null ? "" : color.trim()));
     }
 
-    /** The provider setting stored under provider.<key>; "" when unset. */
-    static String provider(String tile) {
-        return sharedPrefs().getString("provider." + tile, "");
+    /** The provider setting stored under provider.<id>; "" when unset. */
+    static String provider(String id) {
+        return sharedPrefs().getString("provider." + id, "");
     }
 
-    static void setProvider(String tile, String idsCsv) {
-        put("provider." + tile, idsCsv == null ? "" : idsCsv);
+    static void setProvider(String id, String app) {
+        put("provider." + id, app == null ? "" : app);
     }
 
     static boolean showAllProviders() {

@@ -334,10 +334,10 @@ final class Recs {
                 sinceFail < RETRY_EVERY) return;                    // failed recently
 
         // The list is refetched on a new period, when old, empty, or in another language.
-        int now1 = period(now);
+        int currentPeriod = period(now);
         // now < listAt treats a clock set backwards as stale, so a list never lives on because its
         // timestamp is in the future.
-        boolean listStale = keyChanged || now1 != period ||
+        boolean listStale = keyChanged || currentPeriod != period ||
                 now - listAt > LIST_EVERY || now < listAt || picks.isEmpty() ||
                 !listLanguage.equals(Ui.language);
         // Details and images of the shown picks are fetched even with the list intact.
@@ -353,14 +353,14 @@ final class Recs {
         fetching = true;
         ioExecutor.execute(() -> {
             try {
-                // now1 was taken before queuing, so the stored period matches the time the
+                // currentPeriod was taken before queuing, so the stored period matches the time the
                 // staleness was judged.
                 // listAt is cleared first and set again only by a list fetch that succeeds, so a
                 // failed one leaves the list stale even though keyStamp already holds the new key
                 // and services.
                 if (listStale) {
                     listAt = 0;
-                    fetchList(now1);
+                    fetchList(currentPeriod);
                 }
                 int attempted = 0, stillFailed = 0;
                 String lastMiss = "";
@@ -684,8 +684,8 @@ final class Recs {
         if (!untouched || Ui.language.equals(original) || "en".equals(original)) return title;
         try {
             org.json.JSONObject english = get("/" + pick.kind + "/" + pick.id + "?language=en-US");
-            String fix = english.optString(key);
-            return fix.isEmpty() ? title : fix;
+            String englishTitle = english.optString(key);
+            return englishTitle.isEmpty() ? title : englishTitle;
         } catch (Exception ignored) {
             return title;
         }
@@ -710,13 +710,13 @@ final class Recs {
             if (image == null) continue;
             String path = image.optString("file_path", "");
             if (path.isEmpty()) continue;
-            boolean notext = image.isNull("iso_639_1");
+            boolean noText = image.isNull("iso_639_1");
             int width = image.optInt("width");
             // The no-text bonus of 10,000,000 outweighs any width score, so a textless image
             // always beats one with text. Widths up to 1920 earn 100 per pixel, and each pixel
             // past 1920 costs 1. So 3840 scores 192000 - 1920 = 190080, still above 1280's 128000.
             // The vote average only breaks near-ties.
-            double score = (notext ? 10_000_000 : 0) + 100 * Math.min(width, 1920) - Math.max(0, width - 1920)
+            double score = (noText ? 10_000_000 : 0) + 100 * Math.min(width, 1920) - Math.max(0, width - 1920)
                     + image.optDouble("vote_average", 0);
             if (score > bestScore) {
                 best = image.optString("file_path");

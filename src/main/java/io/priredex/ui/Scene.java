@@ -240,7 +240,7 @@ final class Scene
             return;
         if (liquid == null) {
             // Without shaders the liquid panel is drawn as a flat glass panel with a tint alpha of
-            // at least 0.5, and colorLift passed in the refraction slot.
+            // at least 0.5, and colorLift passed as its lift.
             glass(canvas, bounds, corner, tintColor, Math.max(0.5F, tintAlpha), 0, 0F, colorLift, 1F, alpha);
             return;
         }
@@ -343,14 +343,14 @@ final class Scene
 
     /** @param shine strength of the glow colour, growing toward the bottom of the glass. */
     void glass(Canvas canvas, RectF bounds, float corner, int tintColor, float tintAlpha,
-               int shineColor, float shine, float refraction, float body)
+               int shineColor, float shine, float lift, float body)
     {
-        glass(canvas, bounds, corner, tintColor, tintAlpha, shineColor, shine, refraction, body, 1F);
+        glass(canvas, bounds, corner, tintColor, tintAlpha, shineColor, shine, lift, body, 1F);
     }
 
     /** @param alpha overall opacity; at or below 0.004 nothing is drawn. */
     void glass(Canvas canvas, RectF bounds, float corner, int tintColor, float tintAlpha,
-               int shineColor, float shine, float refraction, float body, float alpha)
+               int shineColor, float shine, float lift, float body, float alpha)
     {
         if (alpha <= 0.004F)
             return;
@@ -367,7 +367,7 @@ final class Scene
         }
 
         float halfWidth = bounds.width() / 2F, halfHeight = bounds.height() / 2F;
-        float short2 = Math.min(halfWidth, halfHeight);
+        float shortHalf = Math.min(halfWidth, halfHeight);
         glass.setFloatUniform("center", bounds.centerX(), bounds.centerY());
         glass.setFloatUniform("halfSize", halfWidth, halfHeight);
         // The reciprocals are taken on half sizes of at least 1, so zero-size bounds do not divide
@@ -375,16 +375,15 @@ final class Scene
         glass.setFloatUniform("invHalf", 1F / Math.max(halfWidth, 1F), 1F / Math.max(halfHeight, 1F));
         glass.setFloatUniform("radius", corner);
         glass.setFloatUniform("top", bounds.top);
-        // For a 200x100 panel short2 is 50, giving depth 1/30, 24, 1/45 and 1/100: edge falloff,
+        // For a 200x100 panel shortHalf is 50, giving depth 1/30, 24, 1/45 and 1/100: edge falloff,
         // refraction shift capped at 24, sheen falloff and glow gradient across the height.
-        glass.setFloatUniform("depth", 1F / Math.max(short2 * 0.6F, 1F),
-                Math.min(24F, short2 * 0.5F), 1F / Math.max(short2 * 0.9F, 1F), 1F / Math.max(bounds.height(), 1F));
+        glass.setFloatUniform("depth", 1F / Math.max(shortHalf * 0.6F, 1F),
+                Math.min(24F, shortHalf * 0.5F), 1F / Math.max(shortHalf * 0.9F, 1F), 1F / Math.max(bounds.height(), 1F));
         glass.setFloatUniform("tint",
                 Color.red(tintColor) / 255F, Color.green(tintColor) / 255F, Color.blue(tintColor) / 255F, tintAlpha);
         glass.setFloatUniform("glow",
                 Color.red(shineColor) / 255F, Color.green(shineColor) / 255F, Color.blue(shineColor) / 255F, shine);
-        // The refraction argument feeds the shader's lift uniform.
-        glass.setFloatUniform("lift", refraction);
+        glass.setFloatUniform("lift", lift);
         glass.setFloatUniform("body", body);
         glassPaint.setAlpha(Math.round(Math.min(1F, alpha) * 255));
         // margin for anti-aliased fringes past the bounds

@@ -126,25 +126,25 @@ final class TvConfig {
 
             org.json.JSONObject tiles = root.optJSONObject("app_tiles");
             if (tiles != null) for (java.util.Iterator<String> keys = tiles.keys(); keys.hasNext();) {
-                String setPackage = keys.next();
-                org.json.JSONObject tile = tiles.optJSONObject(setPackage);
+                String pkg = keys.next();
+                org.json.JSONObject tile = tiles.optJSONObject(pkg);
                 String logo = tile == null ? "" : tile.optString("logo");
-                String badge = tile == null ? "" : tile.optString("color");
+                String color = tile == null ? "" : tile.optString("color");
                 // A logo must be empty, an https URL, or a pushed file name. A tile that is not an
                 // object is rejected.
                 boolean ok = (logo.isEmpty() || logo.startsWith("https://") || allowedName(logo))
-                        && tile != null && validPackage(setPackage);
-                if (ok && (badge.isEmpty() || badge.matches("#[0-9A-Fa-f]{6}")))
-                    Prefs.setTile(setPackage, logo, badge);
+                        && tile != null && validPackage(pkg);
+                if (ok && (color.isEmpty() || color.matches("#[0-9A-Fa-f]{6}")))
+                    Prefs.setTile(pkg, logo, color);
             }
 
             if (root.has("show_all_providers")) Prefs.setShowAllProviders(root.getBoolean("show_all_providers"));
 
             AppLog.i("config.json applied");
             return true;
-        } catch (Exception same) {
+        } catch (Exception e) {
             // A malformed field stops the rest from being applied; this line is the only trace.
-            AppLog.i("config.json not applied: " + same.getMessage());
+            AppLog.i("config.json not applied: " + e.getMessage());
             return false;
         }
     }

@@ -634,10 +634,10 @@ final class TvUi {
         t.setFocusableInTouchMode(true);
         t.setTag(initial);
         Runnable paint = () -> {
-            boolean on = Boolean.TRUE.equals(t.getTag()), focued = t.hasFocus();
+            boolean on = Boolean.TRUE.equals(t.getTag()), focused = t.hasFocus();
             t.setText((on ? "\u2713  " : "") + label);
-            t.setBackground(round(focued ? INK : (on ? 0x66FFFFFF : 0x1FFFFFFF), 40 * s));
-            t.setTextColor(focued ? 0xFF14161A : (on ? INK : DIM));
+            t.setBackground(round(focused ? INK : (on ? 0x66FFFFFF : 0x1FFFFFFF), 40 * s));
+            t.setTextColor(focused ? 0xFF14161A : (on ? INK : DIM));
         };
         paint.run();
         t.setOnFocusChangeListener((view, has) -> paint.run());
