@@ -564,9 +564,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         toastLayer = new Layer(activity, TOAST);
         // Every layer except sky and toast gets a hardware layer unless Ui.LEGACY is set, in which
         // case none do.
-        for (View await : new View[] { heroLayer, status, platter, tiles, drawerLayer, contLayer,
+        for (View layer : new View[] { heroLayer, status, platter, tiles, drawerLayer, contLayer,
                 sheetLayer }) {
-            await.setLayerType(
+            layer.setLayerType(
                     Ui.LEGACY ? View.LAYER_TYPE_NONE
                             : View.LAYER_TYPE_HARDWARE,
                     null);
@@ -2393,54 +2393,54 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         drawerLabel.setTextSize(23 * k);
     }
 
-    private void drawWeatherCard(Canvas canvas, RectF y) {
-        drawerCard(canvas, y);
+    private void drawWeatherCard(Canvas canvas, RectF card) {
+        drawerCard(canvas, card);
         // On legacy devices only the content goes through the snapshot; the glass behind it is
         // drawn live on every frame.
-        if (Ui.LEGACY) weatherSnapshot.draw(canvas, y, drawerCardsKey(),
-            c -> drawWeather(c, y));
-        else drawWeather(canvas, y);
+        if (Ui.LEGACY) weatherSnapshot.draw(canvas, card, drawerCardsKey(),
+            c -> drawWeather(c, card));
+        else drawWeather(canvas, card);
     }
 
-    private void drawWeather(Canvas canvas, RectF y) {
+    private void drawWeather(Canvas canvas, RectF card) {
             refreshDrawerText();
-            float pad = 34 * k, x = y.left + pad;
-            canvas.drawText(weatherTitle, x, y.top + 54 * k, cardTitle);
+            float pad = 34 * k, x = card.left + pad;
+            canvas.drawText(weatherTitle, x, card.top + 54 * k, cardTitle);
             // A NaN temperature marks missing weather, and only the title and a notice are drawn.
             if (Double.isNaN(textWeather.temp)) {
-                canvas.drawText(Ui.tr("Sem dados do clima agora.", "No weather data right now."), x, y.top + 120 * k, cardDim);
+                canvas.drawText(Ui.tr("Sem dados do clima agora.", "No weather data right now."), x, card.top + 120 * k, cardDim);
                 return;
             }
             String icon = Symbols.weather(textWeather.code, textWeather.isDay);
             float iconW = Symbols.width(getContext(), icon, 52 * k);
-            Symbols.draw(getContext(), canvas, icon, x + iconW / 2f, y.top + 132 * k, 52 * k, drawerInk(0.95f));
+            Symbols.draw(getContext(), canvas, icon, x + iconW / 2f, card.top + 132 * k, 52 * k, drawerInk(0.95f));
             // The digits start at the icon's trailing edge, corrected for the glyph's left bearing.
             String temp = nowTemp;
-            canvas.drawText(temp, x + iconW + 18 * k - Ui.leftBearing(bigTemp, temp), y.top + 170 * k, bigTemp);
-            canvas.drawText(HomeData.condition(textWeather.code, textWeather.isDay), x, y.top + 220 * k, cardText);
-            canvas.drawText(highLow, x, y.top + 258 * k, cardDim);
+            canvas.drawText(temp, x + iconW + 18 * k - Ui.leftBearing(bigTemp, temp), card.top + 170 * k, bigTemp);
+            canvas.drawText(HomeData.condition(textWeather.code, textWeather.isDay), x, card.top + 220 * k, cardText);
+            canvas.drawText(highLow, x, card.top + 258 * k, cardDim);
 
             // Divider between the current conditions and the hourly strip.
-            float hourX = y.left + 392 * k;
+            float hourX = card.left + 392 * k;
             fill.setShader(null);
             fill.setColor(tone(0x1A000000, 0x24FFFFFF));
-            canvas.drawRoundRect(hourX - k, y.top + 34 * k, hourX + k, y.bottom - 34 * k, k, k, fill);
+            canvas.drawRoundRect(hourX - k, card.top + 34 * k, hourX + k, card.bottom - 34 * k, k, k, fill);
             hourX += 30 * k;
             // The hourly strip always has six equal cells, so fewer hours leave the remaining
             // cells empty instead of spreading out.
-            float cellW = (y.right - 30 * k - hourX) / 6f;
+            float cellW = (card.right - 30 * k - hourX) / 6f;
             for (int i = 0; i < textWeather.hours.size() && i < 6; i++) {
                 float cx = hourX + cellW * (i + 0.5f);
-                canvas.drawText(hourText[i], cx, y.top + 96 * k, hourPaint);
+                canvas.drawText(hourText[i], cx, card.top + 96 * k, hourPaint);
                 // Assumes hourCode and hourDay are at least as long as hours for the first six
                 // entries.
                 Symbols.draw(getContext(), canvas, Symbols.weather(
-                    textWeather.hourCode.get(i), textWeather.hourDay.get(i)), cx, y.top + 142 * k, 30 * k, drawerInk(0.90f));
-                canvas.drawText(hourTempText[i], cx, y.top + 196 * k, hourTemp);
+                    textWeather.hourCode.get(i), textWeather.hourDay.get(i)), cx, card.top + 142 * k, 30 * k, drawerInk(0.90f));
+                canvas.drawText(hourTempText[i], cx, card.top + 196 * k, hourTemp);
             }
 
             // Sunrise and sunset under the hourly strip; a zero time is left out.
-            float sy = y.top + 258 * k;
+            float sy = card.top + 258 * k;
             float sx = hourX;
             if (textWeather.sunrise != 0) sx = sunItem(canvas, "sunrise", sunriseText, sx, sy) + 36 * k;
             if (textWeather.sunset != 0) sunItem(canvas, "sunset", sunsetText, sx, sy);
@@ -2502,11 +2502,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         return x + width + 10 * k + cardDim.measureText(text);
     }
 
-    private void drawQuotesCard(Canvas canvas, RectF y) {
-        drawerCard(canvas, y);
-        if (Ui.LEGACY) quotesSnapshot.draw(canvas, y, drawerCardsKey(),
-            c -> drawPrices(c, y));
-        else drawPrices(canvas, y);
+    private void drawQuotesCard(Canvas canvas, RectF card) {
+        drawerCard(canvas, card);
+        if (Ui.LEGACY) quotesSnapshot.draw(canvas, card, drawerCardsKey(),
+            c -> drawPrices(c, card));
+        else drawPrices(canvas, card);
     }
 
     // Everything the cached cards show goes into the key, down to the minute.
@@ -2538,13 +2538,13 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
             double d = data.changes[i];
             if(!Double.isNaN(d)) {
-                int c2 = tone(d >= 0 ? 0xFF248A3D : 0xFFD70015,
+                int tint = tone(d >= 0 ? 0xFF248A3D : 0xFFD70015,
                         d >= 0 ? UP_COLOR : DOWN_COLOR);
                 tmp.set(right - 108f * k, logoY - 17f * k, right, logoY + 17f * k);
                 fill.setShader(null);
-                fill.setColor(Ui.alpha(c2, 0.2f));
+                fill.setColor(Ui.alpha(tint, 0.2f));
                 c.drawRoundRect(tmp, 17f * k, 17f * k, fill);
-                changePaint.setColor(c2);
+                changePaint.setColor(tint);
                 c.drawText(changeText[i], tmp.centerX(), logoY + Ui.halfCap(changePaint), changePaint);
             }
         }
@@ -3300,8 +3300,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         click.open();
         retarget(false);
         if (!changed) return;
-        List<String> picks = new ArrayList<>();
-        for (HomeApps.Item it : shelf) picks.add(it.pkg);
+        List<String> shown = new ArrayList<>();
+        for (HomeApps.Item it : shelf) shown.add(it.pkg);
         // Write the new order into the saved slots of the shown apps; other entries keep
         // their places. If not all shown apps are saved, the shown order goes first.
         Context app = getContext().getApplicationContext();
@@ -3314,15 +3314,15 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // Each saved slot whose package is among the shown apps takes the next shown package
             // in the new order, so saved entries that are not shown keep their places. Saved [a,
             // x, b] with shown order [b, a] becomes [b, x, a].
-            for (int i = 0; i < next.size() && placed < picks.size(); i++) {
-                if (picks.contains(next.get(i))) next.set(i, picks.get(placed++));
+            for (int i = 0; i < next.size() && placed < shown.size(); i++) {
+                if (shown.contains(next.get(i))) next.set(i, shown.get(placed++));
             }
             // When some shown apps are not in the saved list, slot filling cannot place them all.
             // The shown order then goes first and the remaining saved packages follow. Saved [a,
             // x] with shown order [b, a] becomes [b, a, x].
-            if (placed < picks.size()) {
-                next = new ArrayList<>(picks);
-                for (String p : full) if (!picks.contains(p)) next.add(p);
+            if (placed < shown.size()) {
+                next = new ArrayList<>(shown);
+                for (String p : full) if (!shown.contains(p)) next.add(p);
             }
             List<String> fresh = next;
             // The result is handed back to the main thread, so Prefs is only written from there.
@@ -3717,9 +3717,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // A bgFadeAt of zero means no fade is running, so the image is drawn fully shown.
         float fade = bgFadeAt == 0 ? 1 : fadeEase(bgFadeAt, now);
         boolean incoming = bgFadeAt != 0;
-        float sharpToughens = tone(0.32f, 0.42f)
+        float drawerVeil = tone(0.32f, 0.42f)
             * Ui.clamp(Math.max(drawer.value, contItems.isEmpty() ? 0f : cont.value));
-        ColorFilter toughen = veil(sharpToughens, blend(0xffffffff, 0xff000000, night));
+        ColorFilter filter = veil(drawerVeil, blend(0xffffffff, 0xff000000, night));
         // The gradient shows whenever no image covers the screen, including while the first image
         // fades in over nothing.
         if (bgTo == null || incoming && bgFrom == null) {
@@ -3727,7 +3727,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 lightGradient = new LinearGradient(0, 0, 0, h, WHITE, 0xffe2e2e7, Shader.TileMode.CLAMP);
             if (nightGradient == null)
                 nightGradient = new LinearGradient(0, 0, 0, h, INK, 0xff0b0b0d, Shader.TileMode.CLAMP);
-            fill.setColorFilter(toughen);
+            fill.setColorFilter(filter);
             fill.setColor(0xff000000);
             if (night < 0.999f) { fill.setShader(lightGradient); canvas.drawRect(screen, fill); }
             if (night > 0.001f) {
@@ -3741,7 +3741,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             fill.setShader(null);
             fill.setColorFilter(null);
         }
-        imagePaint.setColorFilter(toughen);
+        imagePaint.setColorFilter(filter);
         if (incoming && bgFrom != null)
             drawLightImage(canvas, bgFrom, bgTo == null ? 1f - fade : 1f);
         if (bgTo != null) drawLightImage(canvas, bgTo, incoming ? fade : 1f);
@@ -3845,10 +3845,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             }
             final float s = k * 40;
             final float wy = k * L_WEATHER_BASE;
-            String wglyph = Symbols.weather(w.code, w.isDay);
-            float wgw = Symbols.width(getContext(), wglyph, s);
-            Symbols.draw(getContext(), canvas, wglyph, cx + wgw / 2, wy - Ui.halfCap(lWeather), s, lWeather.getColor());
-            canvas.drawText(weatherLine, cx + wgw + k * 16, wy, lWeather);
+            String glyph = Symbols.weather(w.code, w.isDay);
+            float glyphW = Symbols.width(getContext(), glyph, s);
+            Symbols.draw(getContext(), canvas, glyph, cx + glyphW / 2, wy - Ui.halfCap(lWeather), s, lWeather.getColor());
+            canvas.drawText(weatherLine, cx + glyphW + k * 16, wy, lWeather);
         }
     }
 
