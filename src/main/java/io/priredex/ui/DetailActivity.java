@@ -130,12 +130,11 @@ public class DetailActivity extends Activity {
                 // cannot capture the reassigned locals.
                 JSONObject collection = coll;
                 JSONArray reviewsF = reviews;
-                boolean inListF = inList;
                 main.post(() -> {
                     // The screen may have closed while the request was running; in that case its
                     // views are not touched.
                     if (isFinishing()) return;
-                    this.inList = inListF;
+                    this.inList = inList;
                     this.favorite = st.optBoolean("favorite");
                     this.myRating = Tmdb.ratingOf(st);
                     String back = o.optString("backdrop_path");
@@ -338,9 +337,8 @@ public class DetailActivity extends Activity {
         if (first != null) first.requestFocus();
 
         // os links dos apps chegam depois; com o mapa, as linhas dos chips dizem que abrem o título
-        final String titleNow = name;
         new Thread(() -> {
-            Map<String, String> found = DeepLinks.find(this, kind, id, titleNow);
+            Map<String, String> found = DeepLinks.find(this, kind, id, name);
             main.post(() -> { if (!isFinishing()) linksKnown(found); });
         }).start();
     }

@@ -146,8 +146,7 @@ final class HomeApps {
                : CustomTiles.logo(c, pkg, fetch);
          if (custom != null) {
             it.key = "custom:" + pkg;
-            String base = k != null ? k[1] : ri != null ? String.valueOf(ri.loadLabel(pm)) : pkg;
-            it.label = base;
+            it.label = k != null ? k[1] : ri != null ? String.valueOf(ri.loadLabel(pm)) : pkg;
             it.logo = custom;
             it.logoInk = ink(custom);
             // logos that are not much wider than tall draw larger

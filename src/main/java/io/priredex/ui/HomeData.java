@@ -228,7 +228,6 @@ final class HomeData {
     /** @return whether any coin in the reply matched. */
     private boolean parsePrices(String raw) throws Exception {
         JSONArray array = new JSONArray(raw);
-        String quote = QUOTE;
         int matched = 0;
         for (int n = 0; n < array.length(); n++) {
             JSONObject item = array.getJSONObject(n);
@@ -236,7 +235,7 @@ final class HomeData {
             for (int i = 0; i < COINS.length; i++) {
                 // Matches the whole symbol such as "BTCBRL"; a coin missing from the reply keeps
                 // its previous price.
-                if (!symbol.equals(COINS[i] + quote)) continue;
+                if (!symbol.equals(COINS[i] + QUOTE)) continue;
                 matched++;
                 // The MINI ticker gives lastPrice; "price" is a fallback, and a missing field
                 // parses to NaN and displays as a dash.

@@ -2415,8 +2415,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             float iconW = Symbols.width(getContext(), icon, 52 * k);
             Symbols.draw(getContext(), canvas, icon, x + iconW / 2f, card.top + 132 * k, 52 * k, drawerInk(0.95f));
             // The digits start at the icon's trailing edge, corrected for the glyph's left bearing.
-            String temp = nowTemp;
-            canvas.drawText(temp, x + iconW + 18 * k - Ui.leftBearing(bigTemp, temp), card.top + 170 * k, bigTemp);
+            canvas.drawText(nowTemp, x + iconW + 18 * k - Ui.leftBearing(bigTemp, nowTemp), card.top + 170 * k, bigTemp);
             canvas.drawText(HomeData.condition(textWeather.code, textWeather.isDay), x, card.top + 220 * k, cardText);
             canvas.drawText(highLow, x, card.top + 258 * k, cardDim);
 
@@ -3830,11 +3829,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 weatherLineAt = data.weatherAt;
                 weatherLinePrefs = Prefs.version;
                 weatherLineLanguage = Ui.language;
-                boolean russian = Ui.ru;
                 StringBuilder sb = new StringBuilder()
                         .append(HomeData.degrees(w.temp)).append("  ")
                         .append(HomeData.condition(w.code, w.isDay)).append("   ")
-                        .append(russian
+                        .append(Ui.ru
                                 ? "Макс. " + HomeData.degrees(w.max) + "  Мин. " + HomeData.degrees(w.min)
                                 : Ui.en
                                 ? "H:" + HomeData.degrees(w.max) + "  L:" + HomeData.degrees(w.min)
@@ -3998,19 +3996,18 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
      * and the recommendation cards (zone 5). Returns whether the key was consumed.
      */
     private boolean moveLight(int dx, int dy) {
-        int zone = this.zone;
         if (zone == Z_SHELF) {
             // From the shelf only an upward move leaves, and only when the shelf has items.
             if (dy >= 0 || shelf.isEmpty()) {
                 return false;
             }
             if (cards.isEmpty()) {
-                this.zone = Z_TOP;
+                zone = Z_TOP;
                 // With picks enabled the focus lands on the current tab, otherwise on the first
                 // button (slot 3).
                 topIndex = picksOn() ? tab : 3;
             } else {
-                this.zone = Z_CARDS;
+                zone = Z_CARDS;
                 cardIndex = nearest(cardRects, cards.size(), tileRects[shelfIndex].centerX());
             }
         } else if (zone == Z_TOP) {
@@ -4028,9 +4025,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 }
             } else if (dy > 0) {
                 if (cards.isEmpty()) {
-                    this.zone = Z_SHELF;
+                    zone = Z_SHELF;
                 } else {
-                    this.zone = Z_CARDS;
+                    zone = Z_CARDS;
                     cardIndex = nearest(cardRects, cards.size(), topRects[topIndex].centerX());
                 }
             } else {
@@ -4050,10 +4047,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 }
                 cardIndex = next;
             } else if (dy < 0) {
-                this.zone = Z_TOP;
+                zone = Z_TOP;
                 topIndex = tab;
             } else {
-                this.zone = Z_SHELF;
+                zone = Z_SHELF;
                 // Keep the old shelf index when the shelf is empty.
                 if (!shelf.isEmpty()) {
                     shelfIndex = nearest(tileRects, tileRects.length, cardRects[cardIndex].centerX());

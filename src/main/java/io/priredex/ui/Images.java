@@ -172,7 +172,7 @@ final class Images {
         for (File file : files) {
             // Fourteen days, twice TTL, so stale copies stay available as a fallback for a week
             // after they expire.
-            if (now - file.lastModified() > 14L * 24 * 60 * 60 * 1000) {
+            if (now - file.lastModified() > 2 * TTL) {
                 file.delete();
                 continue;
             }

@@ -378,14 +378,12 @@ final class TvUi {
         line.setClipToPadding(false);
         line.setPadding(Math.round(24 * s) + bleed, Math.round(30 * s),
                 Math.round(96 * s), Math.round(20 * s));
-        int cap = ROW_MAX;
-        for (int i = 0; i < items.size() && i < cap; i++)
+        for (int i = 0; i < items.size() && i < ROW_MAX; i++)
             line.addView(poster(act, s, items.get(i), open));
         // A row that truncates ends in a "see more" card.
-        if (items.size() > cap || (shelf != null && items.size() >= cap)) {
-            final String t = header;
+        if (items.size() > ROW_MAX || (shelf != null && items.size() >= ROW_MAX)) {
             line.addView(moreCard(act, s, shelf == null ? () ->
-                    GridActivity.show(act, t, items, open) : shelf));
+                    GridActivity.show(act, header, items, open) : shelf));
         }
         HScroll scroll = new HScroll(act, Math.round(300 * s));
         scroll.addView(line);
