@@ -35,7 +35,7 @@ import org.json.JSONObject;
 final class HomeData {
     static final String[] COINS = {"BTC", "ETH", "SOL", "USDT"};
     static final String[] COIN_NAMES = {"Bitcoin", "Ethereum", "Solana", "Dollar"};
-    private static final String CURRENCY = "BRL".toUpperCase(Locale.ROOT);
+    private static final String CURRENCY = "BRL";
     /**
      * Binance has no USD spot pairs, so dollar prices are quoted against USDT, e.g. BTCUSDT.
      */

@@ -90,7 +90,7 @@ final class Recs {
     }
 
     /** Region for the provider lookups. Hardcoded to BR for now. */
-    private static final String REGION = "BR".toUpperCase(Locale.ROOT);
+    private static final String REGION = "BR";
 
     /** Portuguese names for English TMDB genre names. */
     private static final String[][] GENRES_PT = {

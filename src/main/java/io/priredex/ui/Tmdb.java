@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,7 +31,7 @@ final class Tmdb {
     static final String API = "https://api.themoviedb.org/3";
     static final String POSTER = "https://image.tmdb.org/t/p/w342";
     static final String LOGO = "https://image.tmdb.org/t/p/w92";
-    static final String REGION = "BR".toUpperCase(Locale.ROOT);
+    static final String REGION = "BR";
 
     private Tmdb() {}
 
