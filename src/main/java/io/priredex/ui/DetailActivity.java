@@ -103,11 +103,11 @@ public class DetailActivity extends Activity {
                         + "?append_to_response=watch/providers,recommendations,videos,reviews,keywords," + extra);
                 // filme de coleção: busca na mesma hora pra montar a linha de irmãos
                 JSONObject coll = null;
-                JSONObject cm = o.optJSONObject("belongs_to_collection");
-                if (cm != null) {
+                JSONObject belongsTo = o.optJSONObject("belongs_to_collection");
+                if (belongsTo != null) {
                     // A failed collection fetch leaves coll null, so the collection row is simply
                     // not shown.
-                    try { coll = Tmdb.get("/collection/" + cm.getInt("id")); }
+                    try { coll = Tmdb.get("/collection/" + belongsTo.getInt("id")); }
                     catch (Exception ignored) {}
                 }
                 JSONArray reviews = o.optJSONObject("reviews") == null ? null
@@ -197,10 +197,10 @@ public class DetailActivity extends Activity {
         double rating = o.optDouble("vote_average");
         if (rating > 0)
             info.add(String.format(Ui.PT, "★ %.1f (%d)", rating, o.optInt("vote_count")));
-        TextView info1 = TvUi.text(this, scale, 28, Ui.medium, TvUi.DIM);
-        info1.setText(TextUtils.join("  ·  ", info));
-        info1.setPadding(0, Math.round(18 * scale), 0, 0);
-        content.addView(info1);
+        TextView infoView = TvUi.text(this, scale, 28, Ui.medium, TvUi.DIM);
+        infoView.setText(TextUtils.join("  ·  ", info));
+        infoView.setPadding(0, Math.round(18 * scale), 0, 0);
+        content.addView(infoView);
 
         // Diretor (filme) · Criado por / Emissora (série)
         String people = people(o, movie);
@@ -464,11 +464,11 @@ public class DetailActivity extends Activity {
         for (int i = 0; i < list.length() && i < 12; i++) {
             JSONObject k = list.optJSONObject(i);
             String n = k.optString("name");
-            int kid = k.optInt("id");
+            int keywordId = k.optInt("id");
             flow.addView(TvUi.button(this, scale, n,
                     v -> GridActivity.open(this,
                             Ui.tr("Com o tema “", "Tagged “") + n + "”",
-                            "/discover/" + kind + "?with_keywords=" + kid + "&sort_by=popularity.desc",
+                            "/discover/" + kind + "?with_keywords=" + keywordId + "&sort_by=popularity.desc",
                             kind)));
         }
         return flow;
