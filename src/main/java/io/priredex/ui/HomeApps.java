@@ -688,8 +688,8 @@ final class HomeApps {
             for (int ch = 0; ch < 3; ch++)
                px[ch] = clamp((px[ch] - (1 - cov) * ref[ch]) / cov);
             float lum = luminance(px), sat = saturation(px);
-            // backdropLum, backdropSat and the thresholds below use the backdrop's overall average, not the
-            // local patch value, so the recolor rule is the same for the whole banner.
+            // backdropLum, backdropSat and the thresholds below use the backdrop's overall average,
+            // not the local patch value, so the recolor rule is the same for the whole banner.
             if (backdropLum > 0.6f && lum < 0.42f && sat < 0.3f) {
                // dark gray ink on a light backdrop turns white
                px[1] = px[2] = 1f;
